@@ -1,0 +1,6 @@
+package kd.taxc.tctrc.formplugin.checkup;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class TctrcCheckKDAnalyzePlugin extends AbstractFormPlugin {
+}
