@@ -4,7 +4,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
 import kd.taxc.bdtaxr.common.helper.bos.perm.PermDataServiceHelper;
-import kd.taxc.bdtaxr.common.utils.EmptyCheckUtils;
+import kd.taxc.tctrc.common.util.EmptyCheckUtils;
 
 /**
  * @description:  TCTRC 组织相关统一层

@@ -4,8 +4,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.taxc.bdtaxr.common.utils.EmptyCheckUtils;
-import kd.taxc.bdtaxr.common.utils.string.StringUtil;
+import kd.taxc.tctrc.common.util.EmptyCheckUtils;
+import kd.taxc.tctrc.common.util.StringUtil;
 
 /**
  * Each subclass loads the definitions of one risk type from the given primary keys.

@@ -34,7 +34,7 @@ import kd.taxc.bdtaxr.common.constant.tctsa.PredetailConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctsa.yhmx.YhmxServiceHelper;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
-import kd.taxc.bdtaxr.common.utils.date.DateUtils;
+import kd.taxc.tctrc.common.util.DateUtils;
 import kd.taxc.tctrc.common.checkup.HealthUtil;
 
 import org.apache.commons.lang3.BooleanUtils;

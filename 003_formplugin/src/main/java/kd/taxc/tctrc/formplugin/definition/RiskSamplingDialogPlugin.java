@@ -48,7 +48,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserService;
 import kd.bos.tree.TreeFilterParameter;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
+import kd.taxc.tctrc.common.util.StringUtil;
 import kd.taxc.tctrc.common.enums.InvoiceTypeEnum;
 
 /**

@@ -1,0 +1,24 @@
+package kd.taxc.tctrc.common.entity.risk;
+
+import kd.bos.algo.DataType;
+
+/**
+ * 结果集的一列：字段名与类型
+ */
+public class RowMetaMsgInfo {
+    private final String displayField;
+    private final DataType dataType;
+
+    public RowMetaMsgInfo(String displayField, DataType dataType) {
+        this.displayField = displayField;
+        this.dataType = dataType;
+    }
+
+    public String getDisplayField() {
+        return displayField;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+}

@@ -1,0 +1,173 @@
+// Part of the host platform stand-in: the data model of one open form. The data object is of the
+// form's entity type; a field declared in an entry of the metadata is read and written on that
+// entry's rows; changes outside beginInit/endInit are reported to the plug-ins.
+package kd.bos.stub;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class DataModel implements IDataModel {
+    private final FormView view;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+
+    public DataModel(FormView view, DynamicObjectType type) {
+        this.view = view;
+        this.data = new DynamicObject(type);
+    }
+
+    public void setData(DynamicObject data) {
+        this.data = data;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    /** The entry that declares a field, or null for a header field. */
+    public String entryOf(String field) {
+        DynamicObjectType type = data.getDynamicObjectType();
+        if (type.getFields().containsKey(field)) {
+            return null;
+        }
+        for (Map.Entry<String, DynamicObjectType> e : type.getEntries().entrySet()) {
+            if (e.getValue().getFields().containsKey(field)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject holder(String field, int row) {
+        String entry = entryOf(field);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    public Object getValue(String key, int row) {
+        DynamicObject holder = holder(key, row);
+        return holder == null ? null : holder.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder == null) {
+            return;
+        }
+        Object old = holder.get(key);
+        holder.set(key, value);
+        dataChanged = true;
+        if (initDepth == 0 && !java.util.Objects.equals(old, value)) {
+            String entry = entryOf(key);
+            int index = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
+            IDataEntityProperty property = new IDataEntityProperty() {
+                public String getName() {
+                    return key;
+                }
+
+                public Object getDisplayName() {
+                    return key;
+                }
+            };
+            view.firePropertyChanged(new PropertyChangedArgs(this, property,
+                    new ChangeData[] {new ChangeData(index, holder, old, holder.get(key))}));
+        }
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return data.getDynamicObjectType();
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    public int getEntryCurrentRowIndex(String entry) {
+        Integer row = currentRows.get(entry);
+        int count = getEntryRowCount(entry);
+        return row != null && row < count ? row : (count > 0 ? 0 : -1);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    public int createNewEntryRow(String entry) {
+        getEntryEntity(entry).addNew();
+        int row = getEntryRowCount(entry) - 1;
+        currentRows.put(entry, row);
+        dataChanged = true;
+        return row;
+    }
+
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        currentRows.remove(entry);
+    }
+
+    public void deleteEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+    }
+
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+}
