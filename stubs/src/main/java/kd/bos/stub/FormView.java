@@ -421,6 +421,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A runner command that this kind of view answers (list and report views add theirs). */
+    public void command(String cmd, List<String> args) {
+        throw new IllegalArgumentException("unknown command " + cmd);
+    }
+
     public void sendFormAction(IFormView view) {
     }
 

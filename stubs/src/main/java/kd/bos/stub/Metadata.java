@@ -31,18 +31,29 @@ public class Metadata {
         try {
             Enumeration<URL> urls = Metadata.class.getClassLoader().getResources("tctrc-metadata.json");
             while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    JSONObject doc = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
-                    if (doc.getJSONObject("entities") != null) {
-                        entities.putAll(doc.getJSONObject("entities"));
-                    }
-                    if (doc.getJSONObject("forms") != null) {
-                        forms.putAll(doc.getJSONObject("forms"));
-                    }
-                }
+                add(urls.nextElement());
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds a metadata file, and the files its "include" list names (paths from the classpath root). */
+    private static void add(URL url) throws IOException {
+        JSONObject doc;
+        try (InputStream in = url.openStream()) {
+            doc = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+        }
+        if (doc.getJSONObject("entities") != null) {
+            entities.putAll(doc.getJSONObject("entities"));
+        }
+        if (doc.getJSONObject("forms") != null) {
+            forms.putAll(doc.getJSONObject("forms"));
+        }
+        if (doc.getJSONArray("include") != null) {
+            for (Object path : doc.getJSONArray("include")) {
+                add(new URL(url, String.valueOf(path)));
+            }
         }
     }
 

@@ -201,8 +201,24 @@ public class Runner {
                 out.println("  token server on 127.0.0.1:" + TokenServer.start(TokenServer.configuredPort()).getAddress().getPort());
                 break;
             default:
-                throw new IllegalArgumentException("unknown command " + cmd);
+                command(w);
         }
+    }
+
+    /**
+     * Another command: taken by the control its second word names where that control answers
+     * commands (listbox, tree, chart...), else by the current view (list and report views).
+     */
+    private void command(List<String> w) {
+        FormView view = view();
+        if (w.size() > 1) {
+            Control control = view.getControl(w.get(1));
+            if (control instanceof Commandable) {
+                ((Commandable) control).command(w.get(0), w.subList(2, w.size()));
+                return;
+            }
+        }
+        view.command(w.get(0), w.subList(1, w.size()));
     }
 
     private void select(List<String> w) {
