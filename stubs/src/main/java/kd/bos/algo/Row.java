@@ -39,4 +39,9 @@ public class Row {
     public Date getDate(String field) {
         return Values.toDate(get(field));
     }
+
+    public Boolean getBoolean(String field) {
+        Object v = get(field);
+        return v != null && (Boolean) Values.convert(v, "boolean");
+    }
 }

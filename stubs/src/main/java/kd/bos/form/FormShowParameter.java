@@ -78,7 +78,9 @@ public class FormShowParameter {
     }
 
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        // the host keeps the parameters as JSON between requests: a date comes back as its text
+        customParams.put(key, value instanceof java.util.Date
+                ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value) : value);
     }
 
     public OpenStyle getOpenStyle() {

@@ -8,6 +8,10 @@ public interface Log {
 
     void debug(String msg);
 
+    default boolean isDebugEnabled() {
+        return false;
+    }
+
     void warn(String msg);
 
     void error(String msg);

@@ -11,8 +11,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class DataModel implements IDataModel {
     private final FormView view;
@@ -44,6 +46,21 @@ public class DataModel implements IDataModel {
             if (e.getValue().getFields().containsKey(field)) {
                 return e.getKey();
             }
+            for (Map.Entry<String, DynamicObjectType> sub : e.getValue().getEntries().entrySet()) {
+                if (sub.getValue().getFields().containsKey(field)) {
+                    return sub.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entry whose rows hold a sub-entry (whose rows are those of that entry's current row), or null. */
+    public String parentEntryOf(String entry) {
+        for (Map.Entry<String, DynamicObjectType> e : data.getDynamicObjectType().getEntries().entrySet()) {
+            if (e.getValue().getEntries().containsKey(entry)) {
+                return e.getKey();
+            }
         }
         return null;
     }
@@ -64,7 +81,12 @@ public class DataModel implements IDataModel {
 
     public Object getValue(String key, int row) {
         DynamicObject holder = holder(key, row);
-        return holder == null ? null : holder.get(key);
+        Object value = holder == null ? null : holder.get(key);
+        if (value == null && holder != null && "text".equals(holder.getDynamicObjectType().getFieldKind(key))) {
+            // a form's text field holds "" when empty, as in the host
+            return "";
+        }
+        return value;
     }
 
     public void setValue(String key, Object value) {
@@ -109,7 +131,28 @@ public class DataModel implements IDataModel {
     }
 
     public DynamicObjectCollection getEntryEntity(String entry) {
+        String parentEntry = parentEntryOf(entry);
+        if (parentEntry != null) {
+            DynamicObject parentRow = getEntryRowEntity(parentEntry, getEntryCurrentRowIndex(parentEntry));
+            return parentRow == null ? new DynamicObjectCollection(null, null) : parentRow.getDynamicObjectCollection(entry);
+        }
         return data.getDynamicObjectCollection(entry);
+    }
+
+    /** The rows from start (included) to end (excluded) of an entry. */
+    public DynamicObject[] getEntryEntity(String entry, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return rows.subList(Math.min(start, rows.size()), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
+    }
+
+    /** Sets a field of a sub-entry row under the given row of its parent entry. */
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String entry = entryOf(key);
+        String parentEntry = entry == null ? null : parentEntryOf(entry);
+        if (parentEntry != null) {
+            setEntryCurrentRowIndex(parentEntry, parentRow);
+        }
+        setValue(key, value, row);
     }
 
     public DynamicObject getEntryRowEntity(String entry, int row) {
@@ -132,10 +175,26 @@ public class DataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
+        DynamicObject added = getEntryEntity(entry).addNew();
+        if ("long".equals(added.getDynamicObjectType().getFieldKind("id"))) {
+            // where an entry declares its id, a new row has id 0 until it is saved, as in the host
+            added.set("id", 0L);
+        }
         int row = getEntryRowCount(entry) - 1;
         currentRows.put(entry, row);
         dataChanged = true;
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, new IDataEntityProperty() {
+            public String getName() {
+                return entry;
+            }
+
+            public Object getDisplayName() {
+                return entry;
+            }
+        }, new int[] {row});
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.afterAddRow(args);
+        }
         return row;
     }
 

@@ -69,6 +69,10 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         this.decl = Metadata.form(parameter.getFormId());
+        if (parameter.getAppId() == null) {
+            // the host knows the app a form belongs to; the metadata says it as "app"
+            parameter.setAppId(decl.getString("app"));
+        }
         if (parameter.getPageId() == null) {
             parameter.setPageId(parameter.getFormId() + "-" + (++pageCounter));
         }
@@ -89,6 +93,11 @@ public class FormView implements IFormView {
             throw new IllegalStateException("cannot make the view of " + parameter.getFormId(), e);
         }
         if (parent != null) {
+            if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+                // a form shown in a container replaces the form shown there before
+                parent.children.removeIf(c -> c.parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                        && java.util.Objects.equals(c.parameter.getOpenStyle().getTargetKey(), parameter.getOpenStyle().getTargetKey()));
+            }
             parent.children.add(view);
         }
         if (parameter.getOpenStyle().getShowType() != ShowType.InContainer || parent == null) {
@@ -100,6 +109,15 @@ public class FormView implements IFormView {
     }
 
     protected void start() {
+        // parameters that the form's metadata declares as "long" arrive as Long, as the host's
+        // openers pass them (the runner types them as text)
+        JSONObject kinds = decl.getJSONObject("params");
+        for (String name : kinds == null ? new java.util.HashSet<String>() : kinds.keySet()) {
+            Object v = parameter.getCustomParams().get(name);
+            if ("long".equals(kinds.getString(name)) && (v instanceof String || v instanceof Integer)) {
+                parameter.setCustomParam(name, Long.valueOf(String.valueOf(v)));
+            }
+        }
         JSONArray names = decl.getJSONArray("plugins");
         if (names != null) {
             for (int i = 0; i < names.size(); i++) {
@@ -119,7 +137,8 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.registerListener(e);
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        // the host passes the form's show parameter as the source of this event
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         for (AbstractFormPlugin p : plugins) {
             p.loadCustomControlMetas(metas);
         }
@@ -152,6 +171,9 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.afterBindData(e);
         }
+        for (Control c : new ArrayList<>(controls.values())) {
+            c.bindData();
+        }
         model.setDataChanged(false);
     }
 
@@ -160,7 +182,12 @@ public class FormView implements IFormView {
         JSONObject defaults = decl.getJSONObject("defaults");
         if (defaults != null) {
             for (String key : defaults.keySet()) {
-                model.getDataEntity().set(key, defaults.get(key));
+                Object value = defaults.get(key);
+                if (value instanceof String && ((String) value).startsWith("$")) {
+                    // "$name": the value of the opener's custom parameter "name"
+                    value = parameter.getCustomParams().get(((String) value).substring(1));
+                }
+                model.getDataEntity().set(key, value);
             }
         }
     }
@@ -201,10 +228,17 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
-        if (control == null) {
-            OnGetControlArgs args = new OnGetControlArgs(this, key);
+        // the host asks the plug-ins for a control at each request; a control built at run time (not
+        // in the form's metadata) is asked for again each time, and replaced when a plug-in gives one
+        JSONObject declared = decl.getJSONObject("controls");
+        boolean dynamic = control != null && (declared == null || !declared.keySet().stream().anyMatch(key::equalsIgnoreCase));
+        if (control == null || dynamic) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key.toLowerCase());
             for (AbstractFormPlugin p : plugins) {
                 p.onGetControl(args);
+            }
+            if (control != null && args.getControl() == null) {
+                return (T) control;
             }
             control = args.getControl() != null ? args.getControl() : makeControl(key);
             control.setKey(key);
@@ -271,6 +305,12 @@ public class FormView implements IFormView {
         if (child.getParentPageId() == null) {
             child.setParentPageId(getPageId());
         }
+        // the host sends the show parameter to the client as JSON: dates in custom params arrive as text
+        for (Map.Entry<String, Object> param : child.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof java.util.Date) {
+                param.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) param.getValue()));
+            }
+        }
         open(child, this);
     }
 
@@ -295,6 +335,10 @@ public class FormView implements IFormView {
     }
 
     public void showTipNotification(String message) {
+        notify("tip", message);
+    }
+
+    public void showTipNotification(String message, Integer delay) {
         notify("tip", message);
     }
 
@@ -370,6 +414,9 @@ public class FormView implements IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class && !services.containsKey(type)) {
+            services.put(type, new kd.bos.mvc.form.ClientViewProxy(this));
+        }
         return (T) services.get(type);
     }
 
@@ -381,7 +428,8 @@ public class FormView implements IFormView {
 
     /** Runs an operation: beforeDoOperation (a plug-in may cancel), the operation, afterDoOperation. */
     public OperationResult invokeOperation(String operationKey) {
-        FormOperate operate = "save".equals(operationKey) ? new Save(operationKey) : new Donothing(operationKey);
+        FormOperate operate = "save".equals(operationKey) ? new Save(operationKey)
+                : "refresh".equals(operationKey) ? new kd.bos.form.operate.formop.Refresh(operationKey) : new Donothing(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -398,14 +446,23 @@ public class FormView implements IFormView {
             model.setDataChanged(false);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
-        for (AbstractFormPlugin p : plugins) {
-            p.afterDoOperation(after);
+        try {
+            for (AbstractFormPlugin p : plugins) {
+                p.afterDoOperation(after);
+            }
+        } catch (kd.bos.exception.KDBizException e) {
+            // the host shows a business exception thrown by a plug-in as a message to the user
+            showErrorNotification(e.getMessage());
         }
         return result;
     }
 
     public void addItemClickListener(String toolbar, ItemClickListener listener) {
-        itemListeners.computeIfAbsent(toolbar, k -> new ArrayList<>()).add(listener);
+        List<ItemClickListener> listeners = itemListeners.computeIfAbsent(toolbar, k -> new ArrayList<>());
+        if (!listeners.contains(listener)) {
+            // a listener registered twice hears a click once, as with click listeners
+            listeners.add(listener);
+        }
     }
 
     /** A click on a toolbar item; an item that the metadata binds to an operation runs it after. */
@@ -421,8 +478,22 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A runner command that this kind of view answers (list and report views add theirs). */
+    /**
+     * A runner command that this kind of view answers (list and report views add theirs). Every view
+     * answers "embed FORMID [k=v...]": the host shows that form (a card of this page) inside this one,
+     * as its child; the user is then on the card.
+     */
     public void command(String cmd, List<String> args) {
+        if ("embed".equals(cmd) && !args.isEmpty()) {
+            FormShowParameter child = new FormShowParameter();
+            child.setFormId(args.get(0));
+            for (String arg : args.subList(1, args.size())) {
+                int eq = arg.indexOf('=');
+                child.setCustomParam(arg.substring(0, eq), Runner.value(arg.substring(eq + 1)));
+            }
+            showForm(child);
+            return;
+        }
         throw new IllegalArgumentException("unknown command " + cmd);
     }
 
@@ -471,6 +542,9 @@ public class FormView implements IFormView {
                 sb.append("  control ").append(e.getKey()).append(' ').append(e.getValue().getState()).append('\n');
             }
         }
+        for (Map<String, Object> meta : customControlMetas) {
+            sb.append("  custom ").append(meta.get("id")).append(' ').append(text(meta)).append('\n');
+        }
         if (!visibility.isEmpty()) {
             sb.append("  visible ").append(visibility).append('\n');
         }
@@ -483,6 +557,28 @@ public class FormView implements IFormView {
         for (FormView child : children) {
             sb.append("  opened ").append(child.parameter.getFormId()).append(child.closed ? " (closed)" : "").append(' ')
                     .append(child.parameter.getCustomParams()).append('\n');
+            if (child.parameter.getOpenStyle().getShowType() == ShowType.InContainer && !child.closed) {
+                // a form embedded in a container of this one is shown with it
+                sb.append(child.describe(null).replaceAll("(?m)^", "    "));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The text of control metadata built at run time (ControlAp.createControl): its labels, "[key]" before a clickable one. */
+    @SuppressWarnings("unchecked")
+    public static String text(Map<String, Object> control) {
+        StringBuilder sb = new StringBuilder();
+        String key = Boolean.TRUE.equals(control.get("clickable")) ? "[" + control.get("key") + "] " : "";
+        if (control.get("items") instanceof List) {
+            for (Object item : (List<Object>) control.get("items")) {
+                String t = item instanceof Map ? text((Map<String, Object>) item) : "";
+                sb.append(sb.length() > 0 && !t.isEmpty() ? " | " : "").append(t);
+            }
+            return key + (control.get("name") == null ? sb.toString() : control.get("name") + " | " + sb);
+        }
+        if (control.get("name") != null) {
+            sb.append(key).append(String.valueOf(control.get("name")).replace("\r\n", " "));
         }
         return sb.toString();
     }

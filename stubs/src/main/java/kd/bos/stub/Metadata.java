@@ -89,6 +89,10 @@ public class Metadata {
                     && !entity.equals(form(entity).getString("entity"))) {
                 decl = entities.getJSONObject(form(entity).getString("entity"));
             }
+            if (decl != null && decl.getString("like") != null) {
+                // an entity declared "like" another has that entity's fields and entries too
+                fill(type, entities.getJSONObject(decl.getString("like")));
+            }
             if (decl != null) {
                 fill(type, decl);
                 if (decl.getString("table") != null) {

@@ -2,8 +2,8 @@
 // one command a line, '#' comments. It prints what each command did and, on "show", the state of
 // the form the user is on. Commands: load FILE.json, user ID [ORGID], open FORMID [k=v...],
 // set FIELD VALUE [ROW], newrow ENTRY, select [KEY] ROW..., click KEY, item TOOLBAR ITEM, op KEY,
-// confirm ID yes|no, return [k=v...], close, show [KEY], dump ENTITY [FIELDS], task CLASS,
-// token-server.
+// confirm ID yes|no, return [k=v...], close, show [KEY], dump ENTITY [FIELDS], task CLASS, list ENTITY [k=v...],
+// mq CLASS FILE (the file's text is the message body), token-server.
 package kd.bos.stub;
 
 import java.io.BufferedReader;
@@ -158,6 +158,12 @@ public class Runner {
                 parameter.setCustomParams(params(w, 2));
                 FormView.open(parameter, null);
                 break;
+            case "list":
+                kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+                list.setBillFormId(w.get(1));
+                list.setCustomParams(params(w, 2));
+                FormView.open(list, null);
+                break;
             case "set":
                 view().getModel().setValue(w.get(1), value(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
@@ -196,6 +202,23 @@ public class Runner {
             case "task":
                 Object task = Class.forName(w.get(1)).newInstance();
                 task.getClass().getMethod("execute", RequestContext.class, Map.class).invoke(task, RequestContext.get(), params(w, 2));
+                break;
+            case "mq":
+                String body = new String(Files.readAllBytes(base.resolve(w.get(2))), StandardCharsets.UTF_8);
+                Object consumer = Class.forName(w.get(1)).newInstance();
+                ((kd.bos.mq.MessageConsumer) consumer).onMessage(body, w.get(2), false, new kd.bos.mq.MessageAcker() {
+                    public void ack(String messageId) {
+                        Host.log("ack " + messageId);
+                    }
+
+                    public void deny(String messageId) {
+                        Host.log("deny " + messageId);
+                    }
+
+                    public void discard(String messageId) {
+                        Host.log("discard " + messageId);
+                    }
+                });
                 break;
             case "token-server":
                 out.println("  token server on 127.0.0.1:" + TokenServer.start(TokenServer.configuredPort()).getAddress().getPort());

@@ -19,7 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class Store {
     private static final Store STORE = new Store();
     private final Map<String, LinkedHashMap<Object, DynamicObject>> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private long nextId = 100000000L;
+    private long nextId = 1000000000000L;
 
     public static Store get() {
         return STORE;

@@ -51,6 +51,10 @@ public class DynamicObject {
     }
 
     public Object get(int index) {
+        if (index <= 1 && type.getFields().containsKey("fbasedataid")) {
+            // a row of a multi-basedata field: its id, then the referenced object
+            return index == 0 ? getPkValue() : get("fbasedataid");
+        }
         int i = 0;
         for (Object v : values.values()) {
             if (i++ == index) {
@@ -72,6 +76,10 @@ public class DynamicObject {
             Object v = get(head);
             if (v instanceof DynamicObject) {
                 return ((DynamicObject) v).get(rest);
+            }
+            if (v instanceof LocaleString && rest.matches("[a-z]{2}_[A-Z]{2}")) {
+                // "name.zh_CN": the text of one language (the stand-in keeps one)
+                return ((LocaleString) v).getLocaleValue();
             }
             if (v == null && raw != null && "id".equalsIgnoreCase(rest)) {
                 return raw;
@@ -160,6 +168,10 @@ public class DynamicObject {
 
     public BigDecimal getBigDecimal(String name) {
         return Values.toDecimal(get(name));
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        return Values.toDecimal(get(index));
     }
 
     public Date getDate(String name) {

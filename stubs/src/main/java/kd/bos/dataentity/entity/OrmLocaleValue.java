@@ -5,4 +5,9 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue(String value) {
         super(value);
     }
+
+    /** The text of one language (the stand-in keeps one). */
+    public String get(String lang) {
+        return getLocaleValue();
+    }
 }

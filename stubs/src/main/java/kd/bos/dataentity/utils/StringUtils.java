@@ -14,6 +14,10 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }

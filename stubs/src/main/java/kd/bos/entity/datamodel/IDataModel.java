@@ -22,6 +22,10 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entry);
 
+    DynamicObject[] getEntryEntity(String entry, int start, int end);
+
+    void setValue(String key, Object value, int row, int parentRow);
+
     DynamicObject getEntryRowEntity(String entry, int row);
 
     int getEntryRowCount(String entry);

@@ -55,6 +55,10 @@ public class Control {
         return !clickListeners.isEmpty();
     }
 
+    /** Called by the view once the form's data is bound (controls that ask for their data, such as the custom data grid, do it here). */
+    public void bindData() {
+    }
+
     /** A user click: beforeClick to every listener, then click unless one cancelled. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);

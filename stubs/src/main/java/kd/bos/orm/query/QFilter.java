@@ -121,7 +121,7 @@ public class QFilter implements Serializable {
             return true;
         }
         Object actual = resolver.apply(property);
-        if (actual instanceof Collection && !(value instanceof Collection)) {
+        if (actual instanceof Collection && (!(value instanceof Collection) || cp.endsWith("in"))) {
             Collection<?> many = (Collection<?>) actual;
             if ("!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp)) {
                 return many.stream().allMatch(this::matches);

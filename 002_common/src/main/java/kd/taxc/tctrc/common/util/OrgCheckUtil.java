@@ -243,9 +243,7 @@ public class OrgCheckUtil {
         LicenseTaxEnum taxEnum = LicenseTaxEnum.getEnumInstanceByAppid(appid);
 
         List<Long> licenseOrg = new ArrayList<>(orgIds.size());
-        // Here a non-empty enum skips the license batch check, the opposite branch from
-        // searchCheckBatchDetail, where an empty enum skips it.
-        if (EmptyCheckUtils.isNotEmpty(taxEnum)) {
+        if (EmptyCheckUtils.isEmpty(taxEnum)) {
             logger.info("不校验license.OrgCheckUtil");
             licenseOrg.addAll(orgIds);
         } else {

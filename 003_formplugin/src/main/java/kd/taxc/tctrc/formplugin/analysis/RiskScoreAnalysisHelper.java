@@ -141,10 +141,10 @@ public class RiskScoreAnalysisHelper extends AbstractRiskScoreService {
                     Long orgid = entry.getKey();
                     // The organisation's name is looked up per id. The lookup runs once per
                     // organisation in each period.
-                    DynamicObject dynamicObject = OrgUtils.getInfoByOrgIdFromErp(entry.getKey().toString(), new String[] { "number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank" });
+                    Map<String, String> orgInfo = OrgUtils.getInfoByOrgIdFromErp(entry.getKey().toString(), new String[] { "number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank" });
 
                     //机构名称
-                    String orgName = (String)dynamicObject.get("name");
+                    String orgName = orgInfo.get("name");
                     List<RiskScoreInfoBean> beanList = entry.getValue();
                     // 检测列表
                     RiskScoreResultInfoBean bean = RiskScoreViewUtils.createNewBean(beanList,maxscore,rlevelIds);
@@ -160,9 +160,9 @@ public class RiskScoreAnalysisHelper extends AbstractRiskScoreService {
                     Map.Entry<Long, List<RiskScoreInfoBean>> entry=  preiterator.next();
                     //机构id
                     Long orgid = entry.getKey();
-                    DynamicObject dynamicObject = OrgUtils.getInfoByOrgIdFromErp(entry.getKey().toString(), new String[] { "number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank" });
+                    Map<String, String> orgInfo = OrgUtils.getInfoByOrgIdFromErp(entry.getKey().toString(), new String[] { "number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank" });
                     //机构名称
-                    String orgName = (String)dynamicObject.get("name");
+                    String orgName = orgInfo.get("name");
                     List<RiskScoreInfoBean> beanList = entry.getValue();
                     // 检测列表
                     RiskScoreResultInfoBean bean = RiskScoreViewUtils.createNewBean(beanList,maxscore,rlevelIds);

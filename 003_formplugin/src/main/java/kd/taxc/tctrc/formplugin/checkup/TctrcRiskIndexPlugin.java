@@ -281,7 +281,7 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
         if ("1".equals(resultShow)) {
             return EmptyCheckUtils.isEmpty(resultValue) ? HealthUtil.getFormatNoValueString() : BigDecimalUtil.setScale(resultValue, 4);
         } else {
-            return EmptyCheckUtils.isEmpty(resultValue) ? HealthUtil.getFormatNoValueString() : BigDecimalUtil.toBigDecimal(100).multiply(BigDecimalUtil.toBigDecimal(100)).setScale(2, BigDecimal.ROUND_HALF_UP) + "%";
+            return EmptyCheckUtils.isEmpty(resultValue) ? HealthUtil.getFormatNoValueString() : BigDecimalUtil.toBigDecimal(resultValue).multiply(BigDecimalUtil.toBigDecimal(100)).setScale(2, BigDecimal.ROUND_HALF_UP) + "%";
         }
     }
 

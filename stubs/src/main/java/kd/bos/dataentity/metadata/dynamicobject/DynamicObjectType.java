@@ -54,7 +54,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     public static boolean isScalarKind(String kind) {
         return kind == null || kind.equals("date") || kind.equals("decimal") || kind.equals("long") || kind.equals("int")
-                || kind.equals("boolean") || kind.equals("text");
+                || kind.equals("boolean") || kind.equals("text") || kind.equals("locale") || kind.startsWith("combo:");
     }
 
     /** The referenced entity of a reference or multi-basedata field, or null. */
@@ -87,6 +87,11 @@ public class DynamicObjectType implements IDataEntityType {
         Map<String, String> all = new LinkedHashMap<>(fields);
         for (String key : all.keySet()) {
             String caption = captions.getOrDefault(key, key);
+            if (all.get(key).startsWith("combo:")) {
+                // "combo:VALUE=NAME,VALUE=NAME": a combo field with its items
+                list.add(new kd.bos.entity.property.ComboProp(key, all.get(key).substring(6)));
+                continue;
+            }
             list.add(new IDataEntityProperty() {
                 public String getName() {
                     return key;

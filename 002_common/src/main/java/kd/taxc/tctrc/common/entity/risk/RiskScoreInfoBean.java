@@ -1,5 +1,7 @@
 package kd.taxc.tctrc.common.entity.risk;
 
+import java.math.BigDecimal;
+
 /**
  * 一条风险运行结果的得分信息及其组织、地区、行业
  */
@@ -7,6 +9,15 @@ public class RiskScoreInfoBean {
     private Long org;
     private String area;
     private String industry;
+
+    /** 运行结果id */
+    private Long id;
+
+    /** 风险等级id */
+    private Long rlevel;
+
+    /** 按分析方案占比折算后的得分 */
+    private BigDecimal riskscore;
 
     public Long getOrg() {
         return org;
@@ -30,5 +41,29 @@ public class RiskScoreInfoBean {
 
     public void setIndustry(String industry) {
         this.industry = industry;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getRlevel() {
+        return rlevel;
+    }
+
+    public void setRlevel(Long rlevel) {
+        this.rlevel = rlevel;
+    }
+
+    public BigDecimal getRiskscore() {
+        return riskscore;
+    }
+
+    public void setRiskscore(BigDecimal riskscore) {
+        this.riskscore = riskscore;
     }
 }

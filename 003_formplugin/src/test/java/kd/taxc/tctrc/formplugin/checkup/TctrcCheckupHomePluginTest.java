@@ -1,0 +1,124 @@
+package kd.taxc.tctrc.formplugin.checkup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.grid.DataGrid;
+import kd.bos.stub.FormView;
+import kd.bos.stub.Host;
+import kd.bos.stub.Store;
+import kd.taxc.tctrc.formplugin.TestData;
+
+/**
+ * J22 to J28: the health check of one org for January..February 2024 (checkup/checkup.json).
+ */
+public class TctrcCheckupHomePluginTest {
+
+    private FormView home;
+
+    @Before
+    public void open() {
+        TestData.load("checkup/checkup.json");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tctrc_checkup_home");
+        home = FormView.open(parameter, null);
+    }
+
+    private void check(String start, String end) {
+        home.getModel().setValue("org", 100001L);
+        home.getModel().setValue("startdate", start);
+        home.getModel().setValue("enddate", end);
+        home.invokeOperation("checkup");
+    }
+
+    private FormView embedded() {
+        return home.getChildren().get(home.getChildren().size() - 1);
+    }
+
+    private static Object cell(DataGrid grid, int row, String key) {
+        return ((Map<?, ?>) grid.getData().get(row)).get(key);
+    }
+
+    @Test
+    public void refusesAMissingOrgAndAPeriodAcrossTwoYears() {
+        home.invokeOperation("checkup");
+        assertTrue(Host.drain().toString().contains("请选择“税务组织”。"));
+        check("2023-12-01", "2024-02-29");
+        assertTrue(Host.drain().toString().contains("查询范围起止应该为同一年。"));
+        check("2024-03-01", "2024-02-29");
+        assertTrue(Host.drain().toString().contains("开始月份必须≤结束月份"));
+        assertEquals(0, Store.get().rows("tctrc_checkup_report_list").size());
+    }
+
+    @Test
+    public void checksTheOrgAndReplaysTheSavedReport() {
+        check("2024-01-01", "2024-02-29");
+        assertTrue(Host.drain().toString().contains("本次计算4项风险"));
+        IDataModel model = home.getModel();
+        // J22: pies by level and by tax type, the scan table, the org info
+        assertTrue(String.valueOf(home.getControl("piechartap").getState()).contains("高风险|1|25%=1"));
+        assertTrue(String.valueOf(home.getControl("piechartap1").getState()).contains("增值税|2|50%=2"));
+        assertEquals(2, model.getEntryRowCount("otherentry"));
+        assertEquals(100001L, model.getDataEntity().getLong("codeandname.id"));
+        // J23: tax burden of three years; each year's window holds only rows inside it (the row of
+        // February..March 2024 is left out); a year without rows is blank, and so is the change against it
+        assertEquals("3.00%", model.getValue("bqybtse0", 1));
+        assertEquals("2.50%", model.getValue("bqybtse1", 1));
+        assertEquals("20.00%", model.getValue("yearonyear0", 1));
+        assertEquals("-16.67%", model.getValue("yearonyear1", 1));
+        assertEquals("", model.getValue("bqybtse2", 2));
+        assertEquals("", model.getValue("yearonyear1", 2));
+        assertEquals("25.00%", model.getValue("bqybtse0", 0));
+        // J24: the risk indicators with their result (a share shown in percent) and guidance
+        assertEquals("0.50%", model.getValue("resultvalue", 0));
+        assertEquals("核实是否存在未申报收入。", model.getValue("guideentity", 0));
+        assertEquals("存在", model.getValue("resultvalue", 2));
+        // J25, J26: the statements of the accounting org: row 0 sums rows 1 and 2; of two balance
+        // sheets of one year the latest counts
+        assertEquals(0, new java.math.BigDecimal("920000").compareTo((java.math.BigDecimal) model.getValue("amount3", 0)));
+        assertEquals("20.00%", model.getValue("change3", 1));
+        assertEquals(0, new java.math.BigDecimal("5000000").compareTo((java.math.BigDecimal) model.getValue("zamount3", 0)));
+        assertEquals("25.00%", model.getValue("zchange3", 0));
+        // J27: preference rows without a preference code are left out but counted in the total
+        DataGrid preferences = embedded().getControl("datagridapyhmx");
+        assertEquals(3, preferences.getData().size());
+        assertEquals("加计扣除", cell(preferences, 0, "preferenttype"));
+        assertEquals("50000.00", cell(preferences, 0, "amount").toString());
+        assertEquals("62500.00", cell(preferences, 2, "amount").toString());
+        // J28: taxes paid by type, largest first, with shares and the total
+        DataGrid taxes = embedded().getControl("datagridap");
+        assertEquals("企业所得税", cell(taxes, 0, "taxtypename"));
+        assertEquals("58.82%", cell(taxes, 0, "ratio"));
+        assertEquals("2.35%", cell(taxes, 2, "ratio"));
+        assertEquals("170000", cell(taxes, 3, "bqybtse").toString());
+        for (String record : new String[] {"tctrc_riskcheck_record", "tctrc_indicators_record", "tctrc_risk_detail_record",
+            "tctrc_loss_stateme_record", "tctrc_balanc_sheet_record", "tctrc_preference_record", "tctrc_taxation_record"}) {
+            assertEquals(record, 1, Store.get().rows(record).size());
+        }
+
+        // the same org and period again: the saved report is shown and a re-check is offered
+        model.deleteEntryData("entryentityrisk");
+        home.invokeOperation("checkup");
+        assertTrue(Host.drain().toString().contains("confirm isrecheck"));
+        assertEquals("0.50%", model.getValue("resultvalue", 0));
+        assertEquals("62500.00", cell(embedded().getControl("datagridapyhmx"), 2, "amount").toString());
+        assertEquals(1, Store.get().rows("tctrc_risk_detail_record").size());
+        assertEquals(1, Store.get().rows("tctrc_loss_stateme_record").size());
+        home.confirm("isrecheck", true);
+        assertEquals(2, Store.get().rows("tctrc_checkup_report_list").size());
+
+        // a hyperlink of the scan table opens the results it counts
+        home.<EntryGrid>getControl("otherentry").command("link", java.util.Arrays.asList("indexcount", "0"));
+        FormView results = home.getChildren().get(home.getChildren().size() - 1);
+        assertEquals(2, ((List<?>) results.getFormShowParameter().getCustomParam("risklist")).size());
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's click on a hyperlink cell of a grid, list or report: the field,
+// the row and (reports) that row's data.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private final String fieldName;
+    private final int rowIndex;
+    private final DynamicObject rowData;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        this(source, fieldName, rowIndex, null);
+    }
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex, DynamicObject rowData) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+        this.rowData = rowData;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the host platform's base data field editor: the listeners called before its F7
+// list opens (runner: f7 FIELD [ROW] opens it).
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.stub.Commandable;
+import kd.bos.stub.FormView;
+
+public class BasedataEdit extends FieldEdit implements Commandable {
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
+    /** Tells the listeners that the F7 list is about to open; false when one cancelled it. */
+    public boolean fireBeforeF7Select(BeforeF7SelectEvent evt) {
+        for (BeforeF7SelectListener l : beforeF7SelectListeners) {
+            l.beforeF7Select(evt);
+        }
+        return !evt.isCancel();
+    }
+
+    /** The runner's "f7 FIELD [ROW]": the F7 list of the field's base data opens unless a listener cancels it. */
+    public void command(String cmd, List<String> args) {
+        if (!"f7".equals(cmd)) {
+            throw new IllegalArgumentException("usage: f7 FIELD [ROW]");
+        }
+        FormView formView = (FormView) view;
+        String entry = formView.getDataModel().entryOf(key);
+        DynamicObjectType type = formView.getDataModel().getDataEntityType();
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId((entry == null ? type : type.getEntryType(entry)).getRefEntity(key));
+        parameter.setLookUp(true);
+        IDataEntityProperty property = new IDataEntityProperty() {
+            public String getName() {
+                return key;
+            }
+
+            public Object getDisplayName() {
+                return key;
+            }
+        };
+        int row = args.size() > 0 ? Integer.parseInt(args.get(0)) : -1;
+        if (fireBeforeF7Select(new BeforeF7SelectEvent(this, property, row, parameter))) {
+            formView.showForm(parameter);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's filter of a list to show: its filters (and one more set by setFilter).
+package kd.bos.list;
+
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter extends FilterParameter {
+    private QFilter filter;
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(QFilter filter, String orderBy) {
+        this.filter = filter;
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+}
