@@ -77,8 +77,29 @@ public class Runner {
                 cause.printStackTrace(out);
             }
         }
+        awaitBackgroundTasks();
         for (String logged : Host.drain()) {
             out.println("  " + logged);
+        }
+    }
+
+    /** Lets work that a command handed to the background pool ("tctrc-task" threads) finish, for up to a minute. */
+    private static void awaitBackgroundTasks() {
+        long until = System.currentTimeMillis() + 60000L;
+        while (System.currentTimeMillis() < until) {
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                busy |= t.getName().startsWith("tctrc-task") && t.getState() != Thread.State.WAITING;
+            }
+            if (!busy) {
+                return;
+            }
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 

@@ -233,7 +233,7 @@ public class RiskCalSerivce {
     }
 
     /**
-     * 抽查一个检查项：按取数规则查出本组织本期间的业务数据，每行的取数字段写成记录分录（index、key、value）
+     * 抽查一个检查项：按取数规则查出本组织本期间的业务数据，每行的取数字段写成记录分录（index 为该行的 id，key、value）
      */
     private static boolean sample(String jsonTag, Calculation cal, DynamicObject record, List<String> filterValues) {
         Map<String, String> rule = ElementUtil.findRule(jsonTag, cal.orgId);
@@ -264,12 +264,12 @@ public class RiskCalSerivce {
         DynamicObjectCollection rows = ElementSqlServiceFactory.factory(config.getBoolean("ischild"), config.getString("name"))
                 .queryRows(cal.orgId, DateUtils.stringToDate(cal.start), DateUtils.stringToDate(cal.end), rule,
                         flags.get("orgstate"), flags.get("datastate"), config.getString("name"), config.getString("subname"),
-                        String.join(",", fields), flags.get("yearstate"), flags.get("monthstate"));
+                        "id," + String.join(",", fields), flags.get("yearstate"), flags.get("monthstate"));
         DynamicObjectCollection entries = record.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < rows.size(); i++) {
             for (String field : fields) {
                 DynamicObject entry = entries.addNew();
-                entry.set("index", String.valueOf(i + 1));
+                entry.set("index", rows.get(i).getString("id"));
                 entry.set("key", field);
                 entry.set("value", rows.get(i).getString(field));
             }
