@@ -3,6 +3,7 @@ package kd.taxc.tctrc.formplugin.checkup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.grid.DataGrid;
+import kd.bos.stub.Commandable;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
@@ -120,5 +122,9 @@ public class TctrcCheckupHomePluginTest {
         home.<EntryGrid>getControl("otherentry").command("link", java.util.Arrays.asList("indexcount", "0"));
         FormView results = home.getChildren().get(home.getChildren().size() - 1);
         assertEquals(2, ((List<?>) results.getFormShowParameter().getCustomParam("risklist")).size());
+        // a pie slice opens the results it counts
+        Host.drain();
+        ((Commandable) home.getControl("piechartap1")).command("chart", Collections.singletonList("增值税|2|50%"));
+        assertTrue(Host.drain().toString().contains("opened bos_list {risklist=["));
     }
 }
