@@ -221,8 +221,15 @@ public class Runner {
                 dump(w);
                 break;
             case "task":
-                Object task = Class.forName(w.get(1)).newInstance();
-                task.getClass().getMethod("execute", RequestContext.class, Map.class).invoke(task, RequestContext.get(), params(w, 2));
+                // a scheduled task has no form: its log is what the schedule console shows
+                String logInfo = System.getProperty("kd.log.info");
+                System.setProperty("kd.log.info", "true");
+                try {
+                    Object task = Class.forName(w.get(1)).newInstance();
+                    task.getClass().getMethod("execute", RequestContext.class, Map.class).invoke(task, RequestContext.get(), params(w, 2));
+                } finally {
+                    System.setProperty("kd.log.info", logInfo == null ? "false" : logInfo);
+                }
                 break;
             case "mq":
                 String body = new String(Files.readAllBytes(base.resolve(w.get(2))), StandardCharsets.UTF_8);
