@@ -1,7 +1,8 @@
 // Part of the host platform stand-in: runs a query over the in-memory store. Select lists with
 // "a.b" paths and "x as y" aliases; a selected reference without ".id" gives its id; naming an
 // entry field ("entryentity.x") gives one row per entry row (header fields repeated, a header with
-// no entry rows gives one row); multi-basedata rows are reached through "fbasedataid".
+// no entry rows gives one row); multi-basedata rows are reached through "fbasedataid" (a path
+// through a reference into a multi-basedata field gives one row per value).
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -193,15 +194,26 @@ public class Query {
             if (top > 0 && result.size() >= top) {
                 break;
             }
-            DynamicObject out = new DynamicObject(resultType);
+            List<DynamicObject> rows = new ArrayList<>();
+            rows.add(new DynamicObject(resultType));
             for (Map.Entry<String, String> f : fields.entrySet()) {
                 Object v = c.value(f.getKey());
-                if (v instanceof Collection) {
-                    v = ((Collection<?>) v).isEmpty() ? null : ((Collection<?>) v).iterator().next();
+                List<DynamicObject> next = new ArrayList<>();
+                for (DynamicObject row : rows) {
+                    for (Object one : v instanceof Collection && !((Collection<?>) v).isEmpty() ? (Collection<?>) v
+                            : java.util.Collections.singletonList(v instanceof Collection ? null : v)) {
+                        DynamicObject out = Store.copy(row, resultType, null);
+                        out.set(f.getValue(), one);
+                        next.add(out);
+                    }
                 }
-                out.set(f.getValue(), v);
+                rows = next;
             }
-            result.add(out);
+            for (DynamicObject out : rows) {
+                if (top <= 0 || result.size() < top) {
+                    result.add(out);
+                }
+            }
         }
         return result;
     }

@@ -66,9 +66,9 @@ public class TctrcCheckupHomePluginTest {
         check("2024-01-01", "2024-02-29");
         assertTrue(Host.drain().toString().contains("本次计算4项风险"));
         IDataModel model = home.getModel();
-        // J22: pies by level and by tax type, the scan table, the org info
+        // J22: pies by level and by tax type (a result of a risk of two tax types counts under each), the scan table, the org info
         assertTrue(String.valueOf(home.getControl("piechartap").getState()).contains("高风险|1|25%=1"));
-        assertTrue(String.valueOf(home.getControl("piechartap1").getState()).contains("增值税|2|50%=2"));
+        assertTrue(String.valueOf(home.getControl("piechartap1").getState()).contains("企业所得税|4|66.67%=4, 增值税|2|33.33%=2"));
         assertEquals(2, model.getEntryRowCount("otherentry"));
         assertEquals(100001L, model.getDataEntity().getLong("codeandname.id"));
         // J23: tax burden of three years; each year's window holds only rows inside it (the row of
@@ -121,10 +121,10 @@ public class TctrcCheckupHomePluginTest {
         // a hyperlink of the scan table opens the results it counts
         home.<EntryGrid>getControl("otherentry").command("link", java.util.Arrays.asList("indexcount", "0"));
         FormView results = home.getChildren().get(home.getChildren().size() - 1);
-        assertEquals(2, ((List<?>) results.getFormShowParameter().getCustomParam("risklist")).size());
+        assertEquals(4, ((List<?>) results.getFormShowParameter().getCustomParam("risklist")).size());
         // a pie slice opens the results it counts
         Host.drain();
-        ((Commandable) home.getControl("piechartap1")).command("chart", Collections.singletonList("增值税|2|50%"));
+        ((Commandable) home.getControl("piechartap1")).command("chart", Collections.singletonList("增值税|2|33.33%"));
         assertTrue(Host.drain().toString().contains("opened bos_list {risklist=["));
     }
 }
