@@ -4,6 +4,7 @@
 package kd.bos.stub;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -102,20 +103,35 @@ public class DataModel implements IDataModel {
         holder.set(key, value);
         dataChanged = true;
         if (initDepth == 0 && !java.util.Objects.equals(old, value)) {
-            String entry = entryOf(key);
-            int index = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
-            IDataEntityProperty property = new IDataEntityProperty() {
-                public String getName() {
-                    return key;
-                }
-
-                public Object getDisplayName() {
-                    return key;
-                }
-            };
-            view.firePropertyChanged(new PropertyChangedArgs(this, property,
-                    new ChangeData[] {new ChangeData(index, holder, old, holder.get(key))}));
+            view.firePropertyChanged(changed(key, row, holder, old, holder.get(key)));
         }
+    }
+
+    /** The user's edit of a field: the host raises beforePropertyChanged with the new value (a list as an array), then sets it. */
+    public void userSetValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder != null) {
+            PropertyChangedArgs args = changed(key, row, holder, holder.get(key), value instanceof List ? ((List<?>) value).toArray() : value);
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.beforePropertyChanged(args);
+            }
+        }
+        setValue(key, value, row);
+    }
+
+    private PropertyChangedArgs changed(String key, int row, DynamicObject holder, Object old, Object value) {
+        String entry = entryOf(key);
+        int index = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
+        IDataEntityProperty property = new IDataEntityProperty() {
+            public String getName() {
+                return key;
+            }
+
+            public Object getDisplayName() {
+                return key;
+            }
+        };
+        return new PropertyChangedArgs(this, property, new ChangeData[] {new ChangeData(index, holder, old, value)});
     }
 
     public DynamicObject getDataEntity() {

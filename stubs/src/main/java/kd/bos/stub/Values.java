@@ -106,11 +106,14 @@ public class Values {
         return l != null ? l : id;
     }
 
-    /** The rows of an entry or multi-basedata field, made from what was set (rows, maps or ids). */
+    /** The rows of an entry or multi-basedata field, made from what was set (rows, maps or ids, in a collection or an array). */
     @SuppressWarnings("unchecked")
     public static DynamicObjectCollection toCollection(DynamicObject owner, String name, Object v) {
         DynamicObjectType rowType = owner.getDynamicObjectType().getEntryType(name);
         DynamicObjectCollection c = new DynamicObjectCollection(rowType, owner);
+        if (v instanceof Object[]) {
+            v = java.util.Arrays.asList((Object[]) v);
+        }
         if (v instanceof Collection) {
             for (Object o : (Collection<Object>) v) {
                 DynamicObject row;

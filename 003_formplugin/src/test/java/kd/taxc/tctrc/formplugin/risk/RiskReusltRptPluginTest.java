@@ -82,6 +82,15 @@ public class RiskReusltRptPluginTest {
     }
 
     @Test
+    public void chosenOrgsLimitTheCards() {
+        ReportView view = open("2");
+        view.getDataModel().userSetValue("runorgs", Arrays.asList(102L), -1);
+        view.command("query", Arrays.asList());
+        assertEquals(1, view.getModel().getEntryRowCount("tctrc_risk_run_result"));
+        assertTrue(card(view, 0).startsWith("华南公司"));
+    }
+
+    @Test
     public void queryWithoutDatesOrBaseIsRefused() {
         ReportView view = open(null);
         view.getModel().setValue("cstartdate", null);
