@@ -2,7 +2,7 @@
 // one command a line, '#' comments. It prints what each command did and, on "show", the state of
 // the form the user is on. Commands: load FILE.json, user ID [ORGID], open FORMID [k=v...],
 // set FIELD VALUE [ROW], newrow ENTRY, select [KEY] ROW..., click KEY, item TOOLBAR ITEM, op KEY,
-// confirm ID yes|no, return [k=v...], close, show [KEY], dump ENTITY [FIELDS], task CLASS, list ENTITY [k=v...],
+// confirm ID yes|no, return [k=v...] or return VALUE, close, show [KEY], dump ENTITY [FIELDS], task CLASS, list ENTITY [k=v...],
 // mq CLASS FILE (the file's text is the message body), token-server.
 package kd.bos.stub;
 
@@ -66,13 +66,18 @@ public class Runner {
         try {
             execute(split(text));
         } catch (Throwable e) {
-            failed = true;
             Throwable cause = e;
             while (cause.getCause() != null && (cause instanceof java.lang.reflect.InvocationTargetException
                     || cause instanceof IllegalStateException && cause.getCause() != null)) {
                 cause = cause.getCause();
             }
-            out.println("  failed: " + cause);
+            if (cause instanceof kd.bos.exception.KDBizException && Host.current() != null) {
+                // the host shows a business exception thrown by a plug-in as a message to the user
+                Host.current().showErrorNotification(cause.getMessage());
+            } else {
+                failed = true;
+                out.println("  failed: " + cause);
+            }
             if (Boolean.getBoolean("kd.trace")) {
                 cause.printStackTrace(out);
             }
@@ -186,7 +191,7 @@ public class Runner {
                 FormView.open(list, null);
                 break;
             case "set":
-                view().getModel().setValue(w.get(1), value(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
+                view().getDataModel().userSetValue(w.get(1), value(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
             case "newrow":
                 out.println("  row " + view().getModel().createNewEntryRow(w.get(1)));
@@ -208,7 +213,8 @@ public class Runner {
                 break;
             case "return":
                 FormView current = view();
-                current.returnDataToParent(new HashMap<>(params(w, 1)));
+                // "return VALUE" (one word, no "=") hands back that plain value
+                current.returnDataToParent(w.size() == 2 && !w.get(1).contains("=") ? value(w.get(1)) : new HashMap<>(params(w, 1)));
                 current.close();
                 break;
             case "close":

@@ -39,7 +39,9 @@ public class BasedataEdit extends FieldEdit implements Commandable {
         }
         FormView formView = (FormView) view;
         String entry = formView.getDataModel().entryOf(key);
+        String parentEntry = entry == null ? null : formView.getDataModel().parentEntryOf(entry);
         DynamicObjectType type = formView.getDataModel().getDataEntityType();
+        type = parentEntry == null ? type : type.getEntryType(parentEntry);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId((entry == null ? type : type.getEntryType(entry)).getRefEntity(key));

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.stub.BillView;
+import kd.bos.stub.Commandable;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.ListView;
@@ -79,6 +80,18 @@ public class SharingRiskPlanPluginTest {
         assertEquals("[R001 华东公司 华东华南共享, R001 华南公司 华东华南共享]", plans.toString());
         assertEquals("[101, 102]", Store.get().rows("tctrc_risk_run_result").stream().map(r -> r.getLong("runorg"))
                 .sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void sharedOrgPickerKeepsToTheLicensedSubordinates() {
+        BillView view = open();
+        addPlan(view, "甲");
+        view.getModel().createNewEntryRow("subentryentity");
+        ((Commandable) view.getControl("mulsharingorg")).command("f7", Arrays.asList());
+        ListView picker = (ListView) Host.current();
+        assertEquals("bos_org", picker.getListEntity());
+        // org 101 has no subordinates and the stand-in licence refuses it: nothing can be picked
+        assertEquals(0, picker.getBillList().getRows().size());
     }
 
     @Test
