@@ -81,7 +81,7 @@ public class ListView extends FormView {
         if (parameter instanceof ListShowParameter) {
             String bill = ((ListShowParameter) parameter).getBillFormId();
             if (bill != null && (GENERIC_FORMS.contains(parameter.getFormId()) || !Metadata.hasForm(parameter.getFormId()))
-                    && ListView.class.getName().equals(Metadata.form(bill).getString("view"))) {
+                    && Metadata.hasForm(bill) && ListView.class.getName().equals(Metadata.form(bill).getString("view"))) {
                 parameter.setFormId(bill);
             }
         }
@@ -193,19 +193,24 @@ public class ListView extends FormView {
     /** Queries the rows again: setFilter, the query, the columns and the cells' text. */
     public void refreshData() {
         List<QFilter> filters = new ArrayList<>();
+        List<QFilter> missing = new ArrayList<>();
         for (Map.Entry<String, List<Object>> f : commonFilter.entrySet()) {
             String path = queryPath(f.getKey());
-            if (path != null) {
-                // the host gives one chosen value as "=", several as "in"
-                filters.add(f.getValue().size() == 1 ? new QFilter(path, "=", f.getValue().get(0))
-                        : new QFilter(path, "in", f.getValue()));
+            // the host gives one chosen value as "=", several as "in"
+            QFilter filter = f.getValue().size() == 1 ? new QFilter(path == null ? f.getKey() : path, "=", f.getValue().get(0))
+                    : new QFilter(path == null ? f.getKey() : path, "in", f.getValue());
+            filters.add(filter);
+            if (path == null) {
+                missing.add(filter);
             }
         }
         SetFilterEvent event = new SetFilterEvent(this, filters);
         for (AbstractListPlugin p : listPlugins()) {
             p.setFilter(event);
         }
+        // a filter on a field that the entity lacks, and that no plug-in turned into another, is dropped
         List<QFilter> all = new ArrayList<>(event.getQFilters());
+        all.removeAll(missing);
         if (parameter instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) parameter;
             all.addAll(list.getListFilterParameter().getQFilters());

@@ -23,7 +23,11 @@ public class RiskDefinitionPluginTest {
         out = Commands.run("filter labelid.number 5002", "show");
         assertTrue(out, out.contains("(1 rows)") && out.contains("R002"));
 
-        out = Commands.run("filter labelid.number", "op copy");
+        // the tax-type group of the filter panel becomes a filter on the risks' tax types
+        out = Commands.run("filter labelid.number", "filter group 7", "show");
+        assertTrue(out, out.contains("(1 rows)") && out.contains("R001"));
+
+        out = Commands.run("filter group", "op copy");
         assertTrue(out, out.contains("请选择要执行的数据。"));
 
         out = Commands.run("link number 2");
