@@ -3,6 +3,8 @@ package kd.taxc.tctrc.formplugin.checkup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -17,6 +19,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.ListView;
+import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 import kd.taxc.tctrc.formplugin.TestData;
 
@@ -67,7 +70,7 @@ public class CheckupFormsTest {
     }
 
     @Test
-    public void importRowsOpenTheirDialogWithTheOrgsTemplates() {
+    public void importRowsOpenTheirDialogWithTheOrgsTemplates() throws Exception {
         home.getControl("upload").click();
         FormView imports = Host.current();
         assertEquals(7, imports.getModel().getEntryRowCount("entryent"));
@@ -76,7 +79,10 @@ public class CheckupFormsTest {
         // the accounting org's balance sheet templates still in force (an ended one is left out)
         assertEquals("tdm_finance_import", Host.current().getFormShowParameter().getFormId());
         assertEquals("[6101]", String.valueOf((Object) Host.current().getFormShowParameter().getCustomParam("templatetypelist")));
-        Host.current().close();
+        // the dialog hands back "success" when the import is done
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Runner(new PrintStream(out, true, "UTF-8")).run("return success");
+        assertTrue(out.toString("UTF-8").contains("tctrc_import_list success: 引入成功。"));
         grid.command("link", Arrays.asList("upload", "3"));
         assertEquals("[zzsybnsr, zzsxgmnsr]", String.valueOf((Object) Host.current().getFormShowParameter().getCustomParam("templatetypelist")));
     }
