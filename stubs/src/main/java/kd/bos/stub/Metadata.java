@@ -66,11 +66,14 @@ public class Metadata {
         return out.toByteArray();
     }
 
-    /** The form declaration: entity, plugins, controls, fields; an empty one for an undeclared form. */
+    /** The form declaration: entity, plugins, controls, fields; a form that no metadata declares is not there. */
     public static JSONObject form(String formId) {
         read();
         JSONObject f = forms.getJSONObject(formId);
-        return f == null ? new JSONObject() : f;
+        if (f == null) {
+            throw new IllegalArgumentException("no form " + formId + " is declared");
+        }
+        return f;
     }
 
     public static boolean hasForm(String formId) {

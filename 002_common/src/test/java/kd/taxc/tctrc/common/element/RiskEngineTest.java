@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -18,17 +17,14 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.FormShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 import kd.taxc.tctrc.common.cal.CalculateService;
 import kd.taxc.tctrc.common.task.helper.TdmEleCheckPlanHelper;
 import kd.taxc.tctrc.common.util.CalUtils;
 import kd.taxc.tctrc.common.util.DateUtils;
-import kd.taxc.tctrc.common.util.biz.TctrcRiskCalUtil;
 
 public class RiskEngineTest {
 
@@ -107,13 +103,7 @@ public class RiskEngineTest {
     }
 
     @Test
-    public void reCalStopsAtTheLicenceAndCalRiskRecalculates() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tctrc_resultview_number");
-        TctrcRiskCalUtil.riskReCal(Collections.singletonList(3001L), FormView.open(parameter, null));
-        assertTrue(Host.drain().toString().contains("许可"));
-        assertEquals("0.0050", BusinessDataServiceHelper.loadSingle(3001L, "tctrc_risk_run_result").getString("result"));
-
+    public void calRiskRecalculatesOnChangedValues() {
         DynamicObject january = BusinessDataServiceHelper.loadSingle(1L, "tdm_declare_zzs");
         january.set("tax", 3000);
         SaveServiceHelper.save(new DynamicObject[]{january});

@@ -4,30 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
-import kd.bos.stub.Store;
 import kd.taxc.tctrc.common.enums.LicenseTaxEnum;
 import kd.taxc.tctrc.common.enums.RiskHandlerEnum;
 import kd.taxc.tctrc.common.enums.RiskScoreEnum;
 import kd.taxc.tctrc.common.enums.RiskTypeEnum;
 import kd.taxc.tctrc.common.enums.SumColEnum;
 import kd.taxc.tctrc.common.helper.LicenseCheckServiceHelper;
+import kd.taxc.tctrc.formplugin.TestData;
 
 public class OrgPermLicenceTest {
 
@@ -35,12 +30,10 @@ public class OrgPermLicenceTest {
 
     @Before
     public void load() {
-        Store.get().clear();
-        Host.reset();
-        InputStream in = getClass().getClassLoader().getResourceAsStream("common/orgs.json");
-        Store.get().load(JSON.parseObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next()));
+        TestData.load("common/orgs.json");
+        // a form of the app with no plug-in of its own: the checks run on its view
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tctrc_org_check");
+        parameter.setFormId("tctrc_risk_set_time");
         parameter.setAppId("tctrc");
         view = FormView.open(parameter, null);
     }

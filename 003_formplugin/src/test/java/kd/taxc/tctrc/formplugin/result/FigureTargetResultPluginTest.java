@@ -3,6 +3,8 @@ package kd.taxc.tctrc.formplugin.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
+import kd.taxc.tctrc.common.util.biz.TctrcRiskCalUtil;
 
 public class FigureTargetResultPluginTest {
 
@@ -35,6 +38,15 @@ public class FigureTargetResultPluginTest {
         assertTrue(view.getControl("elementpointline").getState().toString().contains("title=销售额"));
         view.invokeOperation("donothingrecal");
         assertTrue(Host.drain().toString().contains("未获得应用“tctrc”的许可"));
+    }
+
+    /** The recalculation of chosen results stops at the licence: the result stays as it was. */
+    @Test
+    public void reCalOfChosenResultsStopsAtTheLicence() {
+        long id = Results.calc(7001, "2024-02-01", "2024-02-29");
+        TctrcRiskCalUtil.riskReCal(Collections.singletonList(id), Results.open("tctrc_resultview_number", "resultid", id));
+        assertTrue(Host.drain().toString().contains("未获得应用“tctrc”的许可"));
+        assertEquals("0.0200", Store.get().find("tctrc_risk_run_result", id).getString("result"));
     }
 
     /** Handling is refused on handled results, undo on to-do ones and on others' transfers; undo on yes sets to-do. */

@@ -3,12 +3,15 @@ package kd.taxc.tctrc.formplugin.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.control.Label;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 import kd.taxc.tctrc.formplugin.TestData;
 
 public class RiskEvalutionPluginTest {
@@ -25,12 +28,17 @@ public class RiskEvalutionPluginTest {
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("张三：", view.getModel().getValue("evalutionname", 0));
         assertTrue(view.getControl("entryentity").getState().toString().contains("1:bright5=false"));
+        // reopened on the risk, the user's own rating shows and a second submit changes it
+        view = Results.open("tctrc_risk_evaluation", "number", "R001");
+        assertEquals("有用", view.getModel().getValue("adviceinput"));
+        view.getControl("btnsubmit").click();
+        assertEquals("[R001, R001]", Store.get().rows("tctrc_risk_evaluation_db").stream().map(r -> r.getString("number"))
+                .collect(Collectors.toList()).toString());
     }
 
     private static FormView rate(long user, String star, String advice, String date) {
         RequestContext.get().setUserId(user);
-        FormView view = Results.open("tctrc_risk_evaluation");
-        view.getModel().setValue("number", "R001");
+        FormView view = Results.open("tctrc_risk_evaluation", "number", "R001");
         view.getModel().setValue("createdatefield", date);
         view.getControl(star).click();
         view.getControl("btnsubmit").click();
