@@ -4,8 +4,10 @@ import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 /**
- * 判空：null、空字符串、空集合、空 Map、空数组为空；其他对象（含 DynamicObject、数字 0）非 null 即不空。
+ * 判空：null、空字符串、文本为空的多语言值、空集合、空 Map、空数组为空；其他对象（含 DynamicObject、数字 0）非 null 即不空。
  */
 public class EmptyCheckUtils {
 
@@ -15,6 +17,9 @@ public class EmptyCheckUtils {
         }
         if (obj instanceof CharSequence) {
             return ((CharSequence) obj).length() == 0;
+        }
+        if (obj instanceof LocaleString) {
+            return isEmpty(((LocaleString) obj).getLocaleValue());
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();

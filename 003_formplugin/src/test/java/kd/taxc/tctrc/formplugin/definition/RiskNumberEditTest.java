@@ -48,7 +48,7 @@ public class RiskNumberEditTest {
     @Test
     public void refusesMissingNameAndRepeatedNumber() {
         newRisk("R101", "税负异常");
-        Commands.run("set name null");
+        Commands.run("set name \"\"");
         assertTrue(Commands.run("op save").contains("名称不能为空"));
         Commands.run("set name 税负异常", "set number R001");
         assertTrue(Commands.run("op save").contains("编号不能重复。"));
