@@ -789,10 +789,9 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
         }
         String riskNumber = (String) this.getModel().getValue("number");
         String explain = (String) this.getModel().getValue("explain", row);
-        // Each variable adds ${name} to the explanation. Counting "$" and halving assumes two "$"
-        // per variable. For example, 4 "$" gives 2 variables, so the next variable gets order
-        // number 3.
-        int orderNo = StringUtils.countMatches(explain, "$") / 2 + 1;// 除以2获取已配置的变量数量+1获取变量排号
+        // Each variable adds ${name} to the explanation, one "$" each. For example, 2 "$" give 2
+        // variables, so the next variable gets order number 3.
+        int orderNo = StringUtils.countMatches(explain, "$") + 1;// 获取已配置的变量数量+1获取变量排号
         openVariableWindow(riskNumber, rowId, orderNo);
     }
 

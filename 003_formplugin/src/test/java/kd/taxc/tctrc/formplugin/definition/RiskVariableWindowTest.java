@@ -31,5 +31,9 @@ public class RiskVariableWindowTest {
         assertEquals("R001", variable.getString("risknumber"));
         assertEquals("E_TAX", variable.getString("selectednumber"));
         assertEquals(1, variable.getInt("orderno"));
+
+        // the second variable of the row gets the next order number
+        Commands.run("op addvariable", "listbox listboxap itemElementType", "search entitysearchap 销售", "click save");
+        assertEquals(2, Store.get().rows("tctrc_variable_info").get(1).getInt("orderno"));
     }
 }
