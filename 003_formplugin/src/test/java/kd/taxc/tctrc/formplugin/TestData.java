@@ -10,7 +10,8 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
 /**
- * Test data: a fresh store loaded from JSON files of rows per entity under src/test/resources.
+ * Test data: a fresh store loaded from JSON files of rows per entity under src/test/resources or,
+ * for the data of the README's examples, examples/.
  */
 public class TestData {
     public static void load(String... files) {

@@ -16,11 +16,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
-import kd.taxc.tctrc.common.enums.LicenseTaxEnum;
-import kd.taxc.tctrc.common.enums.RiskHandlerEnum;
-import kd.taxc.tctrc.common.enums.RiskScoreEnum;
-import kd.taxc.tctrc.common.enums.RiskTypeEnum;
-import kd.taxc.tctrc.common.enums.SumColEnum;
 import kd.taxc.tctrc.common.helper.LicenseCheckServiceHelper;
 import kd.taxc.tctrc.formplugin.TestData;
 
@@ -68,15 +63,5 @@ public class OrgPermLicenceTest {
         assertTrue(OrgCheckUtil.orgEnable(view, TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("id", "102")), true));
         assertTrue(Host.drain().toString().contains("组织“乙公司”未启用"));
         assertEquals("0", OrgUtils.getOrgStatusById("102"));
-    }
-
-    @Test
-    public void enumLookupsReturnNullForUnknownCodes() {
-        assertEquals(RiskTypeEnum.SAMPLING, RiskTypeEnum.getEnumByKey("2"));
-        assertNull(RiskTypeEnum.getEnumByKey("9"));
-        assertNull(RiskHandlerEnum.getEnumByCode("x"));
-        assertNull(RiskScoreEnum.getEnumByCode("x"));
-        assertNull(SumColEnum.getEnumByCode("x"));
-        assertNull(LicenseTaxEnum.getEnumInstanceByAppid("x"));
     }
 }

@@ -24,7 +24,7 @@ import kd.bos.stub.Store;
 import kd.taxc.tctrc.formplugin.TestData;
 
 /**
- * J29 (report list), J30 (check list edit), J31 (imports), and the taxes-paid share rule.
+ * The health check report list, the check list edit, the imports, and the taxes-paid share rule.
  */
 public class CheckupFormsTest {
 

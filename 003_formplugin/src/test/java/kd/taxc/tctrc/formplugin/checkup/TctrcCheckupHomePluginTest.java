@@ -21,7 +21,7 @@ import kd.bos.stub.Store;
 import kd.taxc.tctrc.formplugin.TestData;
 
 /**
- * J22 to J28: the health check of one org for January..February 2024 (checkup/checkup.json).
+ * The health check of one org for January..February 2024 (checkup/checkup.json).
  */
 public class TctrcCheckupHomePluginTest {
 
@@ -66,12 +66,12 @@ public class TctrcCheckupHomePluginTest {
         check("2024-01-01", "2024-02-29");
         assertTrue(Host.drain().toString().contains("本次计算4项风险"));
         IDataModel model = home.getModel();
-        // J22: pies by level and by tax type (a result of a risk of two tax types counts under each), the scan table, the org info
+        // Pies by level and by tax type (a result of a risk of two tax types counts under each), the scan table, the org info
         assertTrue(String.valueOf(home.getControl("piechartap").getState()).contains("高风险|1|25%=1"));
         assertTrue(String.valueOf(home.getControl("piechartap1").getState()).contains("企业所得税|4|66.67%=4, 增值税|2|33.33%=2"));
         assertEquals(2, model.getEntryRowCount("otherentry"));
         assertEquals(100001L, model.getDataEntity().getLong("codeandname.id"));
-        // J23: tax burden of three years; each year's window holds only rows inside it (the row of
+        // Tax burden of three years; each year's window holds only rows inside it (the row of
         // February..March 2024 is left out); a year without rows is blank, and so is the change against it
         assertEquals("3.00%", model.getValue("bqybtse0", 1));
         assertEquals("2.50%", model.getValue("bqybtse1", 1));
@@ -80,23 +80,23 @@ public class TctrcCheckupHomePluginTest {
         assertEquals("", model.getValue("bqybtse2", 2));
         assertEquals("", model.getValue("yearonyear1", 2));
         assertEquals("25.00%", model.getValue("bqybtse0", 0));
-        // J24: the risk indicators with their result (a share shown in percent) and guidance
+        // The risk indicators with their result (a share shown in percent) and guidance
         assertEquals("0.50%", model.getValue("resultvalue", 0));
         assertEquals("核实是否存在未申报收入。", model.getValue("guideentity", 0));
         assertEquals("存在", model.getValue("resultvalue", 2));
-        // J25, J26: the statements of the accounting org: row 0 sums rows 1 and 2; of two balance
+        // The statements of the accounting org: row 0 sums rows 1 and 2; of two balance
         // sheets of one year the latest counts
         assertEquals(0, new java.math.BigDecimal("920000").compareTo((java.math.BigDecimal) model.getValue("amount3", 0)));
         assertEquals("20.00%", model.getValue("change3", 1));
         assertEquals(0, new java.math.BigDecimal("5000000").compareTo((java.math.BigDecimal) model.getValue("zamount3", 0)));
         assertEquals("25.00%", model.getValue("zchange3", 0));
-        // J27: preference rows without a preference code are left out but counted in the total
+        // Preference rows without a preference code are left out but counted in the total
         DataGrid preferences = embedded().getControl("datagridapyhmx");
         assertEquals(3, preferences.getData().size());
         assertEquals("加计扣除", cell(preferences, 0, "preferenttype"));
         assertEquals("50000.00", cell(preferences, 0, "amount").toString());
         assertEquals("62500.00", cell(preferences, 2, "amount").toString());
-        // J28: taxes paid by type, largest first, with shares and the total
+        // Taxes paid by type, largest first, with shares and the total
         DataGrid taxes = embedded().getControl("datagridap");
         assertEquals("企业所得税", cell(taxes, 0, "taxtypename"));
         assertEquals("58.82%", cell(taxes, 0, "ratio"));

@@ -26,7 +26,7 @@ public class TctrcCollectionRiskReportPluginTest {
         TokenServer.stop();
     }
 
-    /** J3: the collection page URL carries the issued token; a wrong secret gets none. */
+    /** The collection page URL carries the issued token; a wrong secret gets none. */
     @Test
     public void pageUrlCarriesTheTokenOfTheRightSecretOnly() throws Exception {
         String domain = "http://127.0.0.1:" + TokenServer.start(0).getAddress().getPort();

@@ -15,7 +15,7 @@ import kd.taxc.tctrc.formplugin.TestData;
  */
 class Commands {
     static String start(String... lines) {
-        TestData.load("definition/definition-data.json");
+        TestData.load("definition-data.json");
         return run("user 1 100001").concat(run(lines));
     }
 

@@ -10,7 +10,7 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
 /**
- * J7: an element-verify risk.
+ * An element-verify risk.
  */
 public class ElementVerifyEditTest {
 

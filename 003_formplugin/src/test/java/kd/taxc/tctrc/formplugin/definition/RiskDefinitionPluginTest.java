@@ -9,7 +9,7 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
 /**
- * J5: the definition list.
+ * The definition list.
  */
 public class RiskDefinitionPluginTest {
 

@@ -10,7 +10,7 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
 /**
- * J6: a numeric risk, and the save checks it rests on.
+ * A numeric risk, and the save checks it rests on.
  */
 public class RiskNumberEditTest {
 

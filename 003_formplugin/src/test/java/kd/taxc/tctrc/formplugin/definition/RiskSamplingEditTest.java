@@ -10,7 +10,7 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
 /**
- * J8: a sampling risk with its item dialog.
+ * A sampling risk with its item dialog.
  */
 public class RiskSamplingEditTest {
 

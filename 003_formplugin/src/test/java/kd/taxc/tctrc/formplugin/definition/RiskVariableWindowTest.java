@@ -10,7 +10,7 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
 /**
- * J10: the variable window opened from a numeric risk.
+ * The variable window opened from a numeric risk.
  */
 public class RiskVariableWindowTest {
 

@@ -10,7 +10,7 @@ import kd.bos.stub.FormView;
 
 public class ElementVerifyResultPluginTest {
 
-    /** J16: the check-item card of the result record; a click on its element draws the formula and chart. */
+    /** The check-item card of the result record; a click on its element draws the formula and chart. */
     @Test
     public void showsTheCheckItemsAndTheClickedElement() {
         FormView view = Results.open("tctrc_resultview_verify", "resultid", Results.calc(7003, "2024-02-01", "2024-02-29"));

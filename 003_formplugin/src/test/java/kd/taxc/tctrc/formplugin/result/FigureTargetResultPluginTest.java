@@ -19,7 +19,7 @@ import kd.taxc.tctrc.common.util.biz.TctrcRiskCalUtil;
 
 public class FigureTargetResultPluginTest {
 
-    /** J15: February's result (4000 / 200000 = 0.02, medium risk) with its cards, formula and charts. */
+    /** February's result (4000 / 200000 = 0.02, medium risk) with its cards, formula and charts. */
     @Test
     public void showsTheResultFormulaAndCharts() {
         FormView view = Results.open("tctrc_resultview_number", "resultid", Results.calc(7001, "2024-01-01", "2024-02-29"));

@@ -16,7 +16,7 @@ import kd.taxc.tctrc.formplugin.TestData;
 
 public class RiskEvalutionPluginTest {
 
-    /** J18: pick stars and submit; the average (4 and 5 give 4) and the last ratings show. */
+    /** Pick stars and submit; the average (4 and 5 give 4) and the last ratings show. */
     @Test
     public void ratesAndShowsTheAverage() {
         TestData.load("result/result.json");

@@ -14,7 +14,7 @@ import kd.taxc.tctrc.formplugin.TestData;
 
 public class RiskNewEvalutionPluginTest {
 
-    /** J19: unsatisfied needs advice; with it the evaluation saves; the same user's second one is refused. */
+    /** Unsatisfied needs advice; with it the evaluation saves; the same user's second one is refused. */
     @Test
     public void savesOneEvaluationPerUser() {
         TestData.load("result/result.json");

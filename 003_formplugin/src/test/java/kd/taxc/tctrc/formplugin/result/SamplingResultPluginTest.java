@@ -12,7 +12,7 @@ import kd.bos.stub.Store;
 
 public class SamplingResultPluginTest {
 
-    /** J17: one panel per result record; the embedded list shows the record's rows, a column per configured field. */
+    /** One panel per result record; the embedded list shows the record's rows, a column per configured field. */
     @Test
     public void listsTheSampledRows() {
         FormView view = Results.open("tctrc_resultview_sampling", "resultid", Results.calc(7002, "2024-02-01", "2024-02-29"));

@@ -25,7 +25,7 @@ import kd.taxc.tctrc.formplugin.TestData;
 public class RiskReusltRptPluginTest {
 
     private static ReportView open(String totalbase) {
-        TestData.load("risk/report.json");
+        TestData.load("risk-report.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tctrc_risk_result_rpt");
         ReportView view = (ReportView) FormView.open(parameter, null);
@@ -104,7 +104,7 @@ public class RiskReusltRptPluginTest {
 
     @Test
     public void levelCountsFollowTheLevelTableAndSkipOtherLevels() {
-        TestData.load("risk/report.json");
+        TestData.load("risk-report.json");
         DynamicObject row = new DynamicObject(null);
         Map<String, List<DynamicObject>> byLevel = new HashMap<>();
         byLevel.put("1", Arrays.asList(row, row));

@@ -27,7 +27,7 @@ public class SharingRiskPlanPluginTest {
 
     /** The plan of org 101; the stand-in licence refuses it, so it is then set as the check would have accepted it. */
     private static BillView open() {
-        TestData.load("risk/assign.json");
+        TestData.load("risk-assign.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tctrc_risk_assign");
         parameter.setCustomParam("orgid", "101");

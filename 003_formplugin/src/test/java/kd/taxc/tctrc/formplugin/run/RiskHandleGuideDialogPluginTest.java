@@ -20,10 +20,10 @@ import kd.taxc.tctrc.formplugin.TestData;
 
 public class RiskHandleGuideDialogPluginTest {
 
-    /** J13: normal and risk guidance switch panels; ok writes the handling and returns "submited". */
+    /** Normal and risk guidance switch panels; ok writes the handling and returns "submited". */
     @Test
     public void switchesGuidanceAndSubmitsTheHandling() {
-        TestData.load("run/run-plans.json");
+        TestData.load("run-data.json");
         FormView view = open();
         assertEquals(Boolean.TRUE, view.getVisible("flexpanelap11"));
         assertEquals("保持现状", view.getModel().getValue("suggestion", 0));
@@ -48,7 +48,7 @@ public class RiskHandleGuideDialogPluginTest {
     /** Without a suggestion nothing is written; deleting asks for selected rows first. */
     @Test
     public void okNeedsASuggestion() {
-        TestData.load("run/run-plans.json");
+        TestData.load("run-data.json");
         FormView view = open();
         view.getControl("delete").click();
         assertTrue(Host.drain().toString().contains("请选择要删除的处理建议。"));

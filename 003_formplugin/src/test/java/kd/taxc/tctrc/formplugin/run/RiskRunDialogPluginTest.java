@@ -40,7 +40,7 @@ public class RiskRunDialogPluginTest {
 
     @Test
     public void twoPlansGiveLevelsAndScores() {
-        TestData.load("engine/engine.json");
+        TestData.load("engine-data.json");
         FormView view = open(2, "7001,7002");
         assertTrue(run(view, "2024-03-01", "2024-01-31").contains("计算期间开始时间必须≤结束时间。"));
         assertTrue(run(view, "2024-01-01", "2024-02-29").contains("本次计算4项风险"));
@@ -56,7 +56,7 @@ public class RiskRunDialogPluginTest {
 
     @Test
     public void fiftyPlansRunInTheBackgroundWithARunLog() throws InterruptedException {
-        TestData.load("engine/engine.json");
+        TestData.load("engine-data.json");
         FormView view = open(50, String.join(",", Collections.nCopies(50, "7001")));
         assertTrue(run(view, "2024-01-01", "2024-01-31").contains("风险正在运行中"));
         DynamicObject log = Store.get().rows("tctrc_risk_run_log").get(0);

@@ -27,7 +27,7 @@ public class RiskRunListPluginTest {
 
     @Before
     public void openList() {
-        TestData.load("run/run-plans.json");
+        TestData.load("run-data.json");
         RequestContext.get().setUserId(1L);
         RequestContext.get().setOrgId(100001L);
         FormShowParameter parameter = new FormShowParameter();
@@ -35,7 +35,7 @@ public class RiskRunListPluginTest {
         list = (ListView) FormView.open(parameter, null);
     }
 
-    /** J11: default org, columns, the licence check on set time and run, the set-time callback behind it. */
+    /** Default org, columns, the licence check on set time and run, the set-time callback behind it. */
     @Test
     public void listsThePlansOfTheDefaultOrgAndSavesTheRunTime() {
         assertEquals(3, list.getBillList().getRows().size());

@@ -15,10 +15,10 @@ import kd.taxc.tctrc.formplugin.TestData;
 
 public class TctrcRiskRunListCountTest {
 
-    /** J14: counts per risk type for the default org; another org stops at the licence check; a count opens its plans. */
+    /** Counts per risk type for the default org; another org stops at the licence check; a count opens its plans. */
     @Test
     public void countsThePlansOfTheDefaultOrgAndOpensThem() {
-        TestData.load("run/run-plans.json");
+        TestData.load("run-data.json");
         RequestContext.get().setUserId(1L);
         RequestContext.get().setOrgId(100001L);
         FormShowParameter parameter = new FormShowParameter();
