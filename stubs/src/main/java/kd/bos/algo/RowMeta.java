@@ -28,8 +28,4 @@ public class RowMeta {
         }
         throw new IllegalArgumentException("No field " + name);
     }
-
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
 }

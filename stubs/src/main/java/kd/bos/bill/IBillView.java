@@ -5,6 +5,4 @@ import kd.bos.form.IFormView;
 
 public interface IBillView extends IFormView {
     void setBillStatus(BillOperationStatus status);
-
-    BillOperationStatus getBillStatus();
 }

@@ -1,21 +1,8 @@
-// Stand-in for the host platform's operation options: named option values passed to an operation.
+// Stand-in for the host platform's operation options passed to an operation (the stand-in reads none).
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
-    }
-
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
     }
 }

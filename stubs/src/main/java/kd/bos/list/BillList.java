@@ -107,19 +107,10 @@ public class BillList extends Control implements Selectable {
         return selectedRow;
     }
 
-    public void clearSelection() {
-        selected = new int[0];
-        state.remove("selectRows");
-    }
-
     /** Queries the rows again (the list view's filters and plug-ins). */
     public void refreshData() {
         if (view instanceof ListView) {
             ((ListView) view).refreshData();
         }
-    }
-
-    public void refresh() {
-        refreshData();
     }
 }

@@ -28,10 +28,6 @@ public class ListColumn implements IListColumn {
         this.listFieldKey = listFieldKey;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

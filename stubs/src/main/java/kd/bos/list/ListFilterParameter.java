@@ -6,22 +6,8 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter extends FilterParameter {
     private QFilter filter;
-    private String orderBy;
 
     public ListFilterParameter() {
-    }
-
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     public QFilter getFilter() {

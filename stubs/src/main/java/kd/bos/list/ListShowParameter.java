@@ -36,10 +36,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
@@ -68,16 +64,8 @@ public class ListShowParameter extends FormShowParameter {
         this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 
-    public TreeFilterParameter getTreeFilterParameter() {
-        return treeFilterParameter;
-    }
-
     public void setTreeFilterParameter(TreeFilterParameter treeFilterParameter) {
         this.treeFilterParameter = treeFilterParameter;
-    }
-
-    public Long getUseOrgId() {
-        return useOrgId;
     }
 
     public void setUseOrgId(long useOrgId) {

@@ -12,11 +12,7 @@ public interface Log {
         return false;
     }
 
-    void warn(String msg);
-
     void error(String msg);
-
-    void error(Throwable e);
 
     void error(String msg, Throwable e);
 

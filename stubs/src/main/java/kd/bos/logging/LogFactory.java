@@ -20,11 +20,9 @@ public class LogFactory {
 
             public void debug(String msg) { }
 
-            public void warn(String msg) { out("WARN", msg); }
 
             public void error(String msg) { out("ERROR", msg); }
 
-            public void error(Throwable e) { out("ERROR", String.valueOf(e)); }
 
             public void error(String msg, Throwable e) { out("ERROR", msg + ": " + e); }
 

@@ -37,10 +37,6 @@ public class QueryServiceHelper {
         return !Query.contexts(entity, null, filters, null).isEmpty();
     }
 
-    public static boolean exists(String entity, Object pk) {
-        return exists(entity, new QFilter[] {new QFilter("id", "=", pk)});
-    }
-
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return queryDataSet(algoKey, entity, selectFields, filters, orderBy, -1);
     }

@@ -36,10 +36,6 @@ public class BillView extends FormView implements IBillView {
         Host.log(parameter.getFormId() + " bill status " + status);
     }
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
     @Override
     public <T extends Control> T getControl(String key) {
         boolean made = controls.containsKey(key);

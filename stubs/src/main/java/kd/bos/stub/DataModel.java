@@ -33,10 +33,6 @@ public class DataModel implements IDataModel {
         this.data = data;
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     /** The entry that declares a field, or null for a header field. */
     public String entryOf(String field) {
         DynamicObjectType type = data.getDynamicObjectType();
@@ -122,23 +118,11 @@ public class DataModel implements IDataModel {
     private PropertyChangedArgs changed(String key, int row, DynamicObject holder, Object old, Object value) {
         String entry = entryOf(key);
         int index = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
-        IDataEntityProperty property = new IDataEntityProperty() {
-            public String getName() {
-                return key;
-            }
-
-            public Object getDisplayName() {
-                return key;
-            }
-        };
+        IDataEntityProperty property = () -> key;
         return new PropertyChangedArgs(this, property, new ChangeData[] {new ChangeData(index, holder, old, value)});
     }
 
     public DynamicObject getDataEntity() {
-        return data;
-    }
-
-    public DynamicObject getDataEntity(boolean includeEntry) {
         return data;
     }
 
@@ -199,15 +183,7 @@ public class DataModel implements IDataModel {
         int row = getEntryRowCount(entry) - 1;
         currentRows.put(entry, row);
         dataChanged = true;
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, new IDataEntityProperty() {
-            public String getName() {
-                return entry;
-            }
-
-            public Object getDisplayName() {
-                return entry;
-            }
-        }, new int[] {row});
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, () -> entry, new int[] {row});
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.afterAddRow(args);
         }

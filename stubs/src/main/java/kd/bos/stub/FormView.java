@@ -216,10 +216,6 @@ public class FormView implements IFormView {
         return customControlMetas;
     }
 
-    public void registerService(Class<?> type, Object service) {
-        services.put(type, service);
-    }
-
     public FormShowParameter getFormShowParameter() {
         return parameter;
     }

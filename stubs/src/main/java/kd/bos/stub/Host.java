@@ -20,10 +20,6 @@ public class Host {
         return lines;
     }
 
-    public static synchronized List<String> peek() {
-        return new ArrayList<>(LOG);
-    }
-
     public static FormView current() {
         return current;
     }

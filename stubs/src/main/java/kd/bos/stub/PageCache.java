@@ -17,10 +17,6 @@ public class PageCache implements IPageCache {
         values.put(key, value);
     }
 
-    public void put(Map<String, String> map) {
-        values.putAll(map);
-    }
-
     public void remove(String key) {
         values.remove(key);
     }

@@ -11,7 +11,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -228,9 +227,5 @@ public class Query {
             objects.putIfAbsent(Values.idKey(c.row.getPkValue()), c.row);
         }
         return new ArrayList<>(objects.values());
-    }
-
-    public static Function<String, Object> resolver(DynamicObject obj) {
-        return path -> resolve(obj, path);
     }
 }

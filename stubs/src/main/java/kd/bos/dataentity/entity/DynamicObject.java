@@ -26,10 +26,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     public Map<String, Object> getValues() {
         return values;
     }
@@ -44,10 +40,6 @@ public class DynamicObject {
 
     public Object getPkValue() {
         return values.get("id");
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getFields().containsKey(name) || type.getEntries().containsKey(name);
     }
 
     public Object get(int index) {
@@ -121,16 +113,6 @@ public class DynamicObject {
             value = ((LocaleString) value).getLocaleValue();
         }
         values.put(name, value);
-    }
-
-    public void set(int index, Object value) {
-        int i = 0;
-        for (String key : values.keySet()) {
-            if (i++ == index) {
-                values.put(key, value);
-                return;
-            }
-        }
     }
 
     public String getString(String name) {

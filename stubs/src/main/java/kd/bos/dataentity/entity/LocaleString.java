@@ -15,10 +15,6 @@ public class LocaleString {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     public String toString() {
         return value;
     }

@@ -4,5 +4,4 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
-    Object getDisplayName();
 }

@@ -34,11 +34,6 @@ public class FormulaEditHelper {
         view.<Control>getControl(fieldKey).getState().put(CURSOR, index);
     }
 
-    public static int getCursorIndex(IFormView view, String fieldKey) {
-        String value = textOf(view, fieldKey);
-        return cursorOf(view, fieldKey, value);
-    }
-
     private static String textOf(IFormView view, String fieldKey) {
         Object value = view.getModel().getValue(fieldKey);
         return value == null ? "" : String.valueOf(value);

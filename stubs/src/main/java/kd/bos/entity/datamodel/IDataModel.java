@@ -16,8 +16,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     DynamicObjectType getDataEntityType();
 
     DynamicObjectCollection getEntryEntity(String entry);

@@ -45,18 +45,6 @@ public class CompareTypeDto {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String toString() {
         return getOperator();
     }

@@ -50,8 +50,4 @@ public class FilterBuilder {
     public FilterObject getFilterObject() {
         return filterObject;
     }
-
-    public MainEntityType getType() {
-        return type;
-    }
 }

@@ -15,8 +15,4 @@ public class FilterObject {
     public String getFilter() {
         return filter;
     }
-
-    public QFilter getQFilter() {
-        return qFilter;
-    }
 }

@@ -25,10 +25,6 @@ public class ComboProp implements IDataEntityProperty {
         return name;
     }
 
-    public Object getDisplayName() {
-        return new LocaleString(name);
-    }
-
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }

@@ -19,10 +19,6 @@ public class ReportColumn extends AbstractReportColumn {
         return fieldKey;
     }
 
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
-
     public boolean isHide() {
         return hide;
     }

@@ -7,8 +7,4 @@ public class ReportQueryParam {
     public FilterInfo getFilter() {
         return filter;
     }
-
-    public void setFilter(FilterInfo filter) {
-        this.filter = filter;
-    }
 }

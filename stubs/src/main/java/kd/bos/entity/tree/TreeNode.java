@@ -16,12 +16,6 @@ public class TreeNode {
     public TreeNode() {
     }
 
-    public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
-        this.id = id;
-        this.text = text;
-    }
-
     public String getId() {
         return id;
     }
@@ -83,12 +77,6 @@ public class TreeNode {
             children = new ArrayList<>();
         }
         children.add(child);
-    }
-
-    public void addChildren(List<TreeNode> nodes) {
-        for (TreeNode node : nodes) {
-            addChild(node);
-        }
     }
 
     /** The node of an id in this node's subtree (this node included), or null. */

@@ -21,20 +21,12 @@ public class Control {
     public Control() {
     }
 
-    public Control(String key) {
-        this.key = key;
-    }
-
     public String getKey() {
         return key;
     }
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public void setView(IFormView view) {
@@ -49,10 +41,6 @@ public class Control {
         if (!clickListeners.contains(listener)) {
             clickListeners.add(listener);
         }
-    }
-
-    public boolean hasClickListeners() {
-        return !clickListeners.isEmpty();
     }
 
     /** Called by the view once the form's data is bound (controls that ask for their data, such as the custom data grid, do it here). */

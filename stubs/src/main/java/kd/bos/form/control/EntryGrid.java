@@ -20,10 +20,6 @@ public class EntryGrid extends Control implements Selectable, Commandable {
         return selectRows;
     }
 
-    public void selectRows(int[] rows) {
-        select(rows);
-    }
-
     public void selectRows(int row) {
         select(new int[] {row});
     }

@@ -52,17 +52,9 @@ public class FilterGrid extends Control implements Commandable {
         state.put("columns", names.toString());
     }
 
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
         state.put("entity", entityNumber);
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void SetValue(FilterCondition condition) {

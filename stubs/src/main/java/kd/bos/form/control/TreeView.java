@@ -20,10 +20,6 @@ public class TreeView extends Control implements Commandable {
         treeNodeClickListeners.add(listener);
     }
 
-    public TreeNode getRoot() {
-        return root;
-    }
-
     public void setRootVisible(boolean visible) {
         state.put("rootVisible", visible);
     }
@@ -37,29 +33,10 @@ public class TreeView extends Control implements Commandable {
         show();
     }
 
-    public void addNodes(List<TreeNode> list) {
-        for (TreeNode node : list) {
-            addNode(node);
-        }
-    }
-
     public void deleteAllNodes() {
         root = null;
         nodes.clear();
         show();
-    }
-
-    public void deleteNode(String nodeId) {
-        nodes.removeIf(n -> nodeId.equals(n.getId()));
-        show();
-    }
-
-    public void expand(String nodeId) {
-        state.put("expanded", nodeId);
-    }
-
-    public void collapse(String nodeId) {
-        state.remove("expanded");
     }
 
     public void focusNode(TreeNode node) {
@@ -69,14 +46,6 @@ public class TreeView extends Control implements Commandable {
 
     public void showNode(String nodeId) {
         state.put("shown", nodeId);
-    }
-
-    public void checkNode(TreeNode node) {
-        state.put("checked", node.getId());
-    }
-
-    public void updateNode(TreeNode node) {
-        show();
     }
 
     /** A node of the tree by id, searched from the root and the added nodes. */

@@ -19,8 +19,4 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
-
-    public String getOperateKey() {
-        return ((FormOperate) getSource()).getOperateKey();
-    }
 }

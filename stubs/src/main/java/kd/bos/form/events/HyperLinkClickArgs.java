@@ -14,10 +14,6 @@ public class HyperLinkClickArgs {
         return hyperLinkClickEvent;
     }
 
-    public String getFieldName() {
-        return hyperLinkClickEvent.getFieldName();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's base data field editor: the listeners called before its F7
-// list opens (runner: f7 FIELD [ROW] opens it).
+// list opens (runner: f7 FIELD opens it).
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -20,22 +20,10 @@ public class BasedataEdit extends FieldEdit implements Commandable {
         beforeF7SelectListeners.add(listener);
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
-    }
-
-    /** Tells the listeners that the F7 list is about to open; false when one cancelled it. */
-    public boolean fireBeforeF7Select(BeforeF7SelectEvent evt) {
-        for (BeforeF7SelectListener l : beforeF7SelectListeners) {
-            l.beforeF7Select(evt);
-        }
-        return !evt.isCancel();
-    }
-
-    /** The runner's "f7 FIELD [ROW]": the F7 list of the field's base data opens unless a listener cancels it. */
+    /** The runner's "f7 FIELD": the listeners narrow the F7 list of the field's base data, then it opens. */
     public void command(String cmd, List<String> args) {
         if (!"f7".equals(cmd)) {
-            throw new IllegalArgumentException("usage: f7 FIELD [ROW]");
+            throw new IllegalArgumentException("usage: f7 FIELD");
         }
         FormView formView = (FormView) view;
         String entry = formView.getDataModel().entryOf(key);
@@ -46,18 +34,11 @@ public class BasedataEdit extends FieldEdit implements Commandable {
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId((entry == null ? type : type.getEntryType(entry)).getRefEntity(key));
         parameter.setLookUp(true);
-        IDataEntityProperty property = new IDataEntityProperty() {
-            public String getName() {
-                return key;
-            }
-
-            public Object getDisplayName() {
-                return key;
-            }
-        };
-        int row = args.size() > 0 ? Integer.parseInt(args.get(0)) : -1;
-        if (fireBeforeF7Select(new BeforeF7SelectEvent(this, property, row, parameter))) {
-            formView.showForm(parameter);
+        IDataEntityProperty property = () -> key;
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, parameter);
+        for (BeforeF7SelectListener l : beforeF7SelectListeners) {
+            l.beforeF7Select(evt);
         }
+        formView.showForm(parameter);
     }
 }

@@ -11,8 +11,4 @@ public class ComboEdit extends FieldEdit {
         comboItems = new ArrayList<>(items);
         state.put("items", comboItems.toString());
     }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
 }

@@ -16,8 +16,4 @@ public class FieldEdit extends Control {
     public void setVisible(String key, boolean visible) {
         state.put("visible", visible);
     }
-
-    public void setEnable(String key, boolean enable, int row) {
-        state.put("enable", enable);
-    }
 }

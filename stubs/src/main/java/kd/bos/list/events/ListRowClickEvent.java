@@ -3,7 +3,6 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class ListRowClickEvent extends EventObject {
@@ -16,9 +15,5 @@ public class ListRowClickEvent extends EventObject {
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
-    }
-
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return listSelectedRowCollection.isEmpty() ? null : listSelectedRowCollection.get(0);
     }
 }

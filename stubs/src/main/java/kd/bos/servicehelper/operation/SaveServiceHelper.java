@@ -1,8 +1,6 @@
 // Stand-in for the host platform's save service: writes to the in-memory store.
 package kd.bos.servicehelper.operation;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 
@@ -12,9 +10,5 @@ public class SaveServiceHelper {
             Store.get().save(obj);
         }
         return objects;
-    }
-
-    public static Object[] save(List<DynamicObject> objects) {
-        return save(objects.toArray(new DynamicObject[0]));
     }
 }

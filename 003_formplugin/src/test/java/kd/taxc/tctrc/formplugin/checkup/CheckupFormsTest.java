@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class CheckupFormsTest {
                 + "\"tctb_tax_main\":[{\"id\":3002,\"orgid\":100002,\"taxorg\":100002}]}"));
         FormView edit = open("tctrc_check_list");
         assertTrue(edit.describe(null).contains("entryentity={heightLimit=false}"));
-        edit.<BasedataEdit>getControl("orgid").command("f7", Collections.singletonList("0"));
+        edit.<BasedataEdit>getControl("orgid").command("f7", Arrays.asList());
         assertTrue(Host.current().describe(null).contains("bos_org (1 rows) filter [id in [100001]]"));
     }
 

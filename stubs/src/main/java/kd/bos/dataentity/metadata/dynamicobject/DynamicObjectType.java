@@ -6,8 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -86,21 +84,12 @@ public class DynamicObjectType implements IDataEntityType {
         DataEntityPropertyCollection list = new DataEntityPropertyCollection();
         Map<String, String> all = new LinkedHashMap<>(fields);
         for (String key : all.keySet()) {
-            String caption = captions.getOrDefault(key, key);
             if (all.get(key).startsWith("combo:")) {
                 // "combo:VALUE=NAME,VALUE=NAME": a combo field with its items
                 list.add(new kd.bos.entity.property.ComboProp(key, all.get(key).substring(6)));
                 continue;
             }
-            list.add(new IDataEntityProperty() {
-                public String getName() {
-                    return key;
-                }
-
-                public Object getDisplayName() {
-                    return new LocaleString(caption);
-                }
-            });
+            list.add(() -> key);
         }
         return list;
     }

@@ -21,10 +21,6 @@ public class AfterAddRowEventArgs extends EventObject {
         return entryProp;
     }
 
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
-
     /** The added rows (the source is the data model that added them). */
     public RowDataEntity[] getRowDataEntities() {
         RowDataEntity[] rows = new RowDataEntity[rowIndexs.length];

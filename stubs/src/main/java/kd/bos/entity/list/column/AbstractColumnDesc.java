@@ -11,8 +11,4 @@ public abstract class AbstractColumnDesc {
     public String getKey() {
         return key;
     }
-
-    public String getFieldKey() {
-        return key;
-    }
 }

@@ -28,10 +28,6 @@ public class Listbox extends Control implements Commandable {
         state.put("items", items.toString());
     }
 
-    public List<ListboxItem> getItems() {
-        return items;
-    }
-
     public void activeItem(String itemId) {
         state.put("active", itemId);
     }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's event before an F7 (base data) list opens: the field, the
-// row and the list's show parameter that a listener may narrow.
+// Stand-in for the host platform's event before an F7 (base data) list opens: the field and the
+// list's show parameter that a listener may narrow.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
@@ -9,14 +9,11 @@ import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
-    private final int row;
     private final FormShowParameter formShowParameter;
-    private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
@@ -24,19 +21,7 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

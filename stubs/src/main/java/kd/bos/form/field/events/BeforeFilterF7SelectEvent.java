@@ -23,10 +23,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return refEntityId;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }

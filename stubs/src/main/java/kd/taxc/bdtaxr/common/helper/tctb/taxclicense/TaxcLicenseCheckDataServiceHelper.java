@@ -12,7 +12,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 
 public class TaxcLicenseCheckDataServiceHelper {
-    public static final String LICENSED = "B";
     public static final String NOT_LICENSED = "A";
 
     /** Whether the org is licensed for the app: never. */
