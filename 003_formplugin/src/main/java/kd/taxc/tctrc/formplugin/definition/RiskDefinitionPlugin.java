@@ -78,13 +78,15 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
         BaseShowParameter parameter = (BaseShowParameter) e.getParameter();
         BillList billList = (BillList) this.getControl("billlistap");
         ListSelectedRowCollection listSelectedRows = billList.getSelectedRows();
-        // Copy needs exactly one selected row; both checks only warn and do not cancel.
+        // Copy needs exactly one selected row; otherwise a tip is shown and the bill does not open.
         if (EmptyCheckUtils.isEmpty(listSelectedRows)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。","RiskDefinitionPlugin_1", "taxc-tctrc-formplugin",new Object[0]));
+            e.setCancel(true);
             return;
         }
         if (listSelectedRows.size() > 1) {
             this.getView().showTipNotification(ResManager.loadKDString("不支持批量复制，请重新选择数据。","RiskDefinitionPlugin_2", "taxc-tctrc-formplugin",new Object[0]));
+            e.setCancel(true);
             return;
         }
         DynamicObject[] objectArr = BusinessDataServiceHelper.load(listSelectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("tctrc_risk_definition"));

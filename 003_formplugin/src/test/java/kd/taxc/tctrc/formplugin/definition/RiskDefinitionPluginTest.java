@@ -29,6 +29,9 @@ public class RiskDefinitionPluginTest {
 
         out = Commands.run("filter group", "op copy");
         assertTrue(out, out.contains("请选择要执行的数据。"));
+        // several rows cannot be copied: the bill does not open
+        out = Commands.run("select 0 1", "op copy");
+        assertTrue(out, out.contains("不支持批量复制") && !out.contains("opened"));
 
         out = Commands.run("link number 2");
         assertEquals("tctrc_element_verify", Host.current().getFormShowParameter().getFormId());
