@@ -529,9 +529,9 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
                 this.getPageCache().put(this.getItemInfoElseKey(k), SerializationUtils.toJsonString(ewaiMap));
             });
             if (EmptyCheckUtils.isNotEmpty(listboxItemList)) {
-                // maxid is taken from the last key in sorted order. New ids are generated from it,
-                // as maxid + 1.
-                maxid = Integer.parseInt(listboxItemList.get(listboxItemList.size() - 1).getId());
+                // maxid is the largest key as a number (the keys sort as text, so "9" comes after
+                // "10"). New ids are generated from it, as maxid + 1.
+                maxid = listboxItemList.stream().mapToInt(v -> Integer.parseInt(v.getId())).max().getAsInt();
             }
             if (EmptyCheckUtils.isNotEmpty(sb)) {
                 // 去掉末尾的逗号
@@ -693,6 +693,7 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
         // The group's grid rows stay under PIANCHA_INFO. Only its header and list-box entry are
         // removed, and save walks the list-box entries.
         listboxItems.removeIf(v -> v.getId().equalsIgnoreCase(itemid));
+        listbox.addItems(listboxItems);
         // 重置所有偏差
         this.setAllListboxItems(listboxItems);
         // After a delete, the last remaining group is selected, and the "isneedsave" flag stops
@@ -1101,6 +1102,15 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
                 return;
             }
         }
+        // The formula check runs last, before the grid is rebuilt, so a failure cancels the save and
+        // leaves the grid holding the rows of the group on screen.
+        try {
+            TdmEleCheckPlanHelper.checkFormula(this.getModel().getValue(Key_ExpressionText).toString());
+        } catch (Exception e) {
+            getView().showTipNotification(ResManager.loadKDString("请检查表达式。", "RiskNumberEdit_41", "taxc-tctrc-formplugin", new Object[0]));
+            args.setCancel(true);
+            return;
+        }
         // The grid is replaced with the rows of every group, so saving persists all groups and not
         // just the one on screen.
         this.getModel().deleteEntryData(ENTRY_ENTITY);
@@ -1124,15 +1134,6 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
             this.getModel().setValue(BENCH_MARKING_1, dynamicObject.get(BENCH_MARKING_1), rowIndex);
             this.getModel().setValue(BM_VALUE_1, dynamicObject.get(BM_VALUE_1), rowIndex);
             rowIndex++;
-        }
-        // The formula check runs last, after the grid has been rebuilt. A failure here cancels the
-        // save but leaves the grid holding every group's rows.
-        try {
-            TdmEleCheckPlanHelper.checkFormula(this.getModel().getValue(Key_ExpressionText).toString());
-        } catch (Exception e) {
-            getView().showTipNotification(ResManager.loadKDString("请检查表达式。", "RiskNumberEdit_41", "taxc-tctrc-formplugin", new Object[0]));
-            args.setCancel(true);
-            return;
         }
     }
 

@@ -71,6 +71,8 @@ public class RiskNumberEditTest {
     @Test
     public void refusesEmptyAndBrokenFormulas() {
         newRisk("R103", "税负异常");
+        Commands.run("click addpianchamenu", "click selectorgbtn", "select 1", "return", "set offset 1 0", "set range 0.02 0",
+                "set minborder 2 0", "set rangemax +∞ 0", "set maxborder 1 0", "set rlevel 2 0");
         Commands.run("click clr");
         assertEquals("", Host.current().getModel().getValue("json"));
         assertTrue(Commands.run("op save").contains("请在风险表达式内配置至少一个税务元素"));
@@ -78,5 +80,29 @@ public class RiskNumberEditTest {
         assertTrue(Commands.run("op save").contains("请检查表达式。"));
         Commands.run("click elementpond", "select 1", "return");
         assertTrue(Commands.run("op save").contains("success: true"));
+        // the refused save left each group with its own rows
+        assertEquals(2, Store.get().find("tctrc_risk_number", Host.current().getModel().getDataEntity().getPkValue())
+                .getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    public void addsAndDeletesDeviationGroups() {
+        // a deleted group leaves the list box, also where the group shown next has the same name
+        newRisk("R104", "税负异常");
+        String out = Commands.run("click addpianchamenu", "click addpianchamenu", "set pianchaname 偏差1", "click delpianchamenu",
+                "show listboxap1");
+        assertTrue(out, out.contains("listboxap1 {items=[0:默认偏差, 1:偏差1], active=1}"));
+
+        // a risk stored with eleven groups: a new group takes the id after the largest
+        DynamicObject risk = Store.get().find("tctrc_risk_number", 1001L);
+        for (int i = 1; i <= 10; i++) {
+            DynamicObject row = risk.getDynamicObjectCollection("entryentity").addNew();
+            row.set("itemid", String.valueOf(i));
+            row.set("pianchaname1", "偏差" + i);
+            row.set("orgs1", "100002");
+        }
+        Store.get().save(risk);
+        out = Commands.run("list tctrc_risk_definition", "link number 0", "click addpianchamenu", "show listboxap1");
+        assertTrue(out, out.contains(", 11:偏差11]"));
     }
 }
