@@ -58,10 +58,10 @@ import kd.taxc.tctrc.common.enums.InvoiceTypeEnum;
  */
 public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, BeforeFilterF7SelectListener {
     /**
-     * Static, so it is shared by every open instance of this dialog. setvalue overwrites it each
-     * time a table is loaded, and the invoice type F7 reads whatever value was written last.
+     * Page cache key of the invoice types of the loaded table: setvalue writes it each time a table
+     * is loaded, and the invoice type F7 of the same dialog reads it.
      */
-    private static String INVOICE_TYPE = "";
+    private static final String INVOICE_TYPE = "invoicetype";
     private static final String KEY_BTNOK = "btnok";
     private static final String Key_filtergridap = "filtergridap";
 
@@ -315,7 +315,7 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
         if (null != d) {
             String id = d.getString("id");
             String name = d.getString("name");
-            INVOICE_TYPE =InvoiceTypeEnum.getEnumByEntityId(name);
+            this.getPageCache().put(INVOICE_TYPE, InvoiceTypeEnum.getEnumByEntityId(name));
             String subname = d.getString("subname");
             String ischild = d.getString("ischild");
             initFilterCondition(id, ischild, name, subname);
@@ -492,9 +492,9 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
     public void beforeF7Select(BeforeFilterF7SelectEvent beforeFilterF7SelectEvent) {
         // 发票类型F7只显示当前数据源对应的发票类型
         if ("bd_invoicetype".equals(beforeFilterF7SelectEvent.getRefEntityId())) {
-            // INVOICE_TYPE comes from the last table loaded. If it holds an empty string, the
-            // filter matches only an empty number.
-            QFilter q = new QFilter("number", "in", Arrays.asList(INVOICE_TYPE.split(",")));
+            // The invoice types come from the last table loaded in this dialog. If they are an empty
+            // string, the filter matches only an empty number.
+            QFilter q = new QFilter("number", "in", Arrays.asList(this.getPageCache().get(INVOICE_TYPE).split(",")));
             beforeFilterF7SelectEvent.addCustomQFilter(q);
         }
     }

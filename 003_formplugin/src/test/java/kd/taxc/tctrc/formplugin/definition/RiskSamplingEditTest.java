@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
@@ -37,5 +38,16 @@ public class RiskSamplingEditTest {
                 .getDynamicObjectCollection("entryentity").get(0);
         assertEquals("30011", item.getString("fieldid"));
         assertTrue(item.getString("json_tag"), item.getString("json_tag").contains("\\\"FieldName\\\":\\\"amount\\\""));
+    }
+
+    @Test
+    public void offersTheInvoiceTypesOfTheDialogsOwnTable() {
+        Commands.start("open tctrc_risk_sampling", "click addriskflex", "set tableid 3002");
+        FormView invoices = Host.current();
+        // meanwhile another item dialog opens on the default table, which has no invoice types
+        Commands.run("open tctrc_risk_sampling", "click addriskflex");
+        Host.setCurrent(invoices);
+        String out = Commands.run("condition filtergridap invoicetype.number = 01", "show filtergridap");
+        assertTrue(out, out.contains("condition=[invoicetype.number = 01]"));
     }
 }
