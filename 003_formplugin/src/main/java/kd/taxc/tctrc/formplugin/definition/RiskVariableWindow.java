@@ -505,13 +505,11 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
 
         String timeDeviationType = (String) this.getModel().getValue("timedeviationtype", row);
         String timeDeviationDirection = (String) this.getModel().getValue("timedeviationdirection", row);
-        // The stored count and the count passed to the offset helpers are always 0 here, whatever
-        // the entry row shows.
-        String timeDeviationCount = "0";
+        String timeDeviationCount = (String) this.getModel().getValue("timedeviationcount", row);
         int deviationCount = NumberUtils.toInt(timeDeviationCount);
         String timeDeviation = TimeDeviatedEnum.getDeviatedDesc(timeDeviationDirection, deviationCount,
                 timeDeviationType);
-        // The month offset is computed from the direction and type with a count of 0.
+        // The month offset is computed from the direction, count and type.
         Integer deviatedMonth = TimeDeviatedEnum.getDeviatedMonth(timeDeviationDirection, deviationCount,
                 timeDeviationType);
 

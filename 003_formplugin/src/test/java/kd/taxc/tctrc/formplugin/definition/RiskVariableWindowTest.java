@@ -24,13 +24,16 @@ public class RiskVariableWindowTest {
         Commands.run("listbox listboxap itemElementType", "search entitysearchap 税额");
         assertEquals("E_TAX", Host.current().getModel().getValue("elementnumber", 0));
         out = Commands.run("click save");
-        assertTrue(out, out.contains("returned {\"variablenumber\":\"应纳税额_元素_0个月\"}"));
-        assertEquals("税负率低于1%${应纳税额_元素_0个月}", Host.current().getModel().getValue("explain", 0));
+        // the element is offset one quarter back
+        assertTrue(out, out.contains("returned {\"variablenumber\":\"应纳税额_元素_3个月\"}"));
+        assertEquals("税负率低于1%${应纳税额_元素_3个月}", Host.current().getModel().getValue("explain", 0));
 
         DynamicObject variable = Store.get().rows("tctrc_variable_info").get(0);
         assertEquals("R001", variable.getString("risknumber"));
         assertEquals("E_TAX", variable.getString("selectednumber"));
         assertEquals(1, variable.getInt("orderno"));
+        assertEquals("1", variable.getString("timedeviationcount"));
+        assertEquals("向前偏移1个季度", variable.getString("timedeviation"));
 
         // the second variable of the row gets the next order number
         Commands.run("op addvariable", "listbox listboxap itemElementType", "search entitysearchap 销售", "click save");
