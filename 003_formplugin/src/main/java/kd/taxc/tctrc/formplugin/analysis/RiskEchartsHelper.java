@@ -360,10 +360,10 @@ public class RiskEchartsHelper {
                 "RiskEchartsHelper_4", "taxc-tctrc-formplugin"), year - 1);
         createHistogramSeriesForAnalysis(customchart,
                 ResManager.loadKDString(previousYearName,"Taxanalysis_2","RiskEchartsHelper_5"),
-                previousValues.toArray(new Number[0]),"taxc-tctrc-formplugin",flag);
+                previousValues.toArray(new Number[0]),"0",flag);
         createHistogramSeriesForAnalysis(customchart,
                 ResManager.loadKDString(yearName,"Taxanalysis_taxc-tctrc-formplugin","RiskEchartsHelper_5"),
-                currentValues.toArray(new Number[0]),"taxc-tctrc-formplugin",flag);
+                currentValues.toArray(new Number[0]),"1",flag);
 
         customchart.setName(new LocaleString(""));
         customchart.setLegendAlign(XAlign.right, YAlign.top);

@@ -2,7 +2,6 @@ package kd.taxc.tctrc.formplugin.analysis;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -112,7 +111,7 @@ public class RiskScoreAnalysisHelper extends AbstractRiskScoreService {
             DynamicObjectCollection results = QueryServiceHelper.query("tctrc_risk_run_result","id,runorg,startdate,enddate,rlevel,riskscore,risk", new QFilter[] { qFilter });
 
             //前一年风险等级
-            previousqFilter.and(new QFilter("rlevel.id", "in", Arrays.asList(1,2,3,5)));
+            previousqFilter.and(new QFilter("rlevel.id", "in", rlevelIds));
             //仅需要分析开放
             previousqFilter.and(new QFilter("risk.id", "in", ids));
             DynamicObjectCollection previousResults = QueryServiceHelper.query("tctrc_risk_run_result","id,runorg,startdate,enddate,rlevel,riskscore,risk", new QFilter[] { previousqFilter });

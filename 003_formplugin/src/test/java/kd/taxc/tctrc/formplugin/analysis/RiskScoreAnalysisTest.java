@@ -1,9 +1,12 @@
 package kd.taxc.tctrc.formplugin.analysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -11,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.chart.Chart;
+import kd.bos.form.chart.Series;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
@@ -61,6 +65,26 @@ public class RiskScoreAnalysisTest {
         Chart all = details.getControl("histogramchartap");
         assertEquals(12, ((java.util.List<?>) all.getState().get("x")).size());
         assertEquals(Boolean.TRUE, details.getVisible("closeflex"));
+    }
+
+    /** A level-4 result of 2023 counts as in 2024; the two years' bars have their own colours. */
+    @Test
+    public void lastYearTakesTheSameLevelsAndItsOwnColour() throws Exception {
+        FormView parent = parent("1");
+        Store.get().load(JSON.parseObject("{\"tctrc_risk_run_result\":[{\"id\":3020,\"risk\":201,\"runorg\":110,"
+                + "\"rlevel\":4,\"riskscore\":5,\"enddate\":\"2023-03-31\"}]}"));
+        Chart chart = child(parent, "tctrc_score_analysis").getControl("histogramchartap");
+        assertEquals("[6.00, 3.00, 0, 0, 0]", chart.getState().get("series 2023年").toString());
+        Method values = Series.class.getDeclaredMethod("getValues");
+        values.setAccessible(true);
+        Object[] colours = chart.getSeries().stream().map(s -> {
+            try {
+                return ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) values.invoke(s)).get("itemStyle")).get("normal")).get("color");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }).toArray();
+        assertNotEquals(colours[0], colours[1]);
     }
 
     @Test
