@@ -194,8 +194,14 @@ public class TctrcRiskRunListCount extends AbstractFormPlugin {
             // Any type other than "1" or "2" falls through to the verify ids.
             pkids=getPageCache().get("verifycountpkids");
         }
+        // With no run org nothing was counted, so no ids are cached.
+        if (pkids == null) {
+            getView().showTipNotification(ResManager.loadKDString("请选择“运行组织”。"
+                    , "TctrcRiskRunListCount_0", "taxc-tctrc-formplugin", new Object[0]));
+            return;
+        }
         // Splitting an empty cached string yields one empty element, so a category with no records
-        // still passes a single empty token to the conversion.
+        // passes a single empty token, which the conversion skips.
         List<Long> pkidList= KdToolUtils.stringToLong(pkids.split(","));
         LinkQueryPkIdCollection collection = KdToolUtils.listToLinkQueryPkidColl(pkidList);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

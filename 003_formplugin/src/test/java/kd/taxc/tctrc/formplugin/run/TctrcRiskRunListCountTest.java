@@ -11,6 +11,7 @@ import kd.bos.form.control.Label;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.ListView;
+import kd.bos.stub.Store;
 import kd.taxc.tctrc.formplugin.TestData;
 
 public class TctrcRiskRunListCountTest {
@@ -35,5 +36,20 @@ public class TctrcRiskRunListCountTest {
         ListView list = (ListView) card.getChildren().get(0);
         assertEquals(1, list.getBillList().getRows().size());
         assertEquals(7002L, list.getBillList().getRows().get(0).getLong("id"));
+    }
+
+    /** With no org to run for, a count clicked shows the tip and opens nothing. */
+    @Test
+    public void aCountClickedWithNoOrgShowsTheTip() {
+        TestData.load("run-data.json");
+        Store.get().delete("bos_org", 100001L);
+        Store.get().delete("bos_org", 100002L);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tctrc_apphome_riskrun");
+        FormView card = FormView.open(parameter, null);
+        Host.drain();
+        card.getControl("number").click();
+        assertTrue(Host.drain().toString().contains("请选择“运行组织”。"));
+        assertTrue(card.getChildren().isEmpty());
     }
 }
