@@ -76,8 +76,7 @@ public class RiskScoreSchemeValidatorUtils {
                 if (scoreinterval != null && scoreinterval.compareTo(BigDecimal.ZERO) != 0) {
                     List<BigDecimal> defaultList = getScoresByLevelId(o, scoreinterval);
                     // The default score is rounded the same way as the list values before
-                    // contains. The check only runs when the interval is non-zero, so the stepping
-                    // loop can advance.
+                    // contains.
                     if (defaultscore != null && !defaultList.contains(defaultscore.setScale(1, BigDecimal.ROUND_HALF_UP))) {
                         String msg = String.format(ResManager.loadKDString("单据体第%s行默认得分不在得分从到得分止的分值间隔系列中，请重新维护。", "RiskScoreSchemeValidatorUtils_13", "taxc-tctrc-common", new Object[0]), i);
                         errorsMsg.append(msg).append(tabLine);
@@ -298,16 +297,15 @@ public class RiskScoreSchemeValidatorUtils {
             BigDecimal scoreend = object.getBigDecimal("scoreend");
             BigDecimal defaultscore = object.getBigDecimal("defaultscore");
 
-            // When no range is kept for the row, the only allowed value is the default score
-            // itself.
-            if (scorestart == null || scoreend == null) {
+            // When no range is kept for the row, or the interval does not step upwards, the only
+            // allowed value is the default score itself.
+            if (scorestart == null || scoreend == null || scoreinterval.compareTo(BigDecimal.ZERO) <= 0) {
                 scoreList.add(defaultscore.setScale(1, BigDecimal.ROUND_HALF_UP));
                 return scoreList;
             }
             // Steps from the start score by scoreinterval up to and including the end. With start
             // 1, end 3 and interval 0.5 this gives 1.0, 1.5, 2.0, 2.5, 3.0. A 3.2 end with the
-            // same interval stops at 3.0. The interval must be positive, or the loop never reaches
-            // the end.
+            // same interval stops at 3.0.
             for (BigDecimal score = scorestart; score.compareTo(scoreend) <= 0; score = score.add(scoreinterval)) {
                 // Scale to one decimal so the values match the rounded default score.
                 // BigDecimal.equals, which List.contains uses, treats 2.5 and 2.50 as different.

@@ -42,4 +42,17 @@ public class RiskScoreSchemeValidatorUtilsTest {
         RiskScoreSchemeValidatorUtils.saveValid(scheme("1-4", "5-9"), errors);
         assertTrue(errors.toString(), errors.length() == 0);
     }
+
+    /** A negative interval is checked without a hang; a zero one gives the picker the default score alone. */
+    @Test(timeout = 10000)
+    public void aNegativeOrZeroIntervalStepsNoScores() {
+        Store.get().clear();
+        DynamicObject scheme = scheme("1-4");
+        scheme.set("scoreinterval", new BigDecimal("-0.5"));
+        StringBuilder errors = new StringBuilder();
+        RiskScoreSchemeValidatorUtils.saveValid(scheme, errors);
+        assertTrue(errors.toString(), errors.length() == 0);
+        DynamicObject row = scheme.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("[1.0]", RiskScoreSchemeValidatorUtils.getScoresByLevelId(row, BigDecimal.ZERO).toString());
+    }
 }
