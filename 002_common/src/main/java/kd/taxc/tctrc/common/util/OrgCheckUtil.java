@@ -31,10 +31,13 @@ public class OrgCheckUtil {
         // Queried before the id is validated; org.get(0) below assumes the query found a row,
         // otherwise the permission message fails.
         DynamicObjectCollection org = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("id", orgId));
+        // 组织ID为空
+        if (EmptyCheckUtils.isEmpty(orgId) || Objects.equals("0", orgId)) {
+            view.showErrorNotification(ResManager.loadKDString("未找到可用的税务组织。", "OrgCheckUtil_3", "taxc-tctrc-common", new Object[0]));
+            return true;
+        }
         // 组织无权限
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(appid, entityid, "4715a0df000000ac");
-        // Long.parseLong throws on a non-numeric orgId; this method has no empty or "0" guard
-        // before it.
         if (hasPermOrgResult.hasAllOrgPerm() || hasPermOrgResult.getHasPermOrgs().contains(Long.parseLong(orgId))) {
         } else {
             view.showErrorNotification(String.format(ResManager.loadKDString("当前用户无组织“%s”的操作权限，如需操作，请联系管理员进行用户授权。",

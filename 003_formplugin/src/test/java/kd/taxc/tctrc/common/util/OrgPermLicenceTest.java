@@ -47,6 +47,9 @@ public class OrgPermLicenceTest {
         assertTrue(OrgCheckUtil.searchCheckBatch(Arrays.asList(101L, 103L), view).isEmpty());
         assertNull(OrgCheckUtil.findTaxOrg(view, view.getPageCache(), 101L));
         assertTrue(view.getPageCache().get("orgList").contains("甲公司"));
+        // 组织为空
+        assertTrue(OrgCheckUtil.checkById(view, "", "tctrc", "tctrc_risk_run_result"));
+        assertTrue(Host.drain().toString().contains("未找到可用的税务组织。"));
     }
 
     @Test
