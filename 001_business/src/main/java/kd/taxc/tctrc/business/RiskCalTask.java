@@ -125,9 +125,10 @@ public class RiskCalTask extends AbstractTask {
             logger.info("定时任务执行成功 : 一共执行【" + count + "】条,跳过【" + (list.size() - count) + "】条。共计【" + list.size() + "】条");
             logger.info("结束");
         }catch (Exception e){
-            // Only the exception's toString is logged, without the stack trace.
-            logger.error("定时任务失败，失败原因：" + e);
+            logger.error("定时任务失败，失败原因：" + e, e);
             txHandle.markRollback();
+            // Rethrown so that the scheduler records the run as failed.
+            throw e;
         }finally {
             txHandle.close();
         }
