@@ -72,8 +72,8 @@ public class RiskScoreSchemeValidatorUtils {
             BigDecimal scoreinterval = ((DynamicObject) objects).getBigDecimal("scoreinterval");
             for (DynamicObject o : dynamicCollection) {
                 BigDecimal defaultscore = o.getBigDecimal("defaultscore");
-                // A null or zero interval skips this check for every row.
-                if (scoreinterval != null && scoreinterval.compareTo(BigDecimal.ZERO) != 0) {
+                // A null or zero interval skips this check for every row, an empty default score for its row.
+                if (defaultscore != null && scoreinterval != null && scoreinterval.compareTo(BigDecimal.ZERO) != 0) {
                     List<BigDecimal> defaultList = getScoresByLevelId(o, scoreinterval);
                     // The default score is rounded the same way as the list values before
                     // contains.
@@ -162,7 +162,7 @@ public class RiskScoreSchemeValidatorUtils {
                     errorsMsg.append(msg).append(tabLine);
                 }
                 // 得分从<= 默认<= 得分止
-                if (scorestart != null && scoreend != null && (scorestart.compareTo(defaultscore) > 0 ||
+                if (scorestart != null && scoreend != null && defaultscore != null && (scorestart.compareTo(defaultscore) > 0 ||
                         defaultscore.compareTo(scoreend) > 0)) {
                     String msg = String.format(ResManager.loadKDString("单据体第%s行默认得分值必须在得分从到得分止之间，请重新维护。", "RiskScoreSchemeValidatorUtils_3", "taxc-tctrc-common", new Object[0]), i);
                     errorsMsg.append(msg).append(tabLine);
@@ -173,7 +173,7 @@ public class RiskScoreSchemeValidatorUtils {
                     errorsMsg.append(msg).append(tabLine);
                 }
                 // 默认得分值 不大于 风险最大分值
-                if (defaultscore.compareTo(maxscore) > 0) {
+                if (defaultscore != null && defaultscore.compareTo(maxscore) > 0) {
                     String msg = String.format(ResManager.loadKDString("单据体第%s行“默认得分值”应≤风险最大分值，请重新维护。", "RiskScoreSchemeValidatorUtils_16", "taxc-tctrc-common", new Object[0]), i);
                     errorsMsg.append(msg).append(tabLine);
                 }
