@@ -167,9 +167,9 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 			pianchaList = EmptyCheckUtils.isEmpty(customPianchaList) ? defaultPianchaList : customPianchaList;
 			if (EmptyCheckUtils.isNotEmpty(pianchaList)) {
 				Object bmvalueTemp = pianchaList.get(0).get("bmvalue1");
-				// The benchmark comes from the first row of the chosen list. setScale(4) does no
-				// rounding, so a value with more than 4 decimals throws ArithmeticException.
-				bmvalue = BigDecimalUtil.toBigDecimal(bmvalueTemp).setScale(4);
+				// The benchmark comes from the first row of the chosen list, rounded half-up to 4
+				// decimals.
+				bmvalue = BigDecimalUtil.toBigDecimal(bmvalueTemp).setScale(4, BigDecimal.ROUND_HALF_UP);
 			}
 		}
 		String riskName = riskDefineDynamicObject.getString("name");
@@ -1070,10 +1070,9 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 				if (!"true".equals(formulas.get(i).getIsEmptyField()) && !"true".equals(formulas.get(i).getIsDenominatorZero())) {
 					BigDecimal decimal = BigDecimalUtil.toBigDecimal(formulas.get(i).getValue());
 					// Rate-type elements are shown as percentages only in the non-bottom panel.
-					// For example, 0.1234 shows as "12.34%". setScale(2) does no rounding, so more
-					// than 2 decimals after ×100 throws ArithmeticException.
+					// For example, 0.1234 shows as "12.34%", rounded half-up to two decimals.
 					if(isRateTypeElement && !isBottom){
-						value.append(decimal.multiply(new BigDecimal("100")).setScale(2)).append('%');
+						value.append(decimal.multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP)).append('%');
 					}else{
 						value.append(BigDecimalUtil.setScale(decimal,4));
 					}

@@ -3,6 +3,7 @@ package kd.taxc.tctrc.formplugin.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.control.Label;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
@@ -91,6 +93,21 @@ public class FigureTargetResultPluginTest {
         assertTrue(view.describe("risklevel").contains("fc=null"));
         assertEquals(Boolean.FALSE, view.getVisible("handle"));
         assertEquals(Boolean.TRUE, view.getVisible("recal"));
+    }
+
+    /** A benchmark and a rate element with more than four decimals are rounded, and the view opens. */
+    @Test
+    public void moreDecimalsAreRounded() {
+        long id = Results.calc(7001, "2024-02-01", "2024-02-29");
+        DynamicObject risk = BusinessDataServiceHelper.loadSingle(1L, "tctrc_risk_definition");
+        risk.getDynamicObjectCollection("entryentity").get(0).set("bmvalue1", new BigDecimal("0.12345"));
+        SaveServiceHelper.save(new DynamicObject[]{risk});
+        DynamicObject rate = BusinessDataServiceHelper.loadSingle("tdm_element_result", "value", new QFilter[]{new QFilter("element", "=", "E_RATE")});
+        rate.set("value", "0.0212345");
+        SaveServiceHelper.save(new DynamicObject[]{rate});
+        FormView view = Results.open("tctrc_resultview_number", "resultid", id);
+        assertEquals("12.35", view.getModel().getValue("bmvalue").toString());
+        assertTrue(FormView.text(view.getCustomControlMetas().get(0)).contains("税负率 2.12%"));
     }
 
     private static void setStatus(long id, String status, Long transmit) {
