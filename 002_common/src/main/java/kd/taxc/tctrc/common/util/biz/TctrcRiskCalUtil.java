@@ -29,8 +29,8 @@ public class TctrcRiskCalUtil {
     private static final String ENTITY_RUN_RESULT = "tctrc_risk_run_result";
 
     /**
-     * Recalculates selected results and saves them all in one batch at the end; any early return
-     * skips that save entirely.
+     * Recalculates selected results and saves them all in one batch at the end; a disabled risk or
+     * a refused org stops the batch, and the results already recalculated are still saved.
      */
     public final static void riskReCal(List<Long> resultids, IFormView view) {
         QFilter qFilter = new QFilter("id", "in", resultids);
@@ -52,11 +52,11 @@ public class TctrcRiskCalUtil {
                     if (checkedOrgs.contains(orgid)) {
                         DynamicObject risk = dynamicObject.getDynamicObject("risk");
                         String enable = risk.getString("enable");
-                        // A disabled risk stops the whole batch, including results already
-                        // recalculated in memory.
+                        // A disabled risk stops the batch; the results already recalculated are
+                        // saved below.
                         if (!enable.equalsIgnoreCase(BooleanEnum.YES.getCode())) {
                             view.showTipNotification(ResManager.loadKDString("风险已被禁用，不能重新计算。", "TctrcRiskCalUtil_1", "taxc-tctrc-common", new Object[0]));
-                            return;
+                            break;
                         }
                         doRiskReCal(orgid, dynamicObject);
                     } else {
@@ -64,13 +64,13 @@ public class TctrcRiskCalUtil {
                         //在不同组织继续下面的代码
                         //在此处手工做个组织权限验证
                         if (OrgCheckUtil.checkById(view, orgid, "tctrc", ENTITY_RUN_RESULT)) {
-                            return;
+                            break;
                         }
                         DynamicObject risk = dynamicObject.getDynamicObject("risk");
                         String enable = risk.getString("enable");
                         if (!enable.equalsIgnoreCase(BooleanEnum.YES.getCode())) {
                             view.showTipNotification(ResManager.loadKDString("风险已被禁用，不能重新计算。", "TctrcRiskCalUtil_1", "taxc-tctrc-common", new Object[0]));
-                            return;
+                            break;
                         }
                         doRiskReCal(orgid, dynamicObject);
                     }
