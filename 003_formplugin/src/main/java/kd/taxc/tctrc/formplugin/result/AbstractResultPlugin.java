@@ -174,10 +174,9 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
     protected static final String ELEMENT_DESC = "elementdesc";
 
     /**
-     * Resolved once, when the class is loaded, so it keeps the language in use at that moment and
-     * does not follow the current user's locale.
+     * Resolved for each plugin instance, so it follows the current user's language.
      */
-    protected static final String ELEMENT_DESC_NO = getNoExistMsg();
+    protected final String ELEMENT_DESC_NO = getNoExistMsg();
 
     private static final String KEY_ENTRY = "handles";
 
@@ -204,7 +203,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
     /**
      * 风险等级map
      */
-    private static final Map<String, String> RISK_LEVEL_MAP = new HashMap<String, String>() {
+    private final Map<String, String> RISK_LEVEL_MAP = new HashMap<String, String>() {
         {
             put("5", ResManager.loadKDString("无风险", "AbstractResultPlugin_0", "taxc-tctrc-formplugin", new Object[0]));
             put("1", ResManager.loadKDString("高风险", "AbstractResultPlugin_1", "taxc-tctrc-formplugin", new Object[0]));
@@ -687,9 +686,6 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
         riskHandleDynmicObject.set("time", new Date());
         riskHandleDynmicObject.set("handler", RequestContext.get().getUserId());
         riskHandleDynmicObject.set("resultid", result);
-        // The rerun record is saved before the disabled-risk check in the loop, so a disabled risk
-        // still gets a rerun entry without any recalculation.
-        SaveServiceHelper.save(new DynamicObject[]{riskHandleDynmicObject});
         for (DynamicObject resultObj : collection) {
             DynamicObject risk = resultObj.getDynamicObject("risk");
             //风险如果被禁用，判断提示
@@ -758,6 +754,8 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             }
             resultObj.set("dealresult", "1");
         }
+        // The rerun record is saved only after the disabled-risk check, with the new result.
+        SaveServiceHelper.save(new DynamicObject[]{riskHandleDynmicObject});
         SaveServiceHelper.save(collection);
         refresh();
 
@@ -1157,10 +1155,9 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             if (CollectionUtils.isNotEmpty(list)) {
                 Map<String, String> isEmptyFieldMap = new HashMap<>(16);
                 for (Element element : list) {
-                    // Keys by yyyy-MM after undoing the shift, so they match the period labels
-                    // built above.
-                    String key = DateUtils.format(DateUtils.addMonth(DateUtils.stringToDate(element.getStartData()), -diffMonth),
-                            "yyyy-MM");
+                    // Keys by the yyyy-MM of the shifted period queried, so they match the period
+                    // labels built above.
+                    String key = DateUtils.format(DateUtils.stringToDate(element.getStartData()), "yyyy-MM");
                     String value = element.getValue();
                     String isEmptyField = element.getIsEmptyField();
                     map.put(key, value);
@@ -1320,6 +1317,9 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
         model.deleteEntryData("handles");
         CardEntry cardEntry = this.getControl("handles");
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+        if (customParams.get("resultid") == null) {
+            return;
+        }
         long resultId = (long) customParams.get("resultid");
         QFilter q = new QFilter("resultid", "=", String.valueOf(resultId));
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tctrc_handle_entity", "id", new QFilter[]{q},
