@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.formplugin.result;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -457,10 +458,10 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 					value.append(getFormatNoValueString());
 				} else {
 					BigDecimal decimal = BigDecimalUtil.toBigDecimal(formulas.get(i).getValue());
-					// Rate-type elements are shown as percentages outside bottom items. For
-					// example, 0.1234 becomes 12.34%.
+					// Rate-type elements are shown as percentages, rounded to two decimals, outside
+					// bottom items. For example, 0.1234 becomes 12.34% and 0.026667 becomes 2.67%.
 					if (isRateTypeElement && !isBottom) {
-						value.append(decimal.multiply(new BigDecimal("100")).setScale(2)).append('%');
+						value.append(decimal.multiply(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP)).append('%');
 					} else {
 						value.append(decimal);
 					}
