@@ -98,8 +98,8 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 				"id,title,fieldid,text,isrisk,json_tag,exist",
 				new QFilter[] { new QFilter("id", "in", idList) });
 		
-		// Rebuilding the cards is skipped when "filterKeyStr" is already cached: a later call only
-		// removes the flex panels that the first call added and recorded there.
+		// A later call first removes the cards that the previous call added and recorded in
+		// "filterKeyStr", then builds them again.
 		Container container = (Container)getView().getControl("flexpanelapfliter");
 		String filterKeyStr = (String)this.getPageCache().get("filterKeyStr");
 		StringBuilder keyStr = new StringBuilder();
@@ -108,7 +108,8 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			for (String filterKey : filterKeys) {
 				container.deleteControls(new String[] {filterKey});
 			}
-		}else {
+		}
+		{
 			// row counts only the records that actually render a card, so flex keys stay
 			// consecutive ("0FlexPanelApEntity", "1FlexPanelApEntity", ...) even when some records
 			// have no json_tag.
@@ -148,14 +149,14 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 					LabelAp nametitleap = createLabelAp("nametitle_"+record.getString("fieldid"), nametitle);
 					nametitleap.setForeColor("#1b1b28");
 					items.add(nametitleap.createControl());
-					// The key is recorded in keyStr so that a later init can delete exactly this
-					// panel.
+					// The keys of both labels and of this panel are recorded in keyStr so that a
+					// later init can delete exactly this card.
 					String key = row +"FlexPanelApEntity";
 					FlexPanelAp labels = LabelUtils.createFlex(key, elements);
 					// Returns false once a highlight has been assigned, and the next record
 					// receives that value.
 					isFirstEle = bindClick(labels, record, elements,isFirstEle);
-					keyStr.append(key).append(',');
+					keyStr.append(infoLabelAp.getKey()).append(',').append(nametitleap.getKey()).append(',').append(key).append(',');
 					items.add(labels.createControl());
 					container.addControls(items);
 					row++;
@@ -170,7 +171,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 				}
 				getPageCache().put(CURRENT_ELEMENT_RESULT_ID, String.join(",", elementResultIdList));
 			}
-			// Always written, even as an empty string, so a second init takes the delete branch.
+			// Always written, even as an empty string, so a second init deletes what this one added.
 			getPageCache().put("filterKeyStr", keyStr.toString());
 		}
 		

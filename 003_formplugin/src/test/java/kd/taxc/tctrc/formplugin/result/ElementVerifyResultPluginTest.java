@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.stub.FormView;
+import kd.bos.stub.Store;
 
 public class ElementVerifyResultPluginTest {
 
@@ -26,5 +28,25 @@ public class ElementVerifyResultPluginTest {
         view.getControl("label_&bottomno_&E_SALES_&4").click();
         assertEquals("销售额", view.<Label>getControl("elementname").getText());
         assertTrue(view.getControl("pointlinechartap").getState().toString().contains("0.0000, 200000.0000]"));
+    }
+
+    /** A rate of more decimals than the engine keeps shows rounded; a handling submitted here builds the card again. */
+    @Test
+    public void roundsTheRateAndRebuildsTheCardAfterAHandling() {
+        long id = Results.calc(7003, "2024-02-01", "2024-02-29");
+        for (DynamicObject row : Store.get().rows("tdm_element_result")) {
+            if ("E_RATE".equals(row.getString("element"))) {
+                row.set("value", "0.0266666667");
+                Store.get().save(row);
+            }
+        }
+        FormView view = Results.open("tctrc_resultview_verify", "resultid", id);
+        assertTrue(view.getControl("flexpanelap11").getState().get("E_RATE").toString().contains("税负率 2.67% |"));
+
+        view.invokeOperation("donothingguide");
+        FormView guide = view.getChildren().get(0);
+        guide.getModel().setValue("suggestion", "已核实", guide.getModel().createNewEntryRow("entryentity"));
+        guide.getControl("btnok").click();
+        assertEquals("[title_8003, nametitle_8003, 0FlexPanelApEntity]", view.getControl("flexpanelapfliter").getState().get("controls"));
     }
 }
