@@ -237,7 +237,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			}
 			String elementid = arr[4];
 			// 获取计算结果
-			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
+			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,number,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
 					new QFilter[] { new QFilter("id", "in",
 							Arrays.stream(elementid.split(",")).map(v -> Long.parseLong(v)).collect(Collectors.toList())) });
 
@@ -623,7 +623,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 		if (!EmptyCheckUtils.isEmpty(arr) && arr.length >= 5) {
 			String elementid = arr[4];
 			// 获取计算结果
-			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
+			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,number,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
 					new QFilter[] { new QFilter("id", "in",
 							Arrays.stream(elementid.split(",")).map(v -> Long.parseLong(v)).collect(Collectors.toList())) });
 
