@@ -584,7 +584,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 		
 		List<ControlAp<?>> items = labels.getItems();
 		if (CollectionUtils.isEmpty(items)) {
-			return false;
+			return isFirstEle;
 		}
 		for (ControlAp ap : items) {
 			LabelAp labelAp = (LabelAp) ap;
@@ -601,7 +601,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 				labelAp.setClickable(Boolean.TRUE);
 			}
 		}
-		// Returns false when the panel has no items, even if no highlight has been set yet.
+		// Stays true while no label has taken the default highlight, also for a panel with no items.
 		return  isFirstEle;
 	}
 
