@@ -651,11 +651,13 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			String keynew = ((Control) evt.getSource()).getKey();
 
 			// The previous key comes from the page cache, or on the first click from the
-			// "elementkey" custom param. Its colours are reset only on that first click.
+			// "elementkey" custom param. Its colours are reset when there is one.
 			String keyold = (String) this.getPageCache().get("elementkey");
 			if (null == keyold) {
 				formShowParameter = this.getView().getFormShowParameter();
 				keyold = (String) formShowParameter.getCustomParam("elementkey");
+			}
+			if (null != keyold) {
 				// 更新原来点击颜色
 				Map<String, Object> stylemap1 = new HashMap(8);
 				stylemap1.put("bc", "#fff");
