@@ -74,13 +74,11 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(RISK_EVALUATION_ENTITY, "starlevel,id,advice", new QFilter[]{q});
         Label label=(Label)getView().getControl("labelap52");
         Label label1=(Label)getView().getControl("labelap521");
-        // With no record for this user, the method returns here, so the average stars and the
-        // recent-evaluation list are not loaded at all. That part runs only for a user who has
-        // already submitted an evaluation.
+        // With no record for this user, only the labels change; the average stars and the
+        // recent-evaluation list below are loaded for every user.
         if (dynamicObject==null){
             label.setText(ResManager.loadKDString("评价","RiskEvalutionPlugin_0","taxc-tctrc-formplugin", new Object[0]));
             label1.setText(ResManager.loadKDString("评价","RiskEvalutionPlugin_0","taxc-tctrc-formplugin", new Object[0]));
-            return;
         }else{
             label.setText(ResManager.loadKDString("编辑","RiskEvalutionPlugin_1","taxc-tctrc-formplugin", new Object[0]));
             label1.setText(ResManager.loadKDString("编辑","RiskEvalutionPlugin_1","taxc-tctrc-formplugin", new Object[0]));
@@ -100,7 +98,7 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
         QFilter q2=new QFilter(TYPE,"=","1").and(new QFilter(NUMBER,"=",number));
         DynamicObjectCollection dynamicObjectCollection =
                 QueryServiceHelper.query(RISK_EVALUATION_ENTITY, STAR_LEVEL, new QFilter[]{q2});
-        if(dynamicObjectCollection==null){
+        if(CollectionUtils.isEmpty(dynamicObjectCollection)){
             return;
         }else {
             int avgStar = 0;
@@ -109,8 +107,7 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
             }
             // Average uses integer division, so it is truncated: levels 5, 4 and 4 give 13 / 3 =
             // 4. A truncated value of 0 matches no case in displayAvgStar, so no average stars
-            // change. The collection cannot be empty here, because the current user's own record
-            // already passed the same type and number filter.
+            // change. An empty collection, a risk nobody has rated yet, returned above.
             int avgStarLevel= avgStar /dynamicObjectCollection.size();
             //平均星级
             displayAvgStar(avgStarLevel);

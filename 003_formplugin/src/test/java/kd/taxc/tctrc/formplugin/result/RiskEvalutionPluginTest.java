@@ -21,6 +21,11 @@ public class RiskEvalutionPluginTest {
     public void ratesAndShowsTheAverage() {
         TestData.load("result/result.json");
         rate(2L, "vectorap141", "合理", "2024-03-01");
+        RequestContext.get().setUserId(1L);
+        FormView fresh = Results.open("tctrc_risk_evaluation", "number", "R001");
+        assertEquals("评价", fresh.<Label>getControl("labelap52").getText());
+        assertEquals(1, fresh.getModel().getEntryRowCount("entryentity"));
+        assertEquals(Boolean.TRUE, fresh.getVisible("vectorap_l24"));
         FormView view = rate(1L, "vectorap151", "有用", "2024-03-02");
         assertEquals("编辑", view.<Label>getControl("labelap52").getText());
         assertEquals(Boolean.TRUE, view.getVisible("vectorap_l24"));
