@@ -237,13 +237,22 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
             if (idList != null && i < idList.size()) {
                 id = idList.get(i);
             }
+            String processstate = "";//流程状态
+            // Level "0" without feedback gives state "0"; level "0" with feedback or level "1"
+            // gives state "1". Any other level leaves it empty.
+            if ("0".equals(starLevel) && StringUtils.isEmpty(advice)) {
+                processstate = "0";
+            } else if (("0".equals(starLevel) && StringUtils.isNotEmpty(advice)) || "1".equals(starLevel)) {
+                processstate = "1";
+            }
             if (StringUtils.isNotEmpty(id)) {
-                // The update path rewrites creator, feedback, level and time only; process state,
-                // risk code and result id stay as first saved.
+                // The update path rewrites creator, feedback, level, process state and time; risk
+                // code and result id stay as first saved.
                 dynamicObject = BusinessDataServiceHelper.loadSingle(id, TCTRC_RISK_EVALUATION_NEW);
                 dynamicObject.set("creator", RequestContext.get().getUserId());//人员
                 dynamicObject.set("feeback", advice);//意见反馈
                 dynamicObject.set("evaluation", starLevel);//星级
+                dynamicObject.set("processstate", processstate);//流程状态
                 dynamicObject.set("modifytime", new Date());//修改时间
             } else {
                 dynamicObject = BusinessDataServiceHelper.newDynamicObject(TCTRC_RISK_EVALUATION_NEW);
@@ -271,14 +280,6 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
                 dynamicObject.set("creator", RequestContext.get().getUserId());//人员
                 dynamicObject.set("feeback", advice);//意见反馈
                 dynamicObject.set("evaluation", starLevel);//星级
-                String processstate = "";//流程状态
-                // Level "0" without feedback gives state "0"; level "0" with feedback or level "1"
-                // gives state "1". Any other level leaves it empty.
-                if ("0".equals(starLevel) && StringUtils.isEmpty(advice)) {
-                    processstate = "0";
-                } else if (("0".equals(starLevel) && StringUtils.isNotEmpty(advice)) || "1".equals(starLevel)) {
-                    processstate = "1";
-                }
                 String number = RiskEvalutionUtils.getCodeRuleNumber();
                 dynamicObject.set("number", number);
                 dynamicObject.set("processstate", processstate);//流程状态

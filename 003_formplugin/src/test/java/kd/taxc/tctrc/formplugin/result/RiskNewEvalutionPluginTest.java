@@ -41,4 +41,21 @@ public class RiskNewEvalutionPluginTest {
         return Results.open("tctrc_risk_evaluation_new", "resultid", 50L, "number", 1L, "orgid", "100001",
                 "riskname", "税负率偏低", "datasource", "0");
     }
+
+    /** Satisfied without advice needs no follow-up; changed to unsatisfied with advice in the same card, it does. */
+    @Test
+    public void resubmittedFeedbackEntersTheProcess() {
+        TestData.load("result/result.json");
+        RequestContext.get().setUserId(1L);
+        FormView view = open();
+        view.getControl("vectorap11").click();
+        view.getControl("btnsubmit").click();
+        assertEquals("0", Store.get().rows("tctrc_risk_evaluation_new").get(0).getString("processstate"));
+        view.getControl("vectorap12").click();
+        view.getModel().setValue("adviceinput", "与实际不符");
+        view.getControl("btnsubmit").click();
+        DynamicObject saved = Store.get().rows("tctrc_risk_evaluation_new").get(0);
+        assertEquals("1", saved.getString("evaluation"));
+        assertEquals("1", saved.getString("processstate"));
+    }
 }
