@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.formplugin.result;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -97,8 +98,8 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 				"id,title,fieldid,text,isrisk,json_tag,exist",
 				new QFilter[] { new QFilter("id", "in", idList) });
 		
-		// Rebuilding the cards is skipped when "filterKeyStr" is already cached: a later call only
-		// removes the flex panels that the first call added and recorded there.
+		// A later call first removes the cards that the previous call added and recorded in
+		// "filterKeyStr", then builds them again.
 		Container container = (Container)getView().getControl("flexpanelapfliter");
 		String filterKeyStr = (String)this.getPageCache().get("filterKeyStr");
 		StringBuilder keyStr = new StringBuilder();
@@ -107,7 +108,8 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			for (String filterKey : filterKeys) {
 				container.deleteControls(new String[] {filterKey});
 			}
-		}else {
+		}
+		{
 			// row counts only the records that actually render a card, so flex keys stay
 			// consecutive ("0FlexPanelApEntity", "1FlexPanelApEntity", ...) even when some records
 			// have no json_tag.
@@ -147,14 +149,14 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 					LabelAp nametitleap = createLabelAp("nametitle_"+record.getString("fieldid"), nametitle);
 					nametitleap.setForeColor("#1b1b28");
 					items.add(nametitleap.createControl());
-					// The key is recorded in keyStr so that a later init can delete exactly this
-					// panel.
+					// The keys of both labels and of this panel are recorded in keyStr so that a
+					// later init can delete exactly this card.
 					String key = row +"FlexPanelApEntity";
 					FlexPanelAp labels = LabelUtils.createFlex(key, elements);
 					// Returns false once a highlight has been assigned, and the next record
 					// receives that value.
 					isFirstEle = bindClick(labels, record, elements,isFirstEle);
-					keyStr.append(key).append(',');
+					keyStr.append(infoLabelAp.getKey()).append(',').append(nametitleap.getKey()).append(',').append(key).append(',');
 					items.add(labels.createControl());
 					container.addControls(items);
 					row++;
@@ -169,7 +171,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 				}
 				getPageCache().put(CURRENT_ELEMENT_RESULT_ID, String.join(",", elementResultIdList));
 			}
-			// Always written, even as an empty string, so a second init takes the delete branch.
+			// Always written, even as an empty string, so a second init deletes what this one added.
 			getPageCache().put("filterKeyStr", keyStr.toString());
 		}
 		
@@ -235,7 +237,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			}
 			String elementid = arr[4];
 			// 获取计算结果
-			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
+			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,number,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
 					new QFilter[] { new QFilter("id", "in",
 							Arrays.stream(elementid.split(",")).map(v -> Long.parseLong(v)).collect(Collectors.toList())) });
 
@@ -457,10 +459,10 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 					value.append(getFormatNoValueString());
 				} else {
 					BigDecimal decimal = BigDecimalUtil.toBigDecimal(formulas.get(i).getValue());
-					// Rate-type elements are shown as percentages outside bottom items. For
-					// example, 0.1234 becomes 12.34%.
+					// Rate-type elements are shown as percentages, rounded to two decimals, outside
+					// bottom items. For example, 0.1234 becomes 12.34% and 0.026667 becomes 2.67%.
 					if (isRateTypeElement && !isBottom) {
-						value.append(decimal.multiply(new BigDecimal("100")).setScale(2)).append('%');
+						value.append(decimal.multiply(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP)).append('%');
 					} else {
 						value.append(decimal);
 					}
@@ -582,7 +584,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 		
 		List<ControlAp<?>> items = labels.getItems();
 		if (CollectionUtils.isEmpty(items)) {
-			return false;
+			return isFirstEle;
 		}
 		for (ControlAp ap : items) {
 			LabelAp labelAp = (LabelAp) ap;
@@ -599,7 +601,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 				labelAp.setClickable(Boolean.TRUE);
 			}
 		}
-		// Returns false when the panel has no items, even if no highlight has been set yet.
+		// Stays true while no label has taken the default highlight, also for a panel with no items.
 		return  isFirstEle;
 	}
 
@@ -621,7 +623,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 		if (!EmptyCheckUtils.isEmpty(arr) && arr.length >= 5) {
 			String elementid = arr[4];
 			// 获取计算结果
-			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
+			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,number,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
 					new QFilter[] { new QFilter("id", "in",
 							Arrays.stream(elementid.split(",")).map(v -> Long.parseLong(v)).collect(Collectors.toList())) });
 
@@ -649,11 +651,13 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			String keynew = ((Control) evt.getSource()).getKey();
 
 			// The previous key comes from the page cache, or on the first click from the
-			// "elementkey" custom param. Its colours are reset only on that first click.
+			// "elementkey" custom param. Its colours are reset when there is one.
 			String keyold = (String) this.getPageCache().get("elementkey");
 			if (null == keyold) {
 				formShowParameter = this.getView().getFormShowParameter();
 				keyold = (String) formShowParameter.getCustomParam("elementkey");
+			}
+			if (null != keyold) {
 				// 更新原来点击颜色
 				Map<String, Object> stylemap1 = new HashMap(8);
 				stylemap1.put("bc", "#fff");
