@@ -1,5 +1,6 @@
 package kd.taxc.tctrc.formplugin.checkup;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -39,10 +40,12 @@ public class TctrcCheckupReportList extends AbstractListPlugin {
                 "tctrc",
                 "tctrc_checkup_report_list",
                 "47150e89000000ac");
-        // Rows are limited to permitted orgs only when the call succeeds and returns at least one
-        // id. Otherwise no org filter is added.
+        // Rows are limited to permitted orgs. When the call fails or returns no id, no org is
+        // permitted and the list stays empty.
         if (taxResultList1 != null && taxResultList1.isSuccess() && CollectionUtils.isNotEmpty((Collection) taxResultList1.getData())) {
             qFilters.add(new QFilter("org.id", "in", taxResultList1.getData()));
+        } else {
+            qFilters.add(new QFilter("org.id", "in", new ArrayList<Long>(0)));
         }
     }
 

@@ -56,6 +56,9 @@ public class CheckupFormsTest {
         assertEquals("tctrc_checkup_home", replay.getFormShowParameter().getFormId());
         assertEquals("0.50%", replay.getModel().getValue("resultvalue", 0));
         assertEquals(1, Store.get().rows("tctrc_risk_detail_record").size());
+        // a user with no taxpayer org to see gets no report
+        Store.get().delete("tctb_tax_main", 3001L);
+        assertTrue(open("tctrc_checkup_report_list").describe(null).contains("tctrc_checkup_report_list (0 rows)"));
     }
 
     @Test
