@@ -316,14 +316,16 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
                 List<DynamicObject> resultList = new ArrayList<>();
                 ProgressBar progressBar = this.getView().getControl("progressbarap");
                 // The bar reaches 100 and the count shows only when RiskService.cal returns
-                // normally. After an exception there is no notification and the bar stays where
-                // cal left it.
+                // normally. After an exception the failure is logged and shown, and the bar stays
+                // where cal left it.
                 progressBar.setPercent(0);
                 boolean issucess = true;
                 try {
                     RiskService.cal(progressBar, resultList, tctrc_risk_run_list, startDate, endDate, ResManager.loadKDString("\u624b\u5de5\u8ba1\u7b97\u8fd0\u884c", "TctrcCheckupHomePlugin_6", "taxc-tctrc-formplugin", new Object[0]), Boolean.FALSE);
                 } catch (Exception e) {
                     issucess = false;
+                    logger.error("TctrcCheckupHomePlugin---风险计算报错", e);
+                    this.getView().showErrorNotification(ResManager.loadKDString("\u98ce\u9669\u8ba1\u7b97\u5931\u8d25\uff0c\u672c\u6b21\u68c0\u67e5\u672a\u5b8c\u6210\u3002", "TctrcCheckupHomePlugin_8", "taxc-tctrc-formplugin", new Object[0]));
                 }
                 if (issucess) {
                     progressBar.setPercent(100);

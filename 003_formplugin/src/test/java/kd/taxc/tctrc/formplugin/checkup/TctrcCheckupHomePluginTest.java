@@ -62,6 +62,14 @@ public class TctrcCheckupHomePluginTest {
     }
 
     @Test
+    public void tellsTheUserWhenTheRiskCalculationFails() {
+        // the formula of R001 names an element that no longer exists
+        Store.get().delete("tdm_element_group", 8001L);
+        check("2024-01-01", "2024-02-29");
+        assertTrue(Host.drain().toString().contains("error: 风险计算失败，本次检查未完成。"));
+    }
+
+    @Test
     public void checksTheOrgAndReplaysTheSavedReport() {
         check("2024-01-01", "2024-02-29");
         assertTrue(Host.drain().toString().contains("本次计算4项风险"));
