@@ -27,6 +27,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
@@ -138,8 +139,8 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
             // 优惠明细表单保存数据
             DynamicObject nowPre = BusinessDataServiceHelper
                     .newDynamicObject("tctrc_preference_record");
-            // Every fresh bind saves a new record for this sbbid, so repeated binds add further
-            // records with the same sbbid, and replay mode then shows all of their entries.
+            // Every fresh bind saves the record of this sbbid anew; the record of an earlier bind
+            // is deleted first, so replay mode shows the entries once.
             nowPre.set("sbbid", Long.parseLong(sbbid));
             // Maps preferenttype stored values to localized display names; values not in the map
             // are shown raw.
@@ -236,6 +237,7 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
 
             // The record is saved before the grid data is set, so a save failure leaves the grid
             // unbound.
+            DeleteServiceHelper.delete("tctrc_preference_record", new QFilter[]{new QFilter("sbbid", "=", Long.parseLong(sbbid))});
             SaveServiceHelper.save(new DynamicObject[]{nowPre});
 
             e.setData(getDataList);

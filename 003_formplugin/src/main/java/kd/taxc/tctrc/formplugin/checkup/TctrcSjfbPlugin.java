@@ -20,6 +20,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.sjmx.SjfbTctbServiceHelper;
@@ -158,8 +159,9 @@ public class TctrcSjfbPlugin extends AbstractFormPlugin implements DataGridBindD
                             sumEntry.set("taxtypename", HealthUtil.getSumRowFlag());
                             sumEntry.set(BQYBTSE, totalbqybtse);
                             sumEntry.set(RATIO, "-");
-                            // Like the risk record, each computation saves a new record under
-                            // sbbid.
+                            // Each computation saves the record of sbbid anew; the record of an
+                            // earlier bind is deleted first, so replay mode shows the rows once.
+                            DeleteServiceHelper.delete("tctrc_taxation_record", new QFilter[]{new QFilter("sbbid", "=", Long.parseLong(sbbid))});
                             SaveServiceHelper.save(new DynamicObject[]{mainObject});
                             list.add(row.get());
                             e.setData(list);

@@ -110,6 +110,9 @@ public class TctrcCheckupHomePluginTest {
         assertEquals("58.82%", cell(taxes, 0, "ratio"));
         assertEquals("2.35%", cell(taxes, 2, "ratio"));
         assertEquals("170000", cell(taxes, 3, "bqybtse").toString());
+        // the client asks for the embedded grids' rows again: each keeps one record
+        preferences.bindData();
+        taxes.bindData();
         for (String record : new String[] {"tctrc_riskcheck_record", "tctrc_indicators_record", "tctrc_risk_detail_record",
             "tctrc_loss_stateme_record", "tctrc_balanc_sheet_record", "tctrc_preference_record", "tctrc_taxation_record"}) {
             assertEquals(record, 1, Store.get().rows(record).size());
@@ -121,6 +124,8 @@ public class TctrcCheckupHomePluginTest {
         assertTrue(Host.drain().toString().contains("confirm isrecheck"));
         assertEquals("0.50%", model.getValue("resultvalue", 0));
         assertEquals("62500.00", cell(embedded().getControl("datagridapyhmx"), 2, "amount").toString());
+        assertEquals(3, embedded().<DataGrid>getControl("datagridapyhmx").getData().size());
+        assertEquals(4, embedded().<DataGrid>getControl("datagridap").getData().size());
         assertEquals(1, Store.get().rows("tctrc_risk_detail_record").size());
         assertEquals(1, Store.get().rows("tctrc_loss_stateme_record").size());
         home.confirm("isrecheck", true);
