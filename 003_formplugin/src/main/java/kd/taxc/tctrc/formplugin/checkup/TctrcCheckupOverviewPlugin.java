@@ -152,13 +152,13 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
                         this.getModel().setValue("customcount" + k + "ids", dynamicObject1.getString("customcount" + k + "ids_tag"), row);
 
                         if (EmptyCheckUtils.isNotEmpty(customname)) {
-                            i++;
+                            i = k;
                             entryGrid.setColumnProperty("customcount" + k, "header", new LocaleString(String.format(ResManager.loadKDString("%s数量", "TctrcCheckupOverviewPlugin_0", "taxc-tctrc-formplugin",
                                 new Object[0]), customname)));
                         }
 
                     }
-                    // maxCount keeps the highest number of custom columns used by any row, so
+                    // maxCount keeps the highest custom column used by any row, so
                     // hideCustomcount hides only columns that no row fills.
                     if (i >= maxCount) {
                         maxCount = i;
@@ -335,6 +335,8 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
         DynamicObjectCollection labelentity0Collection = (DynamicObjectCollection) mainObject0.getDynamicObjectCollection("entryentity");
         Iterator<Map.Entry<String, List<DynamicObject>>> iterator1 = taxtypeDynamicObjectMap.entrySet().iterator();
         int maxCount = 0;
+        // Each custom level keeps one column in every row, in the order the levels are first met.
+        List<Long> customLevels = new ArrayList<>(16);
         while (iterator1.hasNext()) {
             Map.Entry<String, List<DynamicObject>> entry = iterator1.next();
             List<DynamicObject> list = entry.getValue();
@@ -393,22 +395,26 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
             int i = 0;
             while (iterator2.hasNext()) {
                 Map.Entry<Long, List<DynamicObject>> entry1 = iterator2.next();
+                // 自定义风险等级统计只有7个字段，超出7个不统计
+                if (!customLevels.contains(entry1.getKey()) && customLevels.size() < 7) {
+                    customLevels.add(entry1.getKey());
+                }
+                int c = customLevels.indexOf(entry1.getKey()) + 1;
+                if (c == 0) {
+                    continue;
+                }
                 List<DynamicObject> list1 = entry1.getValue();
-                this.getModel().setValue("customcount" + (i + 1), list1.size(), row);
+                this.getModel().setValue("customcount" + c, list1.size(), row);
                 String customcountids = list1.stream().map(v -> v.getString("id")).collect(Collectors.joining(","));
-                this.getModel().setValue("customcount" + (i + 1) + "ids", customcountids, row);
+                this.getModel().setValue("customcount" + c + "ids", customcountids, row);
                 // Saved as "count|levelName" so a later load can restore both the number and the
                 // column header.
-                dynamicObject.set("customcount" + (i + 1), list1.size() + "|" + rlevelNameMap.get(entry1.getKey()));
-                dynamicObject.set("customcount" + (i + 1) + "ids_tag", customcountids);
-                entryGrid.setColumnProperty("customcount" + (i + 1), "header",
+                dynamicObject.set("customcount" + c, list1.size() + "|" + rlevelNameMap.get(entry1.getKey()));
+                dynamicObject.set("customcount" + c + "ids_tag", customcountids);
+                entryGrid.setColumnProperty("customcount" + c, "header",
                     new LocaleString(String.format(ResManager.loadKDString("%s数量", "TctrcCheckupOverviewPlugin_0",
                         "taxc-tctrc-formplugin", new Object[0]), rlevelNameMap.get(entry1.getKey()))));
-                i++;
-                // 自定义风险等级统计只有7个字段，超出7个不统计
-                if (i > 6) {
-                    break;
-                }
+                i = Math.max(i, c);
             }
             if (i >= maxCount) {
                 maxCount = i;
@@ -444,8 +450,9 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
         EntryGrid entryGrid = this.getView().getControl("otherentry");
         List<FieldEdit> fieldEdits = entryGrid.getFieldEdits();
         for (FieldEdit fieldEdit : fieldEdits) {
-            if (customcountList.contains(fieldEdit.getFieldKey())) {
-                fieldEdit.setVisible(fieldEdit.getFieldKey(), false);
+            // The used columns are shown again, as an earlier check may have hidden them.
+            if (fieldEdit.getFieldKey().matches("customcount[1-7]")) {
+                fieldEdit.setVisible(fieldEdit.getFieldKey(), !customcountList.contains(fieldEdit.getFieldKey()));
             }
         }
     }

@@ -10,6 +10,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -67,6 +70,31 @@ public class TctrcCheckupHomePluginTest {
         Store.get().delete("tdm_element_group", 8001L);
         check("2024-01-01", "2024-02-29");
         assertTrue(Host.drain().toString().contains("error: 风险计算失败，本次检查未完成。"));
+    }
+
+    @Test
+    public void customLevelsKeepOneColumnInEveryRowAndShowAgain() {
+        check("2024-01-01", "2024-02-29");
+        assertEquals(false, home.getControl("customcount1").getState().get("visible"));
+        // the re-check yields custom levels: R002 (企业所得税) level 6, R001 (both tax types) level 7
+        Store.get().load(JSON.parseObject("{\"tctrc_risk_level\":[{\"id\":6,\"number\":\"6\",\"name\":\"关注\"},"
+            + "{\"id\":7,\"number\":\"7\",\"name\":\"提示\"}]}"));
+        DynamicObject r001 = Store.get().find("tctrc_risk_definition", 1L);
+        r001.getDynamicObjectCollection("entryentity").get(1).set("rlevel", 7L);
+        Store.get().save(r001);
+        DynamicObject r002 = Store.get().find("tctrc_risk_definition", 2L);
+        r002.getDynamicObjectCollection("risklevelentryentity").get(0).set("rlevel", 6L);
+        Store.get().save(r002);
+        home.invokeOperation("checkup");
+        home.confirm("isrecheck", true);
+        EntryGrid grid = home.getControl("otherentry");
+        String header1 = String.valueOf(grid.getState().get("customcount1.header"));
+        String header2 = String.valueOf(grid.getState().get("customcount2.header"));
+        assertTrue(header1 + header2, header1.contains("数量") && header2.contains("数量") && !header1.equals(header2));
+        int vat = "增值税".equals(home.getModel().getValue("scandimensions", 0)) ? 0 : 1;
+        assertEquals(null, home.getModel().getValue(header1.contains("关注") ? "customcount1" : "customcount2", vat));
+        assertEquals(true, home.getControl("customcount2").getState().get("visible"));
+        assertEquals(false, home.getControl("customcount3").getState().get("visible"));
     }
 
     @Test
