@@ -561,9 +561,8 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
             // 获取字段名
             String fieldName = hyperLinkClickEvent.getFieldName();
             //获取字段值
-            String riskid = String.valueOf(this.getModel().getValue(fieldName + "ids", rowIndex));
-            // String.valueOf turns a null value into the text "null", so this check only stops
-            // empty strings.
+            String riskid = (String) this.getModel().getValue(fieldName + "ids", rowIndex);
+            // An empty or unset ids field opens nothing.
             if (EmptyCheckUtils.isEmpty(riskid)) {
                 return;
             }

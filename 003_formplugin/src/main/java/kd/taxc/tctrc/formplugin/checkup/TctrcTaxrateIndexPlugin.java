@@ -226,12 +226,12 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
                     }
                 }
             } finally {
-                // Closes the DataSet even when the calculation throws.
+                // Closes the DataSet and ends the init mode even when the calculation throws.
                 if (sjfbDataSet != null) {
                     sjfbDataSet.close();
                 }
+                this.getModel().endInit();
             }
-            this.getModel().endInit();
             SaveServiceHelper.save(new DynamicObject[] { mainObject });
             this.getView().updateView();
         }
@@ -306,7 +306,7 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
                     .multiply(HealthUtil.ONEHUNDRED)
                     .divide(preBqybtse, 2, BigDecimal.ROUND_HALF_UP) + "%");
         } catch (Exception e) {
-            logger.error("TctrcTaxrateIndexPlugin---所得额利润取数赋值报错-obj={}，preObj={}", obj, preObj);
+            logger.error("TctrcTaxrateIndexPlugin---所得额利润取数赋值报错-obj=" + obj + "，preObj=" + preObj, e);
         }
     }
 
