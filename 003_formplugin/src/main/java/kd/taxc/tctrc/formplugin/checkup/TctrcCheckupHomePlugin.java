@@ -284,6 +284,8 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
                 summary.set("startdate", startDate);
                 summary.set("enddate", endDate);
                 summary.set("creator", RequestContext.get().getUserId());
+                // createtime orders the reports of one org and period, so the newest is found again
+                summary.set("createtime", new Date());
                 SaveServiceHelper.save(new DynamicObject[]{summary});
                 logger.info("id : " + summary.getLong("id"));
 

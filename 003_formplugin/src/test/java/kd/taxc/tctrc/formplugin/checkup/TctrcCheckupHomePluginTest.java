@@ -158,6 +158,7 @@ public class TctrcCheckupHomePluginTest {
         assertEquals(1, Store.get().rows("tctrc_loss_stateme_record").size());
         home.confirm("isrecheck", true);
         assertEquals(2, Store.get().rows("tctrc_checkup_report_list").size());
+        String recheck = embedded().getFormShowParameter().getCustomParam("sbbid");
 
         // a hyperlink of the scan table opens the results it counts
         home.<EntryGrid>getControl("otherentry").command("link", java.util.Arrays.asList("indexcount", "0"));
@@ -167,5 +168,8 @@ public class TctrcCheckupHomePluginTest {
         Host.drain();
         ((Commandable) home.getControl("piechartap1")).command("chart", Collections.singletonList("增值税|2|33.33%"));
         assertTrue(Host.drain().toString().contains("opened bos_list {risklist=["));
+        // checking again replays the newest report, the re-check's
+        home.invokeOperation("checkup");
+        assertEquals(recheck, embedded().getFormShowParameter().getCustomParam("sbbid"));
     }
 }
