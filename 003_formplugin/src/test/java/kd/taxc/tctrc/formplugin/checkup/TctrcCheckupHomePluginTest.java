@@ -10,6 +10,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -62,6 +65,39 @@ public class TctrcCheckupHomePluginTest {
     }
 
     @Test
+    public void tellsTheUserWhenTheRiskCalculationFails() {
+        // the formula of R001 names an element that no longer exists
+        Store.get().delete("tdm_element_group", 8001L);
+        check("2024-01-01", "2024-02-29");
+        assertTrue(Host.drain().toString().contains("error: 风险计算失败，本次检查未完成。"));
+    }
+
+    @Test
+    public void customLevelsKeepOneColumnInEveryRowAndShowAgain() {
+        check("2024-01-01", "2024-02-29");
+        assertEquals(false, home.getControl("customcount1").getState().get("visible"));
+        // the re-check yields custom levels: R002 (企业所得税) level 6, R001 (both tax types) level 7
+        Store.get().load(JSON.parseObject("{\"tctrc_risk_level\":[{\"id\":6,\"number\":\"6\",\"name\":\"关注\"},"
+            + "{\"id\":7,\"number\":\"7\",\"name\":\"提示\"}]}"));
+        DynamicObject r001 = Store.get().find("tctrc_risk_definition", 1L);
+        r001.getDynamicObjectCollection("entryentity").get(1).set("rlevel", 7L);
+        Store.get().save(r001);
+        DynamicObject r002 = Store.get().find("tctrc_risk_definition", 2L);
+        r002.getDynamicObjectCollection("risklevelentryentity").get(0).set("rlevel", 6L);
+        Store.get().save(r002);
+        home.invokeOperation("checkup");
+        home.confirm("isrecheck", true);
+        EntryGrid grid = home.getControl("otherentry");
+        String header1 = String.valueOf(grid.getState().get("customcount1.header"));
+        String header2 = String.valueOf(grid.getState().get("customcount2.header"));
+        assertTrue(header1 + header2, header1.contains("数量") && header2.contains("数量") && !header1.equals(header2));
+        int vat = "增值税".equals(home.getModel().getValue("scandimensions", 0)) ? 0 : 1;
+        assertEquals(null, home.getModel().getValue(header1.contains("关注") ? "customcount1" : "customcount2", vat));
+        assertEquals(true, home.getControl("customcount2").getState().get("visible"));
+        assertEquals(false, home.getControl("customcount3").getState().get("visible"));
+    }
+
+    @Test
     public void checksTheOrgAndReplaysTheSavedReport() {
         check("2024-01-01", "2024-02-29");
         assertTrue(Host.drain().toString().contains("本次计算4项风险"));
@@ -102,6 +138,9 @@ public class TctrcCheckupHomePluginTest {
         assertEquals("58.82%", cell(taxes, 0, "ratio"));
         assertEquals("2.35%", cell(taxes, 2, "ratio"));
         assertEquals("170000", cell(taxes, 3, "bqybtse").toString());
+        // the client asks for the embedded grids' rows again: each keeps one record
+        preferences.bindData();
+        taxes.bindData();
         for (String record : new String[] {"tctrc_riskcheck_record", "tctrc_indicators_record", "tctrc_risk_detail_record",
             "tctrc_loss_stateme_record", "tctrc_balanc_sheet_record", "tctrc_preference_record", "tctrc_taxation_record"}) {
             assertEquals(record, 1, Store.get().rows(record).size());
@@ -113,10 +152,13 @@ public class TctrcCheckupHomePluginTest {
         assertTrue(Host.drain().toString().contains("confirm isrecheck"));
         assertEquals("0.50%", model.getValue("resultvalue", 0));
         assertEquals("62500.00", cell(embedded().getControl("datagridapyhmx"), 2, "amount").toString());
+        assertEquals(3, embedded().<DataGrid>getControl("datagridapyhmx").getData().size());
+        assertEquals(4, embedded().<DataGrid>getControl("datagridap").getData().size());
         assertEquals(1, Store.get().rows("tctrc_risk_detail_record").size());
         assertEquals(1, Store.get().rows("tctrc_loss_stateme_record").size());
         home.confirm("isrecheck", true);
         assertEquals(2, Store.get().rows("tctrc_checkup_report_list").size());
+        String recheck = embedded().getFormShowParameter().getCustomParam("sbbid");
 
         // a hyperlink of the scan table opens the results it counts
         home.<EntryGrid>getControl("otherentry").command("link", java.util.Arrays.asList("indexcount", "0"));
@@ -126,5 +168,8 @@ public class TctrcCheckupHomePluginTest {
         Host.drain();
         ((Commandable) home.getControl("piechartap1")).command("chart", Collections.singletonList("增值税|2|33.33%"));
         assertTrue(Host.drain().toString().contains("opened bos_list {risklist=["));
+        // checking again replays the newest report, the re-check's
+        home.invokeOperation("checkup");
+        assertEquals(recheck, embedded().getFormShowParameter().getCustomParam("sbbid"));
     }
 }
