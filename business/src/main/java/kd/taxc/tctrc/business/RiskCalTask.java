@@ -103,8 +103,8 @@ public class RiskCalTask extends AbstractTask {
                         //当前为指定月份
                         //获取年度的开始时间和结束时间
                         Date startdate = DateUtils.getFirstDateOfYear(new Date());
-                        Date endData = DateUtils.getLastDateOfYear(new Date());
-                        RiskService.cal( null, resultList, new DynamicObject[]{objArray}, startdate, endData, desc, Boolean.TRUE);
+                        Date endDate = DateUtils.getLastDateOfYear(new Date());
+                        RiskService.cal( null, resultList, new DynamicObject[]{objArray}, startdate, endDate, desc, Boolean.TRUE);
                     }
                 } else if (caltype.equals(TimeDeviatedEnum.TIME_DEVIATION_HALF_YEAR.getDeviatedType())) {
                     // runmonth is a position within the half-year, 1 to 6: month % 6 maps July to
@@ -154,8 +154,8 @@ public class RiskCalTask extends AbstractTask {
         //获取当月的第几天
         int day = cale.get(Calendar.DATE);
         List<Long> idsList = new ArrayList<>();
-        QFilter enrollFilter = new QFilter("day", "=", day+"");
-        DynamicObjectCollection list = QueryServiceHelper.query(RISK_RUN_LIST, " id ", new QFilter[]{enrollFilter});
+        QFilter dayFilter = new QFilter("day", "=", day+"");
+        DynamicObjectCollection list = QueryServiceHelper.query(RISK_RUN_LIST, " id ", new QFilter[]{dayFilter});
         for (DynamicObject doc : list) {
             idsList.add(doc.getLong("id"));
         }
