@@ -35,20 +35,20 @@ public class TctrcRiskIndexBusiness {
 	  * (result id to single exist value) and "resultMap" (risk id to display map); risks with no
 	  * matching result are left out.
 	  */
-	 public static  Map<String, Object> selectData(Long org1, Date startDate, Date endDate){
+	 public static  Map<String, Object> selectData(Long orgId, Date startDate, Date endDate){
 
 	        //1、查询核查清单，获取组织，有效性，是否展示
-	        QFilter qFilter = new QFilter("entryentity1.orgid", "=", org1);
+	        QFilter qFilter = new QFilter("entryentity1.orgid", "=", orgId);
 			qFilter = qFilter.and(new QFilter("startdate", "<=", startDate));
 			qFilter = qFilter.and(new QFilter("enddate", ">=", endDate));
 	        qFilter = qFilter.and(new QFilter("enable", "=", "1"));
 	        qFilter = qFilter.and(new QFilter(ENTRYENTITY+".isshow", "=", "1"));
-	        DynamicObjectCollection object = QueryServiceHelper.query("tctrc_check_list",
+	        DynamicObjectCollection checkLists = QueryServiceHelper.query("tctrc_check_list",
 	                "id,entryentity.riskdefinition,entryentity1.orgid", new QFilter[]{qFilter});
 	        // When no check list is bound to this organisation, fall back to lists with no
 	        // organisation set, using the same date, enable and show filters.
-	        if(CollectionUtils.isEmpty(object)){
-	            object =  QueryServiceHelper.query("tctrc_check_list",
+	        if(CollectionUtils.isEmpty(checkLists)){
+	            checkLists =  QueryServiceHelper.query("tctrc_check_list",
 	                    "id,entryentity.riskdefinition,entryentity1.orgid", new QFilter[]{
 							new QFilter("entryentity1.orgid", "is null", null)
 							.and(new QFilter("startdate", "<=", startDate))
@@ -58,11 +58,11 @@ public class TctrcRiskIndexBusiness {
 	        }
 	        // A check list may have many entry rows, so the set removes duplicate risk
 	        // definitions.
-	        Set<Long> riskcheckSet = object.stream().map(v -> v.getLong("entryentity.riskdefinition")).collect(Collectors.toSet());
+	        Set<Long> riskcheckSet = checkLists.stream().map(v -> v.getLong("entryentity.riskdefinition")).collect(Collectors.toSet());
 
 	        //2、根据企业，风险定义查询风险执行清单
 	        DynamicObjectCollection runobject = QueryServiceHelper.query("tctrc_risk_run_list", "id,risk,runorg", new QFilter[]{
-	                new QFilter("runorg", "=", org1),
+	                new QFilter("runorg", "=", orgId),
 	                new QFilter("risk", "in", riskcheckSet)});
 
 	        // Only risks that also have a run list entry for this organisation go on to the result
@@ -72,7 +72,7 @@ public class TctrcRiskIndexBusiness {
 	        DynamicObjectCollection resultObject = QueryServiceHelper.query("tctrc_risk_run_result", "id,risk,risk.resultshow," +
 					"risk.bmvalue,datestring,rlevel.name,rlevel.id,startdate,result", new QFilter[]{
 	                new QFilter("risk", "in", riskSet),
-	                new QFilter("runorg", "=", org1),
+	                new QFilter("runorg", "=", orgId),
 					new QFilter("rlevel.id", "not in", Arrays.asList(5, 4)),
 					new QFilter("startdate", ">=", startDate),
 					new QFilter("enddate", "<=", endDate)});
@@ -121,9 +121,9 @@ public class TctrcRiskIndexBusiness {
 
 		 Map<Long,String > records = new HashMap<>(10);
 
-		 for (Map.Entry<Long, List<DynamicObject>> map : recordsGroup.entrySet()) {
+		 for (Map.Entry<Long, List<DynamicObject>> entry : recordsGroup.entrySet()) {
 
-			 List<String> existSet = map.getValue().stream().map(v -> v.getString("exist"))
+			 List<String> existSet = entry.getValue().stream().map(v -> v.getString("exist"))
 			 		.distinct().collect(Collectors.toList());
 
 			 if (CollectionUtils.isEmpty(existSet) ) {
@@ -132,7 +132,7 @@ public class TctrcRiskIndexBusiness {
 			 // Two or more distinct exist values (a null counts as one) mean the result is left
 			 // out of the map.
 			 if (existSet.size() == 1) {
-				 records.put(map.getKey() , existSet.get(0));
+				 records.put(entry.getKey() , existSet.get(0));
 			 }
 
 		 }
@@ -144,12 +144,12 @@ public class TctrcRiskIndexBusiness {
 	 * risktype: number risks are converted through the element groups, verify and sampling risks
 	 * join their entry texts.
 	 */
-	private static void getMap(DynamicObject[] numberObject, Map<Long, List<DynamicObject>> riskGroup, Map<Long, Map<String, Object>> resultMap) {
-			if (numberObject != null && numberObject.length > 0) {
+	private static void getMap(DynamicObject[] definitions, Map<Long, List<DynamicObject>> riskGroup, Map<Long, Map<String, Object>> resultMap) {
+			if (definitions != null && definitions.length > 0) {
 				// The element group collection is loaded once per call and reused for every number
 				// definition in it.
 				DynamicObjectCollection tdmobj = TdmElementGroupBusiness.getTdmElementGroup();
-				for (DynamicObject dynamicObject : numberObject) {
+				for (DynamicObject dynamicObject : definitions) {
 					// Definitions with no results in the period are skipped, so "detail" is never
 					// empty.
 					if (CollectionUtils.isEmpty(riskGroup.get(dynamicObject.getLong("id")))) {
