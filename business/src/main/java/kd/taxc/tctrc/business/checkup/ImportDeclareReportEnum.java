@@ -39,19 +39,19 @@ public enum ImportDeclareReportEnum {
                 List<Long> orgIdList = orgRelationMapByTaxOrgs.get(orgId);
 
                 // A Set is used because several related orgs can return the same template id.
-                orgIdList.stream().forEach(o1 -> {
-                    List<Long> ids1 = TctrcImportBuiness.queryBaseData("tdm_finance_template",
-                            o1,
+                orgIdList.stream().forEach(relatedOrgId -> {
+                    List<Long> templateIds = TctrcImportBuiness.queryBaseData("tdm_finance_template",
+                            relatedOrgId,
                             new QFilter("templatetype","=","zcfzb"),
                             "id");
-                    if (ObjectUtils.isNotEmpty(ids1)){
-                        typelist.addAll(ids1);
+                    if (ObjectUtils.isNotEmpty(templateIds)){
+                        typelist.addAll(templateIds);
                     }
                 });
             }else {
                 // This branch does not filter by date validity, unlike the per-org branch.
-                DynamicObject[] load = BusinessDataServiceHelper.load("tdm_finance_template", "id", new QFilter[]{new QFilter("templatetype", "=", "zcfzb")});
-                List<Long> ids = Arrays.asList(load).stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
+                DynamicObject[] templates = BusinessDataServiceHelper.load("tdm_finance_template", "id", new QFilter[]{new QFilter("templatetype", "=", "zcfzb")});
+                List<Long> ids = Arrays.asList(templates).stream().map(template -> template.getLong("id")).collect(Collectors.toList());
                 if (ObjectUtils.isNotEmpty(ids)){
                     typelist.addAll(ids);
                 }
@@ -72,18 +72,18 @@ public enum ImportDeclareReportEnum {
                 Map<Long, List<Long>> orgRelationMapByTaxOrgs = TaxOrgTakeRelationBussiness.getOrgRelationMapByTaxOrgsAndView(Collections.singletonList(orgId), start, end, "10");
                 List<Long> orgIdList = orgRelationMapByTaxOrgs.get(orgId);
 
-                orgIdList.stream().forEach(o1 -> {
-                    List<Long> ids1 = TctrcImportBuiness.queryBaseData("tdm_finance_template",
-                            o1,
+                orgIdList.stream().forEach(relatedOrgId -> {
+                    List<Long> templateIds = TctrcImportBuiness.queryBaseData("tdm_finance_template",
+                            relatedOrgId,
                             new QFilter("templatetype","=","lrb"),
                             "id");
-                    if (ObjectUtils.isNotEmpty(ids1)){
-                        typelist.addAll(ids1);
+                    if (ObjectUtils.isNotEmpty(templateIds)){
+                        typelist.addAll(templateIds);
                     }
                 });
             }else {
-                DynamicObject[] load = BusinessDataServiceHelper.load("tdm_finance_template", "id", new QFilter[]{new QFilter("templatetype", "=", "lrb")});
-                List<Long> ids = Arrays.asList(load).stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
+                DynamicObject[] templates = BusinessDataServiceHelper.load("tdm_finance_template", "id", new QFilter[]{new QFilter("templatetype", "=", "lrb")});
+                List<Long> ids = Arrays.asList(templates).stream().map(template -> template.getLong("id")).collect(Collectors.toList());
                 if (ObjectUtils.isNotEmpty(ids)){
                     typelist.addAll(ids);
                 }
