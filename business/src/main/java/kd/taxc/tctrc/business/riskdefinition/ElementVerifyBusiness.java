@@ -15,8 +15,7 @@ public class ElementVerifyBusiness extends RiskDefinitionBusiness {
         final String selectProperties = "id,name,risktype,entryentity.text,guideentity2,guideentity21,guideentity2.handledesc2,guideentity21.handledesc21,describe";
         QFilter[] filters = new QFilter[]{new QFilter("id","in",resultRiskSet)
                 ,new QFilter("risktype","=",RiskTypeEnum.VERIFY.getKey())};
-        DynamicObject[] dy = BusinessDataServiceHelper .load("tctrc_element_verify", selectProperties , filters);
-        return dy;
+        return BusinessDataServiceHelper .load("tctrc_element_verify", selectProperties , filters);
     }
 
     @Override

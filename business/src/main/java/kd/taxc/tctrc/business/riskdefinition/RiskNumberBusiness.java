@@ -15,8 +15,7 @@ public class RiskNumberBusiness extends RiskDefinitionBusiness {
         final String selectProperties = "id,name,risktype,json,guideentity2,guideentity21,guideentity2.handledesc2,guideentity21.handledesc21,describe";
         QFilter[] filters = new QFilter[]{new QFilter("id","in",resultRiskSet)
                 ,new QFilter("risktype","=",RiskTypeEnum.NUMBER.getKey())};
-        DynamicObject[] dy = BusinessDataServiceHelper .load("tctrc_risk_number", selectProperties , filters);
-        return dy;
+        return BusinessDataServiceHelper .load("tctrc_risk_number", selectProperties , filters);
     }
 
     @Override

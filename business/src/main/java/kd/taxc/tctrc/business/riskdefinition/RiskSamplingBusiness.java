@@ -15,8 +15,7 @@ public class RiskSamplingBusiness extends RiskDefinitionBusiness {
         final String selectProperties = "id,name,risktype,entryentity.tableid,entryentity.text,guideentity2,guideentity21,guideentity2.handledesc2,guideentity21.handledesc21,describe";
         QFilter[] filters = new QFilter[]{new QFilter("id","in",resultRiskSet)
                 ,new QFilter("risktype","=",RiskTypeEnum.SAMPLING.getKey())};
-        DynamicObject[] dy = BusinessDataServiceHelper .load("tctrc_risk_sampling", selectProperties , filters);
-        return dy;
+        return BusinessDataServiceHelper .load("tctrc_risk_sampling", selectProperties , filters);
     }
     @Override
     public DynamicObject[] query(Set<Long> pks) {

@@ -12,7 +12,6 @@ public class TdmElementGroupBusiness  {
         List<QFilter> filters = new ArrayList<>();
         // Groups whose enable value is "0" are excluded. All other values, not only "1", pass.
         filters.add(new QFilter("enable","!=", "0"));
-        DynamicObjectCollection tdmobj = QueryServiceHelper.query("tdm_element_group", "id,number,name", filters.toArray(new QFilter[1]));
-        return tdmobj;
+        return QueryServiceHelper.query("tdm_element_group", "id,number,name", filters.toArray(new QFilter[1]));
     }
 }
