@@ -106,9 +106,9 @@ public class EleAutoUpdateConsumer implements MessageConsumer {
                     // Every other topic for CCXWS runs once per merged period. Each entry needs a
                     // "#" between start and end. Without one, split[1] throws and the whole
                     // message is denied.
-                    HashSet<String> resultSet = EleAutoUpdateUtil.mergePeriods(bean);
-                    for (String result : resultSet) {
-                        String[] split = result.split("#");
+                    HashSet<String> periodSet = EleAutoUpdateUtil.mergePeriods(bean);
+                    for (String period : periodSet) {
+                        String[] split = period.split("#");
                         ElementThreadTaskService.executorElement(String.valueOf(bean.getOrg()), split[0], split[0], split[1], bean.getTableType(),bean.getDraftpurpose());
                     }
                 }
