@@ -50,8 +50,8 @@ public class ElementSqlService {
 	protected static final String IS_DENOMINATOR_ZERO = "isDenominatorZero";
 
 	public static DynamicObjectCollection querySql(String json_tag, String orgid, String deviatedOriginalStartDate,
-			String startData, String endData) {
-		return querySqlByRiskSampling(json_tag, orgid, deviatedOriginalStartDate, startData, endData, "SUM");
+			String startDateStr, String endDateStr) {
+		return querySqlByRiskSampling(json_tag, orgid, deviatedOriginalStartDate, startDateStr, endDateStr, "SUM");
 	}
 
 	public static Map<String, DynamicObject> queryAllEnableEleInfoMap() {
@@ -98,10 +98,10 @@ public class ElementSqlService {
 			return new DynamicObjectCollection();
 		}
 		String tableId = ruleMap.get("tableid");
-		QFilter tableid = new QFilter("id", "=", Long.parseLong(tableId));
+		QFilter tableIdFilter = new QFilter("id", "=", Long.parseLong(tableId));
 
-		QFilter[] filters = new QFilter[] { tableid };
-		logger.info("ElementSqlService0.tableid={}", tableid);
+		QFilter[] filters = new QFilter[] { tableIdFilter };
+		logger.info("ElementSqlService0.tableid={}", tableIdFilter);
 		DynamicObjectCollection collection = QueryServiceHelper.query("tctb_custom_datasource",
 				"name,type,subname as zbsubname,ischild,entryentity.id,entryentity.fieldsubname,entryentity.fieldname,entryentity.orgstate,entryentity.datastate,entryentity.yearstate,entryentity.monthstate",
 				filters);
@@ -226,9 +226,9 @@ public class ElementSqlService {
 				Date queryEndDate = BooleanEnum.YES.getCode().equalsIgnoreCase(ruleMap.get("isNeedChangeQueryDate"))
 						? DateUtils.getLastDateOfMonth(DateUtils.stringToDate(ruleMap.get("queryenddate"))) : endDate;
 				String tableId = ruleMap.get("tableidd");
-				QFilter tableid = new QFilter("id", QCP.equals, Long.parseLong(tableId));
+				QFilter tableIdFilter = new QFilter("id", QCP.equals, Long.parseLong(tableId));
 				logger.info("ElementSqlService.id={}", Long.parseLong(tableId));
-				QFilter[] filters = new QFilter[] { tableid };
+				QFilter[] filters = new QFilter[] { tableIdFilter };
 				DynamicObjectCollection collection = QueryServiceHelper.query("tctb_custom_datasource",
 						"name,type,subname as zbsubname,ischild,"
 						+ "entryentity.id,entryentity.fieldsubname,"
@@ -474,12 +474,12 @@ public class ElementSqlService {
 				addNoRepeatElementResultList(elementResultList, orgid, code, startDateStr, endDateStr, elementName,
 						eleId, runtime, value, isEmptyField, false, eleKey2EleResultMap, eleDateMap);
 				// 把结果放入缓存
-				String key1 = getKey(orgid, code, startDateStr, endDateStr);
+				String cacheKey = getKey(orgid, code, startDateStr, endDateStr);
 				// The bottom branch stores into the cache only for a non-blank key. The composite
 				// branch stores without that check. Both store after addNoRepeatElementResultList
 				// so that call does not see its own entry.
-				if (null != key1 && key1.trim().length() > 0) {
-					eleKey2EleResultMap.put(key1, elementResultMap);
+				if (null != cacheKey && cacheKey.trim().length() > 0) {
+					eleKey2EleResultMap.put(cacheKey, elementResultMap);
 				}
 
 				return elementResultMap;
@@ -488,13 +488,13 @@ public class ElementSqlService {
 				Map<String,Date>eleDateMap = new HashMap<String,Date>(8);
 				eleDateMap.put("elestartdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(startDateStr2)));
 				eleDateMap.put("eleenddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(endDateStr2)));
-				String json = (String) ((Map) SerializationUtils.fromJsonString(jsonTag, Map.class)).get("formula");
+				String formulaText = (String) ((Map) SerializationUtils.fromJsonString(jsonTag, Map.class)).get("formula");
 
-				String temp = json;
-				String[] formula = json.split(" ");
+				String expression = formulaText;
+				String[] tokens = formulaText.split(" ");
 				// 标志所有元素是否为空
 				boolean isEmptyField = true;
-				for (String content : formula) {
+				for (String content : tokens) {
 					if (StringUtils.isEmpty(content)) {
 						continue;
 					}
@@ -512,11 +512,11 @@ public class ElementSqlService {
 						// element used by several formulas is computed once per key. There is no
 						// guard against cycles: a formula that refers back to itself recurses
 						// until the stack overflows.
-						Map<String, String> map = calElement(eleCode2InfoMap, eleKey2EleResultMap, elementResultList,
+						Map<String, String> childResult = calElement(eleCode2InfoMap, eleKey2EleResultMap, elementResultList,
 								orgid, content, originalStartDate, startDateStr, endDateStr, topdatatype);
-						String value = map.get(VALUE);
+						String value = childResult.get(VALUE);
 						// 需要所有元素都（递归到底）为null才代表一个组合元素结果为null
-						if (!TRUE_STRING.equals(map.get(IS_EMPTY_FIELD))) {
+						if (!TRUE_STRING.equals(childResult.get(IS_EMPTY_FIELD))) {
 							isEmptyField = false;
 						}
 
@@ -529,16 +529,16 @@ public class ElementSqlService {
 							// text, including inside longer codes that contain it. Element codes
 							// must not be substrings of one another, or a later replacement
 							// corrupts an earlier one.
-							temp = temp.replace(content, value);
+							expression = expression.replace(content, value);
 						}
 					}
 				}
-				boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(temp);
+				boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(expression);
 				// A composite is "null" when every operand was empty or when a denominator
 				// evaluates to zero. Otherwise the result is rounded to 4 decimals, the same scale
 				// used for bottom elements.
 				String value = isEmptyField || isDenominatorZero ? "null"
-						: BigDecimalUtil.setScale(CalculateService.calculate(temp), 4).toPlainString();
+						: BigDecimalUtil.setScale(CalculateService.calculate(expression), 4).toPlainString();
 				elementResultMap.put(VALUE, value);
 				elementResultMap.put(IS_EMPTY_FIELD, String.valueOf(isEmptyField));
 				elementResultMap.put(IS_DENOMINATOR_ZERO, String.valueOf(isDenominatorZero));
@@ -683,18 +683,18 @@ public class ElementSqlService {
 	/**
 	 * 创建或更新元素计算结果
 	 */
-	private DynamicObject createElementResult(String orgid, String elementCode, String elementName, String startData,
-			String endData, String value, Date runtime, Long eleId, boolean isEmptyField, boolean isDenominatorZero,
+	private DynamicObject createElementResult(String orgid, String elementCode, String elementName, String startDateStr,
+			String endDateStr, String value, Date runtime, Long eleId, boolean isEmptyField, boolean isDenominatorZero,
 			Map<String,Date>eleDateMap) {
 		logger.info("ElementSqlService.createElementResult()。创建元素计算结果。");
-		logger.info("elementCode:" + elementCode + ",elementName:" + elementName + ",startData:" + startData + ",endData:"
-				+ endData  + ",runtime:" + runtime + ",orgid:" + orgid );
+		logger.info("elementCode:" + elementCode + ",elementName:" + elementName + ",startData:" + startDateStr + ",endData:"
+				+ endDateStr  + ",runtime:" + runtime + ",orgid:" + orgid );
 		logger.info(" 元素结果值为：" + value);
-		Map<String, String> map1 = new HashMap<String, String>();
-		map1.put("startDate", startData);
-		map1.put("endDate", endData);
+		Map<String, String> period = new HashMap<String, String>();
+		period.put("startDate", startDateStr);
+		period.put("endDate", endDateStr);
 
-		List<Element> list = this.queryElementValue(orgid, elementCode, Collections.singletonList(map1));
+		List<Element> list = this.queryElementValue(orgid, elementCode, Collections.singletonList(period));
 		if (null != list && logger.isDebugEnabled()) {
 			logger.debug("size:" + list.size());
 		}
@@ -715,8 +715,8 @@ public class ElementSqlService {
 		dynamicObject.set("org", orgid);
 		dynamicObject.set("element", elementCode);
 		dynamicObject.set("name", elementName);
-		dynamicObject.set("startdata", DateUtils.stringToDate(startData));
-		dynamicObject.set("enddata", DateUtils.stringToDate(endData));
+		dynamicObject.set("startdata", DateUtils.stringToDate(startDateStr));
+		dynamicObject.set("enddata", DateUtils.stringToDate(endDateStr));
 		dynamicObject.set("value", value);
 		dynamicObject.set("runtime", runtime);
 		dynamicObject.set("elestartdate", eleDateMap.get("elestartdate"));
@@ -737,9 +737,9 @@ public class ElementSqlService {
 		        // callers creating the same org, element and period cannot both insert. A caller
 		        // that loses the lock, or that hits an exception, saves nothing but still returns
 		        // the unsaved object.
-		        boolean success = funMutex.require(Long.parseLong(orgid), "createElementResult" + elementCode + startData + endData);
+		        boolean success = funMutex.require(Long.parseLong(orgid), "createElementResult" + elementCode + startDateStr + endDateStr);
 		        if (success) {
-		            List<Element> doAgainQueryResList = this.queryElementValue(orgid, elementCode, Collections.singletonList(map1));
+		            List<Element> doAgainQueryResList = this.queryElementValue(orgid, elementCode, Collections.singletonList(period));
 		            if (EmptyCheckUtils.isEmpty(doAgainQueryResList)){
                     
 		                SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
@@ -823,7 +823,7 @@ public class ElementSqlService {
 		return list;
 	}
 
-	public static List<Formula> queryElementValues(String orgid, List<Formula> elements, Date startData,Date endData) {
+	public static List<Formula> queryElementValues(String orgid, List<Formula> elements, Date startDate,Date endDate) {
 
 		if (elements.isEmpty()) {
 
@@ -839,13 +839,13 @@ public class ElementSqlService {
 			if (!"1".equals(formula.getType())) {
 				continue;
 			}
-			String elementCodes = formula.getCode();
+			String elementCode = formula.getCode();
 			Date start = formula.getStartDate();
 			Date end = formula.getEndDate();
-			logger.info("queryElementValues()。elementCodes:" + elementCodes + ",start:" + start + ",end:" + end
+			logger.info("queryElementValues()。elementCodes:" + elementCode + ",start:" + start + ",end:" + end
 					+ ",orgid:" + orgid);
 
-			QFilter elementcode = new QFilter("element", QCP.equals, elementCodes);
+			QFilter elementcode = new QFilter("element", QCP.equals, elementCode);
 
 			QFilter startdata = new QFilter("startdata", QCP.equals,
 					DateUtils.stringToDate(DateUtils.format(start)));
