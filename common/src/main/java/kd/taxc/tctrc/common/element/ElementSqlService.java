@@ -889,8 +889,8 @@ public class ElementSqlService {
 		for (DynamicObject dynamicObject : doc) {
 
 			Formula formula = new Formula("1");
-			formula.setStartDate((Date) dynamicObject.getDate("startdata"));
-			formula.setEndDate((Date) dynamicObject.getDate("enddata"));
+			formula.setStartDate(dynamicObject.getDate("startdata"));
+			formula.setEndDate(dynamicObject.getDate("enddata"));
 			formula.setValue(dynamicObject.getString("value"));
 			formula.setCode(dynamicObject.getString("element"));
 			formula.setName(dynamicObject.getString("name"));
