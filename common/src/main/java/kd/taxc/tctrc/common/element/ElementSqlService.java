@@ -145,12 +145,12 @@ public class ElementSqlService {
 				logger.error("orgid = " + orgid);
 				throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementSqlService_0", "taxc-tctrc-common", new Object[0]), name, subname));
 			}
-			kd.taxc.tctrc.common.element.factory.ElementSqlService factory = ElementSqlServiceFactory.factory(ischild, name);
-			List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, ruleMap);
+			kd.taxc.tctrc.common.element.factory.ElementSqlService sqlService = ElementSqlServiceFactory.factory(ischild, name);
+			List<String> selectFieldList = sqlService.findSelectFieldList(ischild, fields, name, subname, ruleMap);
 			// Duplicate select fields are removed while keeping their first order.
 			selectFieldList = selectFieldList.stream().distinct().collect(Collectors.toList());
 			String selectFields = String.join(",", selectFieldList);
-			return factory.queryElement(orgid, startDate, endDate, ruleMap, orgstate, datastate, name, subname,
+			return sqlService.queryElement(orgid, startDate, endDate, ruleMap, orgstate, datastate, name, subname,
 					selectFields, tabletype, yearstate, monthstate, startDateStr, endDateStr,dataType);
 		}
 		return new DynamicObjectCollection();
@@ -241,8 +241,8 @@ public class ElementSqlService {
 				String tabletypeGroup = collection.get(0).getString("type");
 				// 这两类申报表不使用取数表字段，单独处理
 				if ("tpo_declare_main_tsd".equals(tableName) || "tpo_declare_main_tsc".equals(tableName)) {
-					kd.taxc.tctrc.common.element.factory.ElementSqlService factory = ElementSqlServiceFactory.factory(true, tableName);
-					BigDecimal bigDecimal = factory.queryElementByMultiData(orgid,queryStartDate,queryEndDate,
+					kd.taxc.tctrc.common.element.factory.ElementSqlService sqlService = ElementSqlServiceFactory.factory(true, tableName);
+					BigDecimal bigDecimal = sqlService.queryElementByMultiData(orgid,queryStartDate,queryEndDate,
 							tabletypeGroup,tableName,null,taxType, draftPurpose, ruleMap);
 					if (bigDecimal != null) vals.add(bigDecimal);
 
@@ -294,25 +294,25 @@ public class ElementSqlService {
 							logger.error("orgid = " + orgid);
 							throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementSqlService_0", "taxc-tctrc-common", new Object[0]), name, subname));
 						}
-						kd.taxc.tctrc.common.element.factory.ElementSqlService factory = ElementSqlServiceFactory.factory(ischild, name);
-						List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, ruleMap);
+						kd.taxc.tctrc.common.element.factory.ElementSqlService sqlService = ElementSqlServiceFactory.factory(ischild, name);
+						List<String> selectFieldList = sqlService.findSelectFieldList(ischild, fields, name, subname, ruleMap);
 						// Duplicate select fields are removed while keeping their first order.
 						selectFieldList = selectFieldList.stream().distinct().collect(Collectors.toList());
 						String selectFields = String.join(",", selectFieldList);
 						BigDecimal bigDecimal = null;
 						if("gl_balance".equals(name)){
-							bigDecimal = factory.queryElementByBalance(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype, yearstate, monthstate, startDateStr, endDateStr,dataType);
+							bigDecimal = sqlService.queryElementByBalance(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype, yearstate, monthstate, startDateStr, endDateStr,dataType);
 							if (null != bigDecimal) {
 								vals.add(bigDecimal);
 							}
 						}else if( "itp_proviston_taxes".equals(name) ) {
-						     bigDecimal = factory.queryElementByMultiData(orgid,queryStartDate,queryEndDate,
+						     bigDecimal = sqlService.queryElementByMultiData(orgid,queryStartDate,queryEndDate,
 										tabletype,name,selectFields,taxType, draftPurpose, ruleMap);
 							if (null != bigDecimal) {
 								vals.add(bigDecimal);
 							}
 						} else {
-							DynamicObjectCollection dynamicObjects = factory.queryElement(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype,
+							DynamicObjectCollection dynamicObjects = sqlService.queryElement(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype,
 									yearstate, monthstate, startDateStr, endDateStr,dataType);
 							for (DynamicObject dynamicObject : dynamicObjects) {
 								// Only the first column of each returned row is used as a value.
@@ -800,7 +800,7 @@ public class ElementSqlService {
 				methods.put(e.getName(), e);
 			}
 			for (DynamicObject d : doc) {
-				Element element2 = new Element();
+				Element elementValue = new Element();
 
 				for (Field field : fields) {
 					String name = field.getName();
@@ -810,10 +810,10 @@ public class ElementSqlService {
 					Method m = methods.get("set" + name.substring(0, 1).toUpperCase() + name.substring(1));
 
 					if (null != m) {
-						m.invoke(element2, d.getString(name));
+						m.invoke(elementValue, d.getString(name));
 					}
 				}
-				list.add(element2);
+				list.add(elementValue);
 			}
 		} catch (Exception e2) {
 			logger.error(e2.getMessage());
