@@ -393,30 +393,30 @@ public class ElementSqlService {
 					: Integer.parseInt(element.getString("timedeviationcount").trim());
 
 			// 根据时间类型进行锁定查询时间段中使用的起始时间，再进行偏离
-			String startDateStr2 = startDateStr, endDateStr2 = endDateStr;
+			String periodStartStr = startDateStr, periodEndStr = endDateStr;
 			// The period is widened to the full season, half year or year before shifting by the
 			// deviation count. For example, 2023-02-01..2023-02-28 with a season type becomes
 			// 2023-01-01..2023-03-31.
 			if (deviationType.equals(TimeDeviatedEnum.TIME_DEVIATION_SEASON.getDeviatedType())) {
-				startDateStr2 = DateUtils.format(DateUtils.getFirstDateOfSeason(DateUtils.stringToDate(startDateStr2)));
-				endDateStr2 = DateUtils.format(DateUtils.getLastDateOfSeason(DateUtils.stringToDate(endDateStr2)));
+				periodStartStr = DateUtils.format(DateUtils.getFirstDateOfSeason(DateUtils.stringToDate(periodStartStr)));
+				periodEndStr = DateUtils.format(DateUtils.getLastDateOfSeason(DateUtils.stringToDate(periodEndStr)));
 			} else if (deviationType.equals(TimeDeviatedEnum.TIME_DEVIATION_HALF_YEAR.getDeviatedType())) {
-				startDateStr2 = DateUtils
-						.format(DateUtils.getFirstDateOfHalfYear(DateUtils.stringToDate(startDateStr2)));
-				endDateStr2 = DateUtils.format(DateUtils.getLastDateOfHalfYear(DateUtils.stringToDate(endDateStr2)));
+				periodStartStr = DateUtils
+						.format(DateUtils.getFirstDateOfHalfYear(DateUtils.stringToDate(periodStartStr)));
+				periodEndStr = DateUtils.format(DateUtils.getLastDateOfHalfYear(DateUtils.stringToDate(periodEndStr)));
 			} else if (deviationType.equals(TimeDeviatedEnum.TIME_DEVIATION_YEAR.getDeviatedType())) {
-				startDateStr2 = DateUtils.format(DateUtils.getFirstDateOfYear(DateUtils.stringToDate(startDateStr2)));
-				endDateStr2 = DateUtils.format(DateUtils.getLastDateOfYear(DateUtils.stringToDate(endDateStr2)));
+				periodStartStr = DateUtils.format(DateUtils.getFirstDateOfYear(DateUtils.stringToDate(periodStartStr)));
+				periodEndStr = DateUtils.format(DateUtils.getLastDateOfYear(DateUtils.stringToDate(periodEndStr)));
 			}
 
 			// Both ends are moved by the same number of months, then snapped to the first and last
 			// day of their months. For example, a count of 1 moves 2023-01-01..2023-03-31 to
 			// 2023-12-01 and 2024-02-29 of the previous year range shift, following the "-"
 			// direction.
-			String deviatedStartDate = TimeDeviatedEnum.getDeviatedDateByMonth(startDateStr2, timeDeviationCount, "-");
+			String deviatedStartDate = TimeDeviatedEnum.getDeviatedDateByMonth(periodStartStr, timeDeviationCount, TimeDeviatedEnum.DIRECTION_BEFORE);
 			deviatedStartDate = DateUtils.format(
 					DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(deviatedStartDate)));
-			String deviatedEndDate = TimeDeviatedEnum.getDeviatedDateByMonth(endDateStr2, timeDeviationCount, "-");
+			String deviatedEndDate = TimeDeviatedEnum.getDeviatedDateByMonth(periodEndStr, timeDeviationCount, TimeDeviatedEnum.DIRECTION_BEFORE);
 			deviatedEndDate = DateUtils.format(
 					DateUtils.getLastDateOfMonth(DateUtils.stringToDate(deviatedEndDate)));
 			// 根据偏离后的结束时间得出该偏离年的年初时间
@@ -486,8 +486,8 @@ public class ElementSqlService {
 			}else {
 				
 				Map<String,Date>eleDateMap = new HashMap<String,Date>(8);
-				eleDateMap.put("elestartdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(startDateStr2)));
-				eleDateMap.put("eleenddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(endDateStr2)));
+				eleDateMap.put("elestartdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(periodStartStr)));
+				eleDateMap.put("eleenddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(periodEndStr)));
 				String formulaText = (String) ((Map) SerializationUtils.fromJsonString(jsonTag, Map.class)).get("formula");
 
 				String expression = formulaText;
