@@ -61,13 +61,13 @@ public class TctrcRiskIndexBusiness {
 	        Set<Long> riskcheckSet = checkLists.stream().map(v -> v.getLong("entryentity.riskdefinition")).collect(Collectors.toSet());
 
 	        //2、根据企业，风险定义查询风险执行清单
-	        DynamicObjectCollection runobject = QueryServiceHelper.query("tctrc_risk_run_list", "id,risk,runorg", new QFilter[]{
+	        DynamicObjectCollection runLists = QueryServiceHelper.query("tctrc_risk_run_list", "id,risk,runorg", new QFilter[]{
 	                new QFilter("runorg", "=", orgId),
 	                new QFilter("risk", "in", riskcheckSet)});
 
 	        // Only risks that also have a run list entry for this organisation go on to the result
 	        // query.
-	        Set<Long> riskSet = runobject.stream().map(v -> v.getLong("risk")).collect(Collectors.toSet());
+	        Set<Long> riskSet = runLists.stream().map(v -> v.getLong("risk")).collect(Collectors.toSet());
 	        //3、查询风险定义执行结果
 	        DynamicObjectCollection resultObject = QueryServiceHelper.query("tctrc_risk_run_result", "id,risk,risk.resultshow," +
 					"risk.bmvalue,datestring,rlevel.name,rlevel.id,startdate,result", new QFilter[]{
@@ -148,7 +148,7 @@ public class TctrcRiskIndexBusiness {
 			if (definitions != null && definitions.length > 0) {
 				// The element group collection is loaded once per call and reused for every number
 				// definition in it.
-				DynamicObjectCollection tdmobj = TdmElementGroupBusiness.getTdmElementGroup();
+				DynamicObjectCollection elementGroups = TdmElementGroupBusiness.getTdmElementGroup();
 				for (DynamicObject dynamicObject : definitions) {
 					// Definitions with no results in the period are skipped, so "detail" is never
 					// empty.
@@ -158,7 +158,7 @@ public class TctrcRiskIndexBusiness {
 					Map<String, Object> map = new HashMap<>();
 					if (RiskTypeEnum.NUMBER.getKey().equals(dynamicObject.getString("risktype"))) {
 						map.put("expression", RiskNumberHelper.transformNumberToName(
-								dynamicObject.getString("json"), dynamicObject.getLong("id"), tdmobj));
+								dynamicObject.getString("json"), dynamicObject.getLong("id"), elementGroups));
 					} else if (RiskTypeEnum.VERIFY.getKey().equals(dynamicObject.getString("risktype"))) {
 						map.put("expression", dynamicObject.getDynamicObjectCollection("entryentity").stream()
 								.map(v -> v.getString("text"))
