@@ -46,8 +46,8 @@ public class XinkeIntegrateServiceImpl implements ExternalSystemIntegrateService
         String token = getToken();
         // A hex id of 32 characters with hyphens removed; openId takes characters 3 to 30, 28 in
         // all.
-        String finalTaskId = UUID.randomUUID().replace("-", "");
-        String openId = finalTaskId.substring(3, 31);
+        String finTaskId = UUID.randomUUID().replace("-", "");
+        String openId = finTaskId.substring(3, 31);
         String returnUrl = getReturnUrl(token, openId);
         try {
             // The return URL is prefixed with the domain and encoded, so it can be placed as one
@@ -62,7 +62,7 @@ public class XinkeIntegrateServiceImpl implements ExternalSystemIntegrateService
         taxInvoiceCollectionUrl =  taxInvoiceCollectionUrl.replace("${clientId}", configJsonObject.getClientId())
                 .replace("${token}", token)
                 .replace("${openId}", openId)
-                .replace("${finTaskId}", finalTaskId)
+                .replace("${finTaskId}", finTaskId)
                 .replace("${phone}", "")
                 .replace("${returnUrl}", returnUrl);
         return configJsonObject.getDomain() + taxInvoiceCollectionUrl;
