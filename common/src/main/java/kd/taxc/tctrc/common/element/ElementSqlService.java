@@ -312,11 +312,11 @@ public class ElementSqlService {
 								vals.add(bigDecimal);
 							}
 						} else {
-							DynamicObjectCollection dynamicObjects = sqlService.queryElement(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype,
+							DynamicObjectCollection rows = sqlService.queryElement(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype,
 									yearstate, monthstate, startDateStr, endDateStr,dataType);
-							for (DynamicObject dynamicObject : dynamicObjects) {
+							for (DynamicObject row : rows) {
 								// Only the first column of each returned row is used as a value.
-								vals.add(dynamicObject.getBigDecimal(0));
+								vals.add(row.getBigDecimal(0));
 							}
 						}
 					}
@@ -758,11 +758,11 @@ public class ElementSqlService {
 		logger.info("开始查询元素结果值。queryElementValue。");
 		List<Element> list = new ArrayList<Element>();
 		
-		QFilter org = new QFilter("org", QCP.equals, Long.parseLong(orgid));
+		QFilter orgFilter = new QFilter("org", QCP.equals, Long.parseLong(orgid));
 
-		QFilter element = new QFilter("element", QCP.equals, elementCode);
+		QFilter elementFilter = new QFilter("element", QCP.equals, elementCode);
 
-		QFilter usetype = new QFilter("usetype", QCP.equals, this.getUserType());
+		QFilter usetypeFilter = new QFilter("usetype", QCP.equals, this.getUserType());
 		// An empty period list returns null, not an empty list.
 		if (periodList.isEmpty()) {
 
@@ -788,7 +788,7 @@ public class ElementSqlService {
 		}
 
 		DynamicObjectCollection doc = QueryServiceHelper.query("tdm_element_result",
-				"id,name,startdata,enddata,value,isemptyfield", new QFilter[] { org, element, usetype, qPeriods },
+				"id,name,startdata,enddata,value,isemptyfield", new QFilter[] { orgFilter, elementFilter, usetypeFilter, qPeriods },
 				"runtime asc");
 
 		Field[] fields = Element.class.getDeclaredFields();
