@@ -50,8 +50,8 @@ public class ElementSqlService {
 	protected static final String IS_DENOMINATOR_ZERO = "isDenominatorZero";
 
 	public static DynamicObjectCollection querySql(String json_tag, String orgid, String deviatedOriginalStartDate,
-			String startData, String endData) {
-		return querySqlByRiskSampling(json_tag, orgid, deviatedOriginalStartDate, startData, endData, "SUM");
+			String startDateStr, String endDateStr) {
+		return querySqlByRiskSampling(json_tag, orgid, deviatedOriginalStartDate, startDateStr, endDateStr, "SUM");
 	}
 
 	public static Map<String, DynamicObject> queryAllEnableEleInfoMap() {
@@ -98,10 +98,10 @@ public class ElementSqlService {
 			return new DynamicObjectCollection();
 		}
 		String tableId = ruleMap.get("tableid");
-		QFilter tableid = new QFilter("id", "=", Long.parseLong(tableId));
+		QFilter tableIdFilter = new QFilter("id", "=", Long.parseLong(tableId));
 
-		QFilter[] filters = new QFilter[] { tableid };
-		logger.info("ElementSqlService0.tableid={}", tableid);
+		QFilter[] filters = new QFilter[] { tableIdFilter };
+		logger.info("ElementSqlService0.tableid={}", tableIdFilter);
 		DynamicObjectCollection collection = QueryServiceHelper.query("tctb_custom_datasource",
 				"name,type,subname as zbsubname,ischild,entryentity.id,entryentity.fieldsubname,entryentity.fieldname,entryentity.orgstate,entryentity.datastate,entryentity.yearstate,entryentity.monthstate",
 				filters);
@@ -145,12 +145,12 @@ public class ElementSqlService {
 				logger.error("orgid = " + orgid);
 				throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementSqlService_0", "taxc-tctrc-common", new Object[0]), name, subname));
 			}
-			kd.taxc.tctrc.common.element.factory.ElementSqlService factory = ElementSqlServiceFactory.factory(ischild, name);
-			List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, ruleMap);
+			kd.taxc.tctrc.common.element.factory.ElementSqlService sqlService = ElementSqlServiceFactory.factory(ischild, name);
+			List<String> selectFieldList = sqlService.findSelectFieldList(ischild, fields, name, subname, ruleMap);
 			// Duplicate select fields are removed while keeping their first order.
 			selectFieldList = selectFieldList.stream().distinct().collect(Collectors.toList());
 			String selectFields = String.join(",", selectFieldList);
-			return factory.queryElement(orgid, startDate, endDate, ruleMap, orgstate, datastate, name, subname,
+			return sqlService.queryElement(orgid, startDate, endDate, ruleMap, orgstate, datastate, name, subname,
 					selectFields, tabletype, yearstate, monthstate, startDateStr, endDateStr,dataType);
 		}
 		return new DynamicObjectCollection();
@@ -226,9 +226,9 @@ public class ElementSqlService {
 				Date queryEndDate = BooleanEnum.YES.getCode().equalsIgnoreCase(ruleMap.get("isNeedChangeQueryDate"))
 						? DateUtils.getLastDateOfMonth(DateUtils.stringToDate(ruleMap.get("queryenddate"))) : endDate;
 				String tableId = ruleMap.get("tableidd");
-				QFilter tableid = new QFilter("id", QCP.equals, Long.parseLong(tableId));
+				QFilter tableIdFilter = new QFilter("id", QCP.equals, Long.parseLong(tableId));
 				logger.info("ElementSqlService.id={}", Long.parseLong(tableId));
-				QFilter[] filters = new QFilter[] { tableid };
+				QFilter[] filters = new QFilter[] { tableIdFilter };
 				DynamicObjectCollection collection = QueryServiceHelper.query("tctb_custom_datasource",
 						"name,type,subname as zbsubname,ischild,"
 						+ "entryentity.id,entryentity.fieldsubname,"
@@ -241,8 +241,8 @@ public class ElementSqlService {
 				String tabletypeGroup = collection.get(0).getString("type");
 				// 这两类申报表不使用取数表字段，单独处理
 				if ("tpo_declare_main_tsd".equals(tableName) || "tpo_declare_main_tsc".equals(tableName)) {
-					kd.taxc.tctrc.common.element.factory.ElementSqlService factory = ElementSqlServiceFactory.factory(true, tableName);
-					BigDecimal bigDecimal = factory.queryElementByMultiData(orgid,queryStartDate,queryEndDate,
+					kd.taxc.tctrc.common.element.factory.ElementSqlService sqlService = ElementSqlServiceFactory.factory(true, tableName);
+					BigDecimal bigDecimal = sqlService.queryElementByMultiData(orgid,queryStartDate,queryEndDate,
 							tabletypeGroup,tableName,null,taxType, draftPurpose, ruleMap);
 					if (bigDecimal != null) vals.add(bigDecimal);
 
@@ -294,29 +294,29 @@ public class ElementSqlService {
 							logger.error("orgid = " + orgid);
 							throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementSqlService_0", "taxc-tctrc-common", new Object[0]), name, subname));
 						}
-						kd.taxc.tctrc.common.element.factory.ElementSqlService factory = ElementSqlServiceFactory.factory(ischild, name);
-						List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, ruleMap);
+						kd.taxc.tctrc.common.element.factory.ElementSqlService sqlService = ElementSqlServiceFactory.factory(ischild, name);
+						List<String> selectFieldList = sqlService.findSelectFieldList(ischild, fields, name, subname, ruleMap);
 						// Duplicate select fields are removed while keeping their first order.
 						selectFieldList = selectFieldList.stream().distinct().collect(Collectors.toList());
 						String selectFields = String.join(",", selectFieldList);
 						BigDecimal bigDecimal = null;
 						if("gl_balance".equals(name)){
-							bigDecimal = factory.queryElementByBalance(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype, yearstate, monthstate, startDateStr, endDateStr,dataType);
+							bigDecimal = sqlService.queryElementByBalance(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype, yearstate, monthstate, startDateStr, endDateStr,dataType);
 							if (null != bigDecimal) {
 								vals.add(bigDecimal);
 							}
 						}else if( "itp_proviston_taxes".equals(name) ) {
-						     bigDecimal = factory.queryElementByMultiData(orgid,queryStartDate,queryEndDate,
+						     bigDecimal = sqlService.queryElementByMultiData(orgid,queryStartDate,queryEndDate,
 										tabletype,name,selectFields,taxType, draftPurpose, ruleMap);
 							if (null != bigDecimal) {
 								vals.add(bigDecimal);
 							}
 						} else {
-							DynamicObjectCollection dynamicObjects = factory.queryElement(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype,
+							DynamicObjectCollection rows = sqlService.queryElement(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype,
 									yearstate, monthstate, startDateStr, endDateStr,dataType);
-							for (DynamicObject dynamicObject : dynamicObjects) {
+							for (DynamicObject row : rows) {
 								// Only the first column of each returned row is used as a value.
-								vals.add(dynamicObject.getBigDecimal(0));
+								vals.add(row.getBigDecimal(0));
 							}
 						}
 					}
@@ -393,30 +393,30 @@ public class ElementSqlService {
 					: Integer.parseInt(element.getString("timedeviationcount").trim());
 
 			// 根据时间类型进行锁定查询时间段中使用的起始时间，再进行偏离
-			String startDateStr2 = startDateStr, endDateStr2 = endDateStr;
+			String periodStartStr = startDateStr, periodEndStr = endDateStr;
 			// The period is widened to the full season, half year or year before shifting by the
 			// deviation count. For example, 2023-02-01..2023-02-28 with a season type becomes
 			// 2023-01-01..2023-03-31.
 			if (deviationType.equals(TimeDeviatedEnum.TIME_DEVIATION_SEASON.getDeviatedType())) {
-				startDateStr2 = DateUtils.format(DateUtils.getFirstDateOfSeason(DateUtils.stringToDate(startDateStr2)));
-				endDateStr2 = DateUtils.format(DateUtils.getLastDateOfSeason(DateUtils.stringToDate(endDateStr2)));
+				periodStartStr = DateUtils.format(DateUtils.getFirstDateOfSeason(DateUtils.stringToDate(periodStartStr)));
+				periodEndStr = DateUtils.format(DateUtils.getLastDateOfSeason(DateUtils.stringToDate(periodEndStr)));
 			} else if (deviationType.equals(TimeDeviatedEnum.TIME_DEVIATION_HALF_YEAR.getDeviatedType())) {
-				startDateStr2 = DateUtils
-						.format(DateUtils.getFirstDateOfHalfYear(DateUtils.stringToDate(startDateStr2)));
-				endDateStr2 = DateUtils.format(DateUtils.getLastDateOfHalfYear(DateUtils.stringToDate(endDateStr2)));
+				periodStartStr = DateUtils
+						.format(DateUtils.getFirstDateOfHalfYear(DateUtils.stringToDate(periodStartStr)));
+				periodEndStr = DateUtils.format(DateUtils.getLastDateOfHalfYear(DateUtils.stringToDate(periodEndStr)));
 			} else if (deviationType.equals(TimeDeviatedEnum.TIME_DEVIATION_YEAR.getDeviatedType())) {
-				startDateStr2 = DateUtils.format(DateUtils.getFirstDateOfYear(DateUtils.stringToDate(startDateStr2)));
-				endDateStr2 = DateUtils.format(DateUtils.getLastDateOfYear(DateUtils.stringToDate(endDateStr2)));
+				periodStartStr = DateUtils.format(DateUtils.getFirstDateOfYear(DateUtils.stringToDate(periodStartStr)));
+				periodEndStr = DateUtils.format(DateUtils.getLastDateOfYear(DateUtils.stringToDate(periodEndStr)));
 			}
 
 			// Both ends are moved by the same number of months, then snapped to the first and last
 			// day of their months. For example, a count of 1 moves 2023-01-01..2023-03-31 to
 			// 2023-12-01 and 2024-02-29 of the previous year range shift, following the "-"
 			// direction.
-			String deviatedStartDate = TimeDeviatedEnum.getDeviatedDateByMonth(startDateStr2, timeDeviationCount, "-");
+			String deviatedStartDate = TimeDeviatedEnum.getDeviatedDateByMonth(periodStartStr, timeDeviationCount, TimeDeviatedEnum.DIRECTION_BEFORE);
 			deviatedStartDate = DateUtils.format(
 					DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(deviatedStartDate)));
-			String deviatedEndDate = TimeDeviatedEnum.getDeviatedDateByMonth(endDateStr2, timeDeviationCount, "-");
+			String deviatedEndDate = TimeDeviatedEnum.getDeviatedDateByMonth(periodEndStr, timeDeviationCount, TimeDeviatedEnum.DIRECTION_BEFORE);
 			deviatedEndDate = DateUtils.format(
 					DateUtils.getLastDateOfMonth(DateUtils.stringToDate(deviatedEndDate)));
 			// 根据偏离后的结束时间得出该偏离年的年初时间
@@ -474,27 +474,27 @@ public class ElementSqlService {
 				addNoRepeatElementResultList(elementResultList, orgid, code, startDateStr, endDateStr, elementName,
 						eleId, runtime, value, isEmptyField, false, eleKey2EleResultMap, eleDateMap);
 				// 把结果放入缓存
-				String key1 = getKey(orgid, code, startDateStr, endDateStr);
+				String cacheKey = getKey(orgid, code, startDateStr, endDateStr);
 				// The bottom branch stores into the cache only for a non-blank key. The composite
 				// branch stores without that check. Both store after addNoRepeatElementResultList
 				// so that call does not see its own entry.
-				if (null != key1 && key1.trim().length() > 0) {
-					eleKey2EleResultMap.put(key1, elementResultMap);
+				if (null != cacheKey && cacheKey.trim().length() > 0) {
+					eleKey2EleResultMap.put(cacheKey, elementResultMap);
 				}
 
 				return elementResultMap;
 			}else {
 				
 				Map<String,Date>eleDateMap = new HashMap<String,Date>(8);
-				eleDateMap.put("elestartdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(startDateStr2)));
-				eleDateMap.put("eleenddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(endDateStr2)));
-				String json = (String) ((Map) SerializationUtils.fromJsonString(jsonTag, Map.class)).get("formula");
+				eleDateMap.put("elestartdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(periodStartStr)));
+				eleDateMap.put("eleenddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(periodEndStr)));
+				String formulaText = (String) ((Map) SerializationUtils.fromJsonString(jsonTag, Map.class)).get("formula");
 
-				String temp = json;
-				String[] formula = json.split(" ");
+				String expression = formulaText;
+				String[] tokens = formulaText.split(" ");
 				// 标志所有元素是否为空
 				boolean isEmptyField = true;
-				for (String content : formula) {
+				for (String content : tokens) {
 					if (StringUtils.isEmpty(content)) {
 						continue;
 					}
@@ -512,11 +512,11 @@ public class ElementSqlService {
 						// element used by several formulas is computed once per key. There is no
 						// guard against cycles: a formula that refers back to itself recurses
 						// until the stack overflows.
-						Map<String, String> map = calElement(eleCode2InfoMap, eleKey2EleResultMap, elementResultList,
+						Map<String, String> childResult = calElement(eleCode2InfoMap, eleKey2EleResultMap, elementResultList,
 								orgid, content, originalStartDate, startDateStr, endDateStr, topdatatype);
-						String value = map.get(VALUE);
+						String value = childResult.get(VALUE);
 						// 需要所有元素都（递归到底）为null才代表一个组合元素结果为null
-						if (!TRUE_STRING.equals(map.get(IS_EMPTY_FIELD))) {
+						if (!TRUE_STRING.equals(childResult.get(IS_EMPTY_FIELD))) {
 							isEmptyField = false;
 						}
 
@@ -529,16 +529,16 @@ public class ElementSqlService {
 							// text, including inside longer codes that contain it. Element codes
 							// must not be substrings of one another, or a later replacement
 							// corrupts an earlier one.
-							temp = temp.replace(content, value);
+							expression = expression.replace(content, value);
 						}
 					}
 				}
-				boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(temp);
+				boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(expression);
 				// A composite is "null" when every operand was empty or when a denominator
 				// evaluates to zero. Otherwise the result is rounded to 4 decimals, the same scale
 				// used for bottom elements.
 				String value = isEmptyField || isDenominatorZero ? "null"
-						: BigDecimalUtil.setScale(CalculateService.calculate(temp), 4).toPlainString();
+						: BigDecimalUtil.setScale(CalculateService.calculate(expression), 4).toPlainString();
 				elementResultMap.put(VALUE, value);
 				elementResultMap.put(IS_EMPTY_FIELD, String.valueOf(isEmptyField));
 				elementResultMap.put(IS_DENOMINATOR_ZERO, String.valueOf(isDenominatorZero));
@@ -683,18 +683,18 @@ public class ElementSqlService {
 	/**
 	 * 创建或更新元素计算结果
 	 */
-	private DynamicObject createElementResult(String orgid, String elementCode, String elementName, String startData,
-			String endData, String value, Date runtime, Long eleId, boolean isEmptyField, boolean isDenominatorZero,
+	private DynamicObject createElementResult(String orgid, String elementCode, String elementName, String startDateStr,
+			String endDateStr, String value, Date runtime, Long eleId, boolean isEmptyField, boolean isDenominatorZero,
 			Map<String,Date>eleDateMap) {
 		logger.info("ElementSqlService.createElementResult()。创建元素计算结果。");
-		logger.info("elementCode:" + elementCode + ",elementName:" + elementName + ",startData:" + startData + ",endData:"
-				+ endData  + ",runtime:" + runtime + ",orgid:" + orgid );
+		logger.info("elementCode:" + elementCode + ",elementName:" + elementName + ",startData:" + startDateStr + ",endData:"
+				+ endDateStr  + ",runtime:" + runtime + ",orgid:" + orgid );
 		logger.info(" 元素结果值为：" + value);
-		Map<String, String> map1 = new HashMap<String, String>();
-		map1.put("startDate", startData);
-		map1.put("endDate", endData);
+		Map<String, String> period = new HashMap<String, String>();
+		period.put("startDate", startDateStr);
+		period.put("endDate", endDateStr);
 
-		List<Element> list = this.queryElementValue(orgid, elementCode, Collections.singletonList(map1));
+		List<Element> list = this.queryElementValue(orgid, elementCode, Collections.singletonList(period));
 		if (null != list && logger.isDebugEnabled()) {
 			logger.debug("size:" + list.size());
 		}
@@ -715,8 +715,8 @@ public class ElementSqlService {
 		dynamicObject.set("org", orgid);
 		dynamicObject.set("element", elementCode);
 		dynamicObject.set("name", elementName);
-		dynamicObject.set("startdata", DateUtils.stringToDate(startData));
-		dynamicObject.set("enddata", DateUtils.stringToDate(endData));
+		dynamicObject.set("startdata", DateUtils.stringToDate(startDateStr));
+		dynamicObject.set("enddata", DateUtils.stringToDate(endDateStr));
 		dynamicObject.set("value", value);
 		dynamicObject.set("runtime", runtime);
 		dynamicObject.set("elestartdate", eleDateMap.get("elestartdate"));
@@ -737,9 +737,9 @@ public class ElementSqlService {
 		        // callers creating the same org, element and period cannot both insert. A caller
 		        // that loses the lock, or that hits an exception, saves nothing but still returns
 		        // the unsaved object.
-		        boolean success = funMutex.require(Long.parseLong(orgid), "createElementResult" + elementCode + startData + endData);
+		        boolean success = funMutex.require(Long.parseLong(orgid), "createElementResult" + elementCode + startDateStr + endDateStr);
 		        if (success) {
-		            List<Element> doAgainQueryResList = this.queryElementValue(orgid, elementCode, Collections.singletonList(map1));
+		            List<Element> doAgainQueryResList = this.queryElementValue(orgid, elementCode, Collections.singletonList(period));
 		            if (EmptyCheckUtils.isEmpty(doAgainQueryResList)){
                     
 		                SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
@@ -758,11 +758,11 @@ public class ElementSqlService {
 		logger.info("开始查询元素结果值。queryElementValue。");
 		List<Element> list = new ArrayList<Element>();
 		
-		QFilter org = new QFilter("org", QCP.equals, Long.parseLong(orgid));
+		QFilter orgFilter = new QFilter("org", QCP.equals, Long.parseLong(orgid));
 
-		QFilter element = new QFilter("element", QCP.equals, elementCode);
+		QFilter elementFilter = new QFilter("element", QCP.equals, elementCode);
 
-		QFilter usetype = new QFilter("usetype", QCP.equals, this.getUserType());
+		QFilter usetypeFilter = new QFilter("usetype", QCP.equals, this.getUserType());
 		// An empty period list returns null, not an empty list.
 		if (periodList.isEmpty()) {
 
@@ -788,7 +788,7 @@ public class ElementSqlService {
 		}
 
 		DynamicObjectCollection doc = QueryServiceHelper.query("tdm_element_result",
-				"id,name,startdata,enddata,value,isemptyfield", new QFilter[] { org, element, usetype, qPeriods },
+				"id,name,startdata,enddata,value,isemptyfield", new QFilter[] { orgFilter, elementFilter, usetypeFilter, qPeriods },
 				"runtime asc");
 
 		Field[] fields = Element.class.getDeclaredFields();
@@ -800,7 +800,7 @@ public class ElementSqlService {
 				methods.put(e.getName(), e);
 			}
 			for (DynamicObject d : doc) {
-				Element element2 = new Element();
+				Element elementValue = new Element();
 
 				for (Field field : fields) {
 					String name = field.getName();
@@ -810,10 +810,10 @@ public class ElementSqlService {
 					Method m = methods.get("set" + name.substring(0, 1).toUpperCase() + name.substring(1));
 
 					if (null != m) {
-						m.invoke(element2, d.getString(name));
+						m.invoke(elementValue, d.getString(name));
 					}
 				}
-				list.add(element2);
+				list.add(elementValue);
 			}
 		} catch (Exception e2) {
 			logger.error(e2.getMessage());
@@ -823,7 +823,7 @@ public class ElementSqlService {
 		return list;
 	}
 
-	public static List<Formula> queryElementValues(String orgid, List<Formula> elements, Date startData,Date endData) {
+	public static List<Formula> queryElementValues(String orgid, List<Formula> elements, Date startDate,Date endDate) {
 
 		if (elements.isEmpty()) {
 
@@ -839,13 +839,13 @@ public class ElementSqlService {
 			if (!"1".equals(formula.getType())) {
 				continue;
 			}
-			String elementCodes = formula.getCode();
+			String elementCode = formula.getCode();
 			Date start = formula.getStartDate();
 			Date end = formula.getEndDate();
-			logger.info("queryElementValues()。elementCodes:" + elementCodes + ",start:" + start + ",end:" + end
+			logger.info("queryElementValues()。elementCodes:" + elementCode + ",start:" + start + ",end:" + end
 					+ ",orgid:" + orgid);
 
-			QFilter elementcode = new QFilter("element", QCP.equals, elementCodes);
+			QFilter elementcode = new QFilter("element", QCP.equals, elementCode);
 
 			QFilter startdata = new QFilter("startdata", QCP.equals,
 					DateUtils.stringToDate(DateUtils.format(start)));
@@ -889,8 +889,8 @@ public class ElementSqlService {
 		for (DynamicObject dynamicObject : doc) {
 
 			Formula formula = new Formula("1");
-			formula.setStartDate((Date) dynamicObject.getDate("startdata"));
-			formula.setEndDate((Date) dynamicObject.getDate("enddata"));
+			formula.setStartDate(dynamicObject.getDate("startdata"));
+			formula.setEndDate(dynamicObject.getDate("enddata"));
 			formula.setValue(dynamicObject.getString("value"));
 			formula.setCode(dynamicObject.getString("element"));
 			formula.setName(dynamicObject.getString("name"));
