@@ -90,8 +90,8 @@ public class OrgCheckUtil {
     /**
      * 设置默认的组织
      */
-    public static Long setDefaultOrg(IFormView getView, Long orgid, DynamicObjectCollection permOrgs) {
-        return OrgCheckServiceHelper.setDefaultOrg(getView, orgid, permOrgs);
+    public static Long setDefaultOrg(IFormView view, Long orgid, DynamicObjectCollection permOrgs) {
+        return OrgCheckServiceHelper.setDefaultOrg(view, orgid, permOrgs);
     }
 
     // 无权限,无license,不启用,未纳税人身份
@@ -182,11 +182,11 @@ public class OrgCheckUtil {
     }
 
     public static List<Long> getTaxPayerOrgBatch(List<Long> orgids) {
-        List<Long> mainlist = TaxcMainServiceHelper.queryTaxcMainOrgIdsByTaxpayer();
+        List<Long> taxPayerOrgs = TaxcMainServiceHelper.queryTaxcMainOrgIdsByTaxpayer();
         // Keeps only taxpayer orgs that are also in orgids; the order comes from the taxpayer
         // query, and the returned list is the query result itself.
-        mainlist.retainAll(orgids);
-        return mainlist;
+        taxPayerOrgs.retainAll(orgids);
+        return taxPayerOrgs;
     }
 
     public static List<Long> searchCheckBatch(List<Long> orgIds, IFormView view) {
@@ -200,16 +200,16 @@ public class OrgCheckUtil {
         // The risk-assign form is checked against a different permission item than every other
         // form.
         String perm = StringUtil.equals("tctrc_risk_assign", view.getEntityId()) ? "47156aff000000ac" : "47150e89000000ac";
-        HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(view, perm);
-        DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs, true);
+        HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(view, perm);
+        DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgResult, true);
         // The org list is cached before any filtering, so the cache holds all permitted orgs even
         // when none pass the checks.
         pageCache.put("orgList", SerializationUtils.toJsonString(col));
         if (!CollectionUtils.isEmpty(col)) {
             List<Long> orgids = col.stream().map((v) -> v.getLong("id")).collect(Collectors.toList());
             // Taxpayer identity is not checked here, and enablement is not part of
-            // searchCheckBatch2.
-            List<Long> checkResult = searchCheckBatch2(orgids, view, perm, false, unitOrgId);
+            // searchCheckBatchForUnit.
+            List<Long> checkResult = searchCheckBatchForUnit(orgids, view, perm, false, unitOrgId);
             if (EmptyCheckUtils.isNotEmpty(checkResult)) {
                 // 取用户选择的业务单元
                 if (checkResult.contains(unitOrgId)) {
@@ -225,7 +225,7 @@ public class OrgCheckUtil {
     }
 
 
-    private static List<Long> searchCheckBatch2(List<Long> orgIds, IFormView view, String perm, boolean checkTaxPayer, Long unitOrgId) {
+    private static List<Long> searchCheckBatchForUnit(List<Long> orgIds, IFormView view, String perm, boolean checkTaxPayer, Long unitOrgId) {
         // These checks only log why unitOrgId may be dropped; they never change the result.
         if (!orgIds.contains(unitOrgId)) {
             logger.info(unitOrgId + "该组织不在有权限的组织结果集中。OrgCheckUtil.orgIds");
@@ -273,11 +273,11 @@ public class OrgCheckUtil {
         }
 
         // 取各校验结果的交集
-        Set<Long> subOrgResList = orgResList.stream().reduce((v1, v2) -> {
-            v1.retainAll(v2);
-            return v1;
+        Set<Long> commonOrgs = orgResList.stream().reduce((kept, next) -> {
+            kept.retainAll(next);
+            return kept;
         }).orElseGet(Collections::emptySet);
-        return new ArrayList<>(subOrgResList);
+        return new ArrayList<>(commonOrgs);
     }
 
     private static List<Long> searchCheckBatchDetail(List<Long> orgIds, IFormView view, String perm, int checkTaxPayer) {
@@ -329,11 +329,11 @@ public class OrgCheckUtil {
             orgResList.add(new HashSet<>(taxPayerOrg));
         }
         // 取各校验结果的交集
-        Set<Long> subOrgResList = orgResList.stream().reduce((v1, v2) -> {
-            v1.retainAll(v2);
-            return v1;
+        Set<Long> commonOrgs = orgResList.stream().reduce((kept, next) -> {
+            kept.retainAll(next);
+            return kept;
         }).orElseGet(Collections::emptySet);
-        return new ArrayList<>(subOrgResList);
+        return new ArrayList<>(commonOrgs);
     }
 
     public static List<Long> searchCheckBatch(List<Long> orgIds, IFormView view, String perm) {
