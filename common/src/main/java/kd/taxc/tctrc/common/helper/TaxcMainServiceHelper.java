@@ -21,7 +21,7 @@ public class TaxcMainServiceHelper {
     /**
      * 税务主体的组织及其税务机关地区、行业
      */
-    public static final String selectFields2 = "id,orgid,orgid.name as orgname,taxcarea,taxcarea.name as taxcareaname,hangye,hangye.name as hangyename";
+    public static final String orgAreaIndustryFields = "id,orgid,orgid.name as orgname,taxcarea,taxcarea.name as taxcareaname,hangye,hangye.name as hangyename";
 
     /**
      * 按条件查询税务主体

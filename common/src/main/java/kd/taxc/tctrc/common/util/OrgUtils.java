@@ -84,16 +84,16 @@ public class OrgUtils {
     public static Boolean checkOrgDeclaration(Long orgid, Date startDate, Date endDate, String declaration) {
 
         QFilter statusFilter = new QFilter("status", "=", "2");
-        QFilter summaryorgtype = new QFilter("summaryorgtype", "=", "1");
+        QFilter summaryOrgTypeFilter = new QFilter("summaryorgtype", "=", "1");
         // Filters on "orgrow." fields match the group when any of its entry rows matches.
-        QFilter q1 = new QFilter("orgrow.orgid", QCP.equals, orgid);
-        QFilter q2 = new QFilter("taxtype", QCP.equals, "zzs");
-        QFilter q3 = new QFilter("orgrow.declaration", QCP.equals, declaration);
-        QFilter q4 = new QFilter(FIELD_EFFECTDATE, QCP.less_equals, startDate);
+        QFilter orgFilter = new QFilter("orgrow.orgid", QCP.equals, orgid);
+        QFilter taxTypeFilter = new QFilter("taxtype", QCP.equals, "zzs");
+        QFilter declarationFilter = new QFilter("orgrow.declaration", QCP.equals, declaration);
+        QFilter effectDateFilter = new QFilter(FIELD_EFFECTDATE, QCP.less_equals, startDate);
         // The record must be effective by startDate and, when it has an invalid date, still be
         // valid at endDate, so the whole period is covered.
-        QFilter q5 = (new QFilter(FIELD_INVALIDDATE, QCP.is_null, null)).or(new QFilter(FIELD_INVALIDDATE, QCP.large_equals, endDate));
-        return QueryServiceHelper.exists(FORM_ORG_GROUP, new QFilter[]{statusFilter, summaryorgtype, q1, q2, q3, q4, q5});
+        QFilter invalidDateFilter = (new QFilter(FIELD_INVALIDDATE, QCP.is_null, null)).or(new QFilter(FIELD_INVALIDDATE, QCP.large_equals, endDate));
+        return QueryServiceHelper.exists(FORM_ORG_GROUP, new QFilter[]{statusFilter, summaryOrgTypeFilter, orgFilter, taxTypeFilter, declarationFilter, effectDateFilter, invalidDateFilter});
     }
 
     /**
@@ -105,14 +105,14 @@ public class OrgUtils {
      */
     public static DynamicObject getOrgDeclarePlan(Long orgid, Date startDate, Date endDate) {
         QFilter statusFilter = new QFilter("status", QCP.equals, "2");
-        QFilter q1 = new QFilter("orgrow.orgid", QCP.equals, orgid);
-        QFilter q2 = new QFilter("taxtype", QCP.equals, "zzs");
-        QFilter q4 = new QFilter(FIELD_EFFECTDATE, QCP.less_equals, startDate);
-        QFilter q5 = (new QFilter(FIELD_INVALIDDATE, QCP.is_null, null)).or(new QFilter(FIELD_INVALIDDATE, QCP.large_equals, endDate));
-        QFilter q6 = new QFilter("status", QCP.equals, "2");
+        QFilter orgFilter = new QFilter("orgrow.orgid", QCP.equals, orgid);
+        QFilter taxTypeFilter = new QFilter("taxtype", QCP.equals, "zzs");
+        QFilter effectDateFilter = new QFilter(FIELD_EFFECTDATE, QCP.less_equals, startDate);
+        QFilter invalidDateFilter = (new QFilter(FIELD_INVALIDDATE, QCP.is_null, null)).or(new QFilter(FIELD_INVALIDDATE, QCP.large_equals, endDate));
+        QFilter auditStatusFilter = new QFilter("status", QCP.equals, "2");
         // loadSingle returns one record, or null when nothing matches. Status is filtered twice
         // here; both filters are the same.
-        return BusinessDataServiceHelper.loadSingle(FORM_ORG_GROUP, "id, summaryorgtype, summaryway,orgrow.orgid,orgrow.orgname,orgrow.declaration", new QFilter[]{statusFilter,q1, q2, q4, q5,q6});
+        return BusinessDataServiceHelper.loadSingle(FORM_ORG_GROUP, "id, summaryorgtype, summaryway,orgrow.orgid,orgrow.orgname,orgrow.declaration", new QFilter[]{statusFilter,orgFilter, taxTypeFilter, effectDateFilter, invalidDateFilter,auditStatusFilter});
     }
     
 	/**
@@ -128,9 +128,7 @@ public class OrgUtils {
 		QFilter declaration = new QFilter("orgrow.declaration", "=", "3");
 		// The validity window is taken for the current month, see getQFilter.
 		QFilter[] filters = new QFilter[] { statusFilter, typeFilter, declaration, getQFilter(now) };
-		DynamicObjectCollection collection  = QueryServiceHelper.query(FORM_ORG_GROUP, fields, filters);
-		
-		return  collection ;
+		return QueryServiceHelper.query(FORM_ORG_GROUP, fields, filters);
 	}
     
     /**
@@ -164,7 +162,7 @@ public class OrgUtils {
      * @return
      */
     public static Map<String, Map<String, String>> getAllOrgByViewId(Long orgViewSchemaId) {
-		return getAllOrgByViewId(orgViewSchemaId, (QFilter) null);
+		return getAllOrgByViewId(orgViewSchemaId, null);
 	}
     
     /**
@@ -227,8 +225,8 @@ public class OrgUtils {
     	Map<String, List<Map<String,String>>> orgTreeMap = new HashMap<String, List<Map<String,String>>>();
     	// Every org gets an entry, even a leaf with an empty child list, so a lookup by id never
     	// returns null for a known org.
-    	for(Map.Entry<String, Map<String, String>> orgId : orgMap.entrySet()) {
-    		buildOrgTree(orgId.getValue(), orgMap, orgTreeMap);
+    	for(Map.Entry<String, Map<String, String>> orgEntry : orgMap.entrySet()) {
+    		buildOrgTree(orgEntry.getValue(), orgMap, orgTreeMap);
     	}
 		return orgTreeMap;
     };
@@ -465,11 +463,11 @@ public class OrgUtils {
 
 	public static QFilter getDefaultTaxOrgStructureViewQfilter(){
 		// 得到40业务模型的子组织
-		QFilter q1 =new QFilter("view.treetype",QCP.equals, String.valueOf(getDefaultViewSchemaInfoId()));
+		QFilter treeTypeFilter =new QFilter("view.treetype",QCP.equals, String.valueOf(getDefaultViewSchemaInfoId()));
 		// 得到组织结构ID40是税务组织
-		QFilter q2 =new QFilter("view.number",QCP.equals, "40");
-		q1.and(q2);
-		return q1;
+		QFilter viewNumberFilter =new QFilter("view.number",QCP.equals, "40");
+		treeTypeFilter.and(viewNumberFilter);
+		return treeTypeFilter;
 	}
 	
 	public final static DynamicObjectCollection getTaxOrgListHasPermission(QFilter qFilter) {
@@ -493,8 +491,8 @@ public class OrgUtils {
 		if (hasPermOrgs.hasAllOrgPerm() || EmptyCheckUtils.isNotEmpty(hasPermOrgs.getHasPermOrgs())) {
 			DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs,false);
 			if (!CollectionUtils.isEmpty(col)){
-				for (DynamicObject obj:col){
-					orgIds.add(obj.getLong("id"));
+				for (DynamicObject org:col){
+					orgIds.add(org.getLong("id"));
 				}
 			}
 		}else{
@@ -510,17 +508,17 @@ public class OrgUtils {
 		// The extra filter is appended only when one is given.
 		if(EmptyCheckUtils.isEmpty(qFilter)){
 			 taxmainCollection = TaxcMainServiceHelper.queryDiy(new QFilter[] { istaxpayerFilter, orgFilter },
-					TaxcMainServiceHelper.selectFields2); 
+					TaxcMainServiceHelper.orgAreaIndustryFields); 
 		}else{
 			 taxmainCollection = TaxcMainServiceHelper.queryDiy(new QFilter[] { istaxpayerFilter, orgFilter, qFilter },
-					TaxcMainServiceHelper.selectFields2); 
+					TaxcMainServiceHelper.orgAreaIndustryFields); 
 		}
 		return taxmainCollection ;
 	}
 	
 	public static Map<String, String> getInfoByOrgIdFromErp(String orgId, String... selectFields) {
 		// A non-numeric orgId throws here, before the try block, so it is not caught.
-		QFilter id = new QFilter("id", QCP.equals, Long.parseLong(orgId));
+		QFilter idFilter = new QFilter("id", QCP.equals, Long.parseLong(orgId));
 		StringBuilder selectStrBuilder = new StringBuilder();
 		// Every select field is followed by a comma, and the last one is trimmed below. With no
 		// fields, temp is empty and substring(0, -1) throws.
@@ -531,14 +529,14 @@ public class OrgUtils {
 		String temp = selectStrBuilder.toString();
 		String selectStr = temp.substring(0, temp.length() - 1);
 		try (DataSet ds = QueryServiceHelper.queryDataSet(OrgViewServiceHelper.class.getName(), "bos_org", selectStr,
-				new QFilter[] { id }, "id")) {
+				new QFilter[] { idFilter }, "id")) {
 			Map<String, String> map = new HashMap<>();
 			Iterator<Row> iter = ds.iterator();
 			// Only the first row is read; an unknown id gives an empty map.
 			if (iter.hasNext()) {
 				Row row = iter.next();
-				for (int key = 0; key < selectFields.length; key++) {
-					map.put(selectFields[key], row.getString(selectFields[key]));
+				for (int i = 0; i < selectFields.length; i++) {
+					map.put(selectFields[i], row.getString(selectFields[i]));
 				}
 			}
 			return map;
@@ -566,18 +564,18 @@ public class OrgUtils {
 		OrgUtils.createChildNodes(flatOrgTreeMap, viewRoot.getId(), viewRoot);
 		List<String> childNodes = new ArrayList<String>();
 		// 默认适用组织下的组织都需要
-		orgIds.stream().forEach((node1) -> {
+		orgIds.stream().forEach((orgId) -> {
 			// Each requested id is looked up in the tree with the depth argument of 10; the
 			// returned children are then appended.
-			TreeNode parentNode = viewRoot.getTreeNode(String.valueOf(node1), 10);
+			TreeNode parentNode = viewRoot.getTreeNode(String.valueOf(orgId), 10);
 			childNodes.addAll(TreeUtils.getChildIdList(parentNode));
 		});
-		List<Long> childNodesTemp = childNodes.stream().map(o -> {
+		List<Long> childIds = childNodes.stream().map(o -> {
 			return Long.valueOf(o);
 		}).collect(Collectors.toList());
 		// The list passed in is changed in place and returned, so it must be mutable. Ids already
 		// present may be added again.
-		orgIds.addAll(childNodesTemp);
+		orgIds.addAll(childIds);
 		return orgIds;
 	}
 
@@ -596,8 +594,6 @@ public class OrgUtils {
 			return allOrg;
 		}
 		List<Long> orgList = hasPermOrgResult.getHasPermOrgs();
-		List<Long> colls = orgList.stream().filter(allOrg::contains).collect(Collectors.toList());
-
-		return colls;
+		return orgList.stream().filter(allOrg::contains).collect(Collectors.toList());
 	}
 }
