@@ -104,25 +104,25 @@ public class RiskScoreSchemeValidatorUtils {
         // 过滤非本体单据
         qFilter = qFilter.and(new QFilter("id","!=",((DynamicObject) objects).getLong("id")));
         // 失效日期所在区间
-        QFilter qfilter1 = new QFilter("invaliddate", ">=", startdate);
-        qfilter1 = qfilter1.and(new QFilter("invaliddate", "<=", enddate));
+        QFilter invalidInPeriodFilter = new QFilter("invaliddate", ">=", startdate);
+        invalidInPeriodFilter = invalidInPeriodFilter.and(new QFilter("invaliddate", "<=", enddate));
         // 双边都在当期区间
-        QFilter qfilter2 = new QFilter("effectdate", ">=", startdate);
-        qfilter2 = qfilter2.and(new QFilter("invaliddate", "<=", enddate));
+        QFilter bothInPeriodFilter = new QFilter("effectdate", ">=", startdate);
+        bothInPeriodFilter = bothInPeriodFilter.and(new QFilter("invaliddate", "<=", enddate));
         // 跨域多期到当前期
-        QFilter qfilter3 = new QFilter("effectdate", "<=", startdate);
-        qfilter3 = qfilter3.and(new QFilter("invaliddate", ">=", enddate));
+        QFilter spanPeriodFilter = new QFilter("effectdate", "<=", startdate);
+        spanPeriodFilter = spanPeriodFilter.and(new QFilter("invaliddate", ">=", enddate));
 
         // 生效日期所在区间
-        QFilter qfilter4 = new QFilter("effectdate", ">=", startdate);
-        qfilter4 = qfilter4.and(new QFilter("effectdate", "<=", enddate));
+        QFilter effectInPeriodFilter = new QFilter("effectdate", ">=", startdate);
+        effectInPeriodFilter = effectInPeriodFilter.and(new QFilter("effectdate", "<=", enddate));
         // The four cases together match any enabled scheme whose period touches [startdate,
         // enddate]. These are: its end falls inside, it lies fully inside, it spans the whole
         // period, or its start falls inside. Bounds are inclusive, so sharing one boundary day
         // counts as a clash.
-        QFilter q = qfilter1.or(qfilter2).or(qfilter3).or(qfilter4);
+        QFilter overlapFilter = invalidInPeriodFilter.or(bothInPeriodFilter).or(spanPeriodFilter).or(effectInPeriodFilter);
 
-        qFilter = qFilter.and(q);
+        qFilter = qFilter.and(overlapFilter);
         // Any returned row means another enabled scheme overlaps this period. Only id and name are
         // read, since presence alone decides the result.
         DynamicObjectCollection collection = QueryServiceHelper.query(TCTRC_RISK_SCORE_SCHEME, "id,name", new QFilter[]{qFilter});
@@ -195,11 +195,11 @@ public class RiskScoreSchemeValidatorUtils {
                 i++;
             }
             // 同一个风险等级不能重复
-            List<Long> distList = riskIdList.stream().distinct().collect(Collectors.toList());
+            List<Long> distRiskIdList = riskIdList.stream().distinct().collect(Collectors.toList());
             List<String> distDefaultScoreList = defaultScoreList.stream().distinct().collect(Collectors.toList());
             // A risk level id appearing more than once in the entry rows makes the distinct list
             // shorter, and that is reported.
-            if (riskIdList.size() > distList.size()) {
+            if (riskIdList.size() > distRiskIdList.size()) {
                 String msg = String.format(ResManager.loadKDString("单据体内同一个风险等级不能重复录入，请重新维护。", "RiskScoreSchemeValidatorUtils_10", "taxc-tctrc-common", new Object[0]), i);
                 errorsMsg.append(msg).append(tabLine);
             }
@@ -264,15 +264,15 @@ public class RiskScoreSchemeValidatorUtils {
         boolean flag = false;
         for (int i = 0; i < list.size(); i++) {
             if (i > 0) {
-                String[] itime = list.get(i).split("-");
+                String[] irange = list.get(i).split("-");
                 for (int j = 0; j < list.size(); j++) {
                     // 与前面的区间比较
                     if (j != i && j <= i) {
-                        String[] jtime = list.get(j).split("-");
+                        String[] jrange = list.get(j).split("-");
                         // Each range's start is checked against the end of every earlier range in
                         // sorted order. Touching bounds count as overlap: "1-5" and "5-9" overlap,
                         // while "1-4" and "5-9" do not.
-                        int compare = (new BigDecimal(itime[0])).compareTo(new BigDecimal(jtime[1]));
+                        int compare = (new BigDecimal(irange[0])).compareTo(new BigDecimal(jrange[1]));
                         if (compare <= 0) {
                             flag = true;
                             break;
