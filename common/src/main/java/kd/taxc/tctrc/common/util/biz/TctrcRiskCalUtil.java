@@ -34,23 +34,23 @@ public class TctrcRiskCalUtil {
      */
     public final static void riskReCal(List<Long> resultids, IFormView view) {
         QFilter qFilter = new QFilter("id", "in", resultids);
-        DynamicObject[] collection = BusinessDataServiceHelper.load(ENTITY_RUN_RESULT, "id,risk,status,transmit,runorg,startdate,enddate,lastupdateby,runtime,risklevel,rlevel,riskdesc,result,isdenominatorzero,isemptyfield,dealresult,json", new QFilter[]{qFilter});
+        DynamicObject[] results = BusinessDataServiceHelper.load(ENTITY_RUN_RESULT, "id,risk,status,transmit,runorg,startdate,enddate,lastupdateby,runtime,risklevel,rlevel,riskdesc,result,isdenominatorzero,isemptyfield,dealresult,json", new QFilter[]{qFilter});
         //根据选中的情况
-        if (null == collection || collection.length == 0) {
+        if (null == results || results.length == 0) {
             view.showTipNotification(ResManager.loadKDString("风险不存在，无法进行重新计算的操作。", "TctrcRiskCalUtil_0", "taxc-tctrc-common", new Object[0]));
             return;
         } else {
             String orgid = null;
             List<String> checkedOrgs = new ArrayList<>(10);
             //重新处理所有选中纪录
-            for (DynamicObject dynamicObject : collection) {
+            for (DynamicObject resultObj : results) {
                 // Results with status "1" are left out of recalculation.
-                if (!"1".equalsIgnoreCase(dynamicObject.getString("status"))) {
-                    orgid = dynamicObject.getString("runorg.id");
+                if (!"1".equalsIgnoreCase(resultObj.getString("status"))) {
+                    orgid = resultObj.getString("runorg.id");
                     // Org permission is checked once per org; later results of the same org skip
                     // straight to the enable check.
                     if (checkedOrgs.contains(orgid)) {
-                        DynamicObject risk = dynamicObject.getDynamicObject("risk");
+                        DynamicObject risk = resultObj.getDynamicObject("risk");
                         String enable = risk.getString("enable");
                         // A disabled risk stops the batch; the results already recalculated are
                         // saved below.
@@ -58,7 +58,7 @@ public class TctrcRiskCalUtil {
                             view.showTipNotification(ResManager.loadKDString("风险已被禁用，不能重新计算。", "TctrcRiskCalUtil_1", "taxc-tctrc-common", new Object[0]));
                             break;
                         }
-                        doRiskReCal(orgid, dynamicObject);
+                        doRiskReCal(orgid, resultObj);
                     } else {
                         checkedOrgs.add(orgid);
                         //在不同组织继续下面的代码
@@ -66,17 +66,17 @@ public class TctrcRiskCalUtil {
                         if (OrgCheckUtil.checkById(view, orgid, "tctrc", ENTITY_RUN_RESULT)) {
                             break;
                         }
-                        DynamicObject risk = dynamicObject.getDynamicObject("risk");
+                        DynamicObject risk = resultObj.getDynamicObject("risk");
                         String enable = risk.getString("enable");
                         if (!enable.equalsIgnoreCase(BooleanEnum.YES.getCode())) {
                             view.showTipNotification(ResManager.loadKDString("风险已被禁用，不能重新计算。", "TctrcRiskCalUtil_1", "taxc-tctrc-common", new Object[0]));
                             break;
                         }
-                        doRiskReCal(orgid, dynamicObject);
+                        doRiskReCal(orgid, resultObj);
                     }
                 }
             }
-            SaveServiceHelper.save(collection);
+            SaveServiceHelper.save(results);
             return;
         }
     }
@@ -88,8 +88,8 @@ public class TctrcRiskCalUtil {
     private static void doRiskReCal(String orgid, DynamicObject resultObj) {
         long resultId = resultObj.getLong("id");
         //保存当前的结果到处理结果
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(resultId, ENTITY_RUN_RESULT);
-        Map<String, Object> olderResultMap = getOlderResultMap(dynamicObject);
+        DynamicObject storedResult = BusinessDataServiceHelper.loadSingle(resultId, ENTITY_RUN_RESULT);
+        Map<String, Object> olderResultMap = getOlderResultMap(storedResult);
         //保存风险处理结果--重新计算操作产生的原风险结果的处理结果
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("tctrc_handle_entity");
         DynamicObject riskHandleDynmicObject = new DynamicObject(mainEntityType);
@@ -108,24 +108,24 @@ public class TctrcRiskCalUtil {
         String startdate = resultObj.getString("startdate");
         String enddate = resultObj.getString("enddate");
         // Start date is passed twice to match the service's parameter list.
-        Map<String, String> map = RiskCalSerivce.calRisk(String.valueOf(resultId), ElementSqlService.queryAllEnableEleInfoMap(), risktype, orgid, risknumber, startdate, startdate, enddate);
+        Map<String, String> calResult = RiskCalSerivce.calRisk(String.valueOf(resultId), ElementSqlService.queryAllEnableEleInfoMap(), risktype, orgid, risknumber, startdate, startdate, enddate);
         //保存新结果
-        resultObj.set("json", map.get("json"));
+        resultObj.set("json", calResult.get("json"));
         resultObj.set("lastupdateby", RequestContext.get().getUserId());
         resultObj.set("runtime", new Date());
-        resultObj.set("rlevel", map.get("risklevel"));
-        resultObj.set("riskdesc", map.get("riskdesc"));
-        resultObj.set("result", map.get("result"));
+        resultObj.set("rlevel", calResult.get("risklevel"));
+        resultObj.set("riskdesc", calResult.get("riskdesc"));
+        resultObj.set("result", calResult.get("result"));
         // A zero denominator or empty field forces level "4" and clears the description,
         // overriding the calculated values.
-        if ("true".equals(map.get("isDenominatorZero"))) {
+        if ("true".equals(calResult.get("isDenominatorZero"))) {
             resultObj.set("isdenominatorzero", Boolean.TRUE);
             resultObj.set("rlevel", "4");
             resultObj.set("riskdesc", "");
         } else {
             resultObj.set("isdenominatorzero", Boolean.FALSE);
         }
-        if ("true".equals(map.get("isEmptyField"))) {
+        if ("true".equals(calResult.get("isEmptyField"))) {
             resultObj.set("isemptyfield", Boolean.TRUE);
             resultObj.set("rlevel", "4");
             resultObj.set("riskdesc", "");
@@ -133,7 +133,7 @@ public class TctrcRiskCalUtil {
             resultObj.set("isemptyfield", Boolean.FALSE);
         }
         //验证过滤字段值是否为空
-        List<String> filterFieldValueList = ListUtils.stringToList(map.get("filterFieldValueList"));
+        List<String> filterFieldValueList = ListUtils.stringToList(calResult.get("filterFieldValueList"));
         if (filterFieldValueList != null) {
             for (String filterFieldValue : filterFieldValueList) {
                 if (StringUtils.isEmpty(filterFieldValue)) {
