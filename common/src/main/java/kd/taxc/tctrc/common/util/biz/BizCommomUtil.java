@@ -62,8 +62,7 @@ public class BizCommomUtil {
             dataTypes[i] = rowMetaMsgInfo.getDataType();
             i++;
         }
-        RowMeta rowMeta = RowMetaFactory.createRowMeta(fields, dataTypes);
-        return rowMeta;
+        return RowMetaFactory.createRowMeta(fields, dataTypes);
     }
 
     /**

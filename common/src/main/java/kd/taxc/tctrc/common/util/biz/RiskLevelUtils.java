@@ -35,8 +35,7 @@ public class RiskLevelUtils {
         QFilter enableFilter = new QFilter(ENABLE, "=", "1");
         // Levels with ids 4 and 5 are excluded from the listing; id 4 is also the level forced on
         // recalculated results with a zero denominator or empty field.
-        QFilter nameFilter = new QFilter("id", "not in", Arrays.asList(4, 5));
-        DynamicObjectCollection riskLevels = QueryServiceHelper.query("tctrc_risk_level", "id,name", new QFilter[]{enableFilter, nameFilter}, NUMBER);
-        return riskLevels;
+        QFilter idFilter = new QFilter("id", "not in", Arrays.asList(4, 5));
+        return QueryServiceHelper.query("tctrc_risk_level", "id,name", new QFilter[]{enableFilter, idFilter}, NUMBER);
     }
 }
