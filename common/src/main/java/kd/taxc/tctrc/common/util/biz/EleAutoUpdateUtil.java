@@ -63,8 +63,8 @@ public class EleAutoUpdateUtil {
      * Collects distinct "start#end" periods for the given main data id; rows lacking either date
      * are skipped.
      */
-    public static HashSet<String> mergePeriods(EleUpdateBean v) {
-        QFilter sbbidFilter = new QFilter(CONDITION_FIELDS, "=", v.getMaindataid());
+    public static HashSet<String> mergePeriods(EleUpdateBean updateBean) {
+        QFilter sbbidFilter = new QFilter(CONDITION_FIELDS, "=", updateBean.getMaindataid());
         HashSet<String> resultSet = Sets.newHashSet();
         DynamicObjectCollection tcretCcxwszbHb = QueryServiceHelper.query(TCRET_CCXWS_ZB_HB, SELECTED_FIELDS, new QFilter[]{sbbidFilter});
         if (EmptyCheckUtils.isNotEmpty(tcretCcxwszbHb)) {
