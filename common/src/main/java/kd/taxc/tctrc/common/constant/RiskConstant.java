@@ -14,7 +14,7 @@ public class RiskConstant {
             "#5582F3", "#73DCDD", "#FFC53D", "#F57582", "#9F69E2", "#73D13D", "#40A9FF", "#FFA940", "#F273B5", "#8F8F8F"));
 
     /** 健康检测饼图配色（没有固定颜色的项使用） */
-    private static final List<String> COLORS1 = Collections.unmodifiableList(Arrays.asList(
+    private static final List<String> CHECKUP_COLORS = Collections.unmodifiableList(Arrays.asList(
             "#568DFF", "#2EC6C8", "#9EB8FF", "#7DBFFF", "#5CC0DA", "#6DDBDC", "#6682F5", "#45DAD1", "#9F69E2", "#F273B5"));
 
     public static List<String> getColors() {
@@ -22,6 +22,6 @@ public class RiskConstant {
     }
 
     public static List<String> getColors1() {
-        return COLORS1;
+        return CHECKUP_COLORS;
     }
 }
