@@ -208,8 +208,8 @@ public class OrgCheckUtil {
         if (!CollectionUtils.isEmpty(col)) {
             List<Long> orgids = col.stream().map((v) -> v.getLong("id")).collect(Collectors.toList());
             // Taxpayer identity is not checked here, and enablement is not part of
-            // searchCheckBatchForUnit.
-            List<Long> checkResult = searchCheckBatchForUnit(orgids, view, perm, false, unitOrgId);
+            // searchCheckBatch2.
+            List<Long> checkResult = searchCheckBatch2(orgids, view, perm, false, unitOrgId);
             if (EmptyCheckUtils.isNotEmpty(checkResult)) {
                 // 取用户选择的业务单元
                 if (checkResult.contains(unitOrgId)) {
@@ -225,7 +225,7 @@ public class OrgCheckUtil {
     }
 
 
-    private static List<Long> searchCheckBatchForUnit(List<Long> orgIds, IFormView view, String perm, boolean checkTaxPayer, Long unitOrgId) {
+    private static List<Long> searchCheckBatch2(List<Long> orgIds, IFormView view, String perm, boolean checkTaxPayer, Long unitOrgId) {
         // These checks only log why unitOrgId may be dropped; they never change the result.
         if (!orgIds.contains(unitOrgId)) {
             logger.info(unitOrgId + "该组织不在有权限的组织结果集中。OrgCheckUtil.orgIds");
