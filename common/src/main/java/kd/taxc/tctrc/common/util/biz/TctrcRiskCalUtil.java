@@ -153,31 +153,31 @@ public class TctrcRiskCalUtil {
      * For risk type "1" the archived value is the numeric result and its comparison against the
      * benchmark; other types archive the stored json. A null risk yields an empty map.
      */
-    private static Map<String, Object> getOlderResultMap(DynamicObject dynamicObject) {
-        Map<String, Object> customMap = new HashMap<>();
-        DynamicObject risk = dynamicObject.getDynamicObject("risk");
+    private static Map<String, Object> getOlderResultMap(DynamicObject resultObj) {
+        Map<String, Object> olderResultMap = new HashMap<>();
+        DynamicObject risk = resultObj.getDynamicObject("risk");
         if (null != risk) {
             String riskType = risk.getString("risktype");
             if ("1".equals(riskType)) {
                 //处理比对值是否展示为百分比
                 BigDecimal bmValue = BigDecimalUtil.toBigDecimal(risk.getBigDecimal("bmvalue"));
-                String resultshow = dynamicObject.getDynamicObject("risk").getString("resultshow");
+                String resultshow = resultObj.getDynamicObject("risk").getString("resultshow");
                 if ("2".equals(resultshow)) {
                     // When results display as percentages the benchmark is divided by 100 to 2
                     // decimals, e.g. 15 becomes 0.15, so it compares on the same scale as the
                     // result.
                     bmValue = BigDecimalUtil.divideObject(bmValue, 100, 2);
                 }
-                BigDecimal riskResult = BigDecimalUtil.toBigDecimal(dynamicObject.getString("result"));
+                BigDecimal riskResult = BigDecimalUtil.toBigDecimal(resultObj.getString("result"));
                 // Comparison sign is stored as -1, 0 or 1 for below, equal or above the benchmark.
                 int numResult = riskResult.compareTo(bmValue);
-                customMap.put("numriskresulttype", String.valueOf(numResult));
-                customMap.put("json", dynamicObject.getString("result"));
+                olderResultMap.put("numriskresulttype", String.valueOf(numResult));
+                olderResultMap.put("json", resultObj.getString("result"));
             } else {
-                customMap.put("json", dynamicObject.getString("json"));
+                olderResultMap.put("json", resultObj.getString("json"));
             }
-            customMap.put("runorg", dynamicObject.getLong("runorg.id"));
+            olderResultMap.put("runorg", resultObj.getLong("runorg.id"));
         }
-        return customMap;
+        return olderResultMap;
     }
 }
