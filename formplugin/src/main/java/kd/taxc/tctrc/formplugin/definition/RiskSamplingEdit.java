@@ -42,7 +42,7 @@ public class RiskSamplingEdit extends AbstractRiskDefPlugin implements ListboxCl
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        CardEntry entryentity = (CardEntry) this.getControl("entryentity");
+        CardEntry entryentity = this.getControl("entryentity");
         // Hides three child panels of card row 0 after binding. The same call is repeated after
         // the sampling dialog saves and after an entry is deleted, because those actions can show
         // the panels again.
@@ -86,7 +86,7 @@ public class RiskSamplingEdit extends AbstractRiskDefPlugin implements ListboxCl
     private void openSamplingDialog(boolean isEdit) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tctrc_sampling_dialog");
-        EntryGrid entryentity = (EntryGrid) this.getControl("entryentity");
+        EntryGrid entryentity = this.getControl("entryentity");
         int[] selectRows = entryentity.getSelectRows();
         Map<String, Object> customParams = new HashMap(4);
         if (selectRows != null && selectRows.length > 0 && isEdit) {
@@ -143,7 +143,7 @@ public class RiskSamplingEdit extends AbstractRiskDefPlugin implements ListboxCl
                 // The dialog's "text_tag" value is stored in the "text" field; the two keys
                 // differ.
                 getModel().setValue("text", returnData.get("text_tag"), rowindex);
-                CardEntry entryentity = (CardEntry) this.getControl("entryentity");
+                CardEntry entryentity = this.getControl("entryentity");
                 entryentity.setChildVisible(false, 0, new String[]{"cardentryflexpanelap2", "cardentryflexpanelap3", "cardentryflexpanelap4"});
             }
         } else if (StringUtils.equals(evt.getActionId(), "tctrc_variable_window")) {
@@ -161,7 +161,7 @@ public class RiskSamplingEdit extends AbstractRiskDefPlugin implements ListboxCl
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         // 仅处理删除分录
         if (args.getOperateKey().equals("deleteentry")) {
-            CardEntry entryentity = (CardEntry) this.getControl("entryentity");
+            CardEntry entryentity = this.getControl("entryentity");
             entryentity.setChildVisible(false, 0, new String[]{"cardentryflexpanelap2", "cardentryflexpanelap3", "cardentryflexpanelap4"});
         }
     }

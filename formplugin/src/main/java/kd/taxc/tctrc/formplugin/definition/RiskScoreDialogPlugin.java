@@ -41,7 +41,7 @@ public class RiskScoreDialogPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         Object source = evt.getSource();
         if (source instanceof Button && "btnok".equals(((Button) source).getKey())) {
-            EntryGrid entryList = (EntryGrid) this.getControl(ENTRY_ENTITY);
+            EntryGrid entryList = this.getControl(ENTRY_ENTITY);
             int[] selectRows = entryList.getSelectRows();
             // Only the first selected row is returned, even if more than one is selected.
             if (selectRows.length <= 0) {
