@@ -93,20 +93,20 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
      * 初始化listbox
      */
     public void initListBox() {
-        Listbox listbox = (Listbox) this.getControl(LISTBOX_AP);
+        Listbox listbox = this.getControl(LISTBOX_AP);
         List<ListboxItem> list = new ArrayList<>();
 
-        ListboxItem listboxItem = new ListboxItem();
+        ListboxItem highItem = new ListboxItem();
         // These ids match HIGH_RISK and LOW_RISK, which switchListBox compares against.
-        listboxItem.setId("0");
-        listboxItem.setContent(ResManager.loadKDString("高于对标值", "AbstractRiskDefPlugin_0", "taxc-tctrc-formplugin", new Object[0]));
+        highItem.setId(HIGH_RISK);
+        highItem.setContent(ResManager.loadKDString("高于对标值", "AbstractRiskDefPlugin_0", "taxc-tctrc-formplugin", new Object[0]));
 
-        ListboxItem listboxItem1 = new ListboxItem();
-        listboxItem1.setId("1");
-        listboxItem1.setContent(ResManager.loadKDString("低于对标值", "AbstractRiskDefPlugin_1", "taxc-tctrc-formplugin", new Object[0]));
+        ListboxItem lowItem = new ListboxItem();
+        lowItem.setId(LOW_RISK);
+        lowItem.setContent(ResManager.loadKDString("低于对标值", "AbstractRiskDefPlugin_1", "taxc-tctrc-formplugin", new Object[0]));
 
-        list.add(listboxItem);
-        list.add(listboxItem1);
+        list.add(highItem);
+        list.add(lowItem);
         listbox.addItems(list);
     }
 
@@ -119,27 +119,27 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
     }
 
     public void setCreateOrgValue() {
-        Object object = this.getModel().getValue("createorg");
-        if (object == null) {  //未设置时取当前请求的组织
+        Object orgValue = this.getModel().getValue("createorg");
+        if (orgValue == null) {  //未设置时取当前请求的组织
             Long unitOrgId = RequestContext.get().getOrgId();
             setOrg(unitOrgId);
         } else {
-            DynamicObject org = (DynamicObject) object;
+            DynamicObject org = (DynamicObject) orgValue;
             setOrg(org.getLong("id"));
         }
     }
 
     private void setOrg(Long unitOrgId) {
-        List<Long> list = OrgServiceHelper.getAllOrgEnable();
+        List<Long> enabledOrgIds = OrgServiceHelper.getAllOrgEnable();
         //组织可用时赋值给“创建组织”，否则默认取可用组织中的第一个
-        if (list.contains(unitOrgId)) {
+        if (enabledOrgIds.contains(unitOrgId)) {
             this.getModel().setValue("createorg", unitOrgId);
             // The chosen org id is also stored in the page cache under the same key.
             this.getPageCache().put("createorg", unitOrgId.toString());
         } else {
-            if (!CollectionUtils.isEmpty(list)) {
-                this.getModel().setValue("createorg", list.get(0));
-                this.getPageCache().put("createorg", list.get(0).toString());
+            if (!CollectionUtils.isEmpty(enabledOrgIds)) {
+                this.getModel().setValue("createorg", enabledOrgIds.get(0));
+                this.getPageCache().put("createorg", enabledOrgIds.get(0).toString());
             }
         }
     }
@@ -241,11 +241,11 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
      * 变量风险等级赋值
      */
     public void showVariableSuggestion(ClosedCallBackEvent evt) {
-        Map<String, Object> map = (Map<String, Object>) evt.getReturnData();
-        if (map == null) {
+        Map<String, Object> returnData = (Map<String, Object>) evt.getReturnData();
+        if (returnData == null) {
             return;
         }
-        String variableName = (String) map.get("variablenumber");
+        String variableName = (String) returnData.get("variablenumber");
         int row = this.getModel().getEntryCurrentRowIndex("risklevelentryentity");
         String explain = (String) this.getModel().getValue("explain", row);
         boolean isVariable = StringUtils.isNotEmpty(variableName);
