@@ -76,7 +76,7 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
         BaseShowParameter parameter = (BaseShowParameter) e.getParameter();
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection listSelectedRows = billList.getSelectedRows();
         // Copy needs exactly one selected row; otherwise a tip is shown and the bill does not open.
         if (EmptyCheckUtils.isEmpty(listSelectedRows)) {
@@ -116,10 +116,10 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection listSelectedRows = billList.getSelectedRows();
             if ("donothingevaluation".equals(args.getOperateKey())) {
-                // Evaluation runs on one definition only, so numberList always holds a single id
+                // Evaluation runs on one definition only, so idList always holds a single id
                 // and the last-element reads below take that one.
                 if (listSelectedRows.size()!=1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。","RiskDefinitionPlugin_7", "taxc-tctrc-formplugin",new Object[0]));
@@ -127,17 +127,17 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
                 }
                 DynamicObject[] objectArr = BusinessDataServiceHelper.load(listSelectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("tctrc_risk_definition"));
                 String orgid=initOrg();
-                List<Long> numberList=Arrays.stream(objectArr).map(v->v.getLong("id")).collect(Collectors.toList());
+                List<Long> idList=Arrays.stream(objectArr).map(v->v.getLong("id")).collect(Collectors.toList());
                 // The list's own custom params map is filled and passed on as the frame's params,
                 // so these keys stay in the list's parameters afterwards.
                 Map<String,Object> customMap=this.getView().getFormShowParameter().getCustomParams();
                 customMap.put("user",String.valueOf(RequestContext.get().getCurrUserId()));
-                customMap.put("number",numberList);
+                customMap.put("number",idList);
                 // "4" marks the evaluation data source for this entry point.
                 customMap.put("datasource","4");
                 customMap.put("orgid",orgid);
                 customMap.put("riskname",objectArr[objectArr.length-1].getString("name"));
-                customMap.put("resultid",numberList.get(numberList.size()-1));
+                customMap.put("resultid",idList.get(idList.size()-1));
                 PageShowCommon.showForm(ShowType.Modal,"tctrc_evaluation_frame",this.getView(),customMap,this );
             }
         }
@@ -149,20 +149,20 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
      */
     private String initOrg() {
         HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(this.getView());
-        DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs, true);
+        DynamicObjectCollection permOrgs = TreeUtils.queryOrgListHasPermission(hasPermOrgs, true);
         Long orgId = RequestContext.get().getOrgId();
-        if (!CollectionUtils.isEmpty(col)){
-            boolean useDefault = false;
-            for (DynamicObject obj : col){
+        if (!CollectionUtils.isEmpty(permOrgs)){
+            boolean hasCurrentOrg = false;
+            for (DynamicObject org : permOrgs){
                 // Comparing a long with a boxed Long unboxes orgId, so a null current org id would
                 // throw here.
-                if(obj.getLong("id") == orgId){
-                    useDefault = true;
+                if(org.getLong("id") == orgId){
+                    hasCurrentOrg = true;
                     break;
                 }
             }
-            if(!useDefault){
-                return String.valueOf(col.get(0).get("id"));
+            if(!hasCurrentOrg){
+                return String.valueOf(permOrgs.get(0).get("id"));
             }
             return String.valueOf(RequestContext.get().getOrgId());
         }else {
@@ -205,9 +205,9 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
         if (currentCommonFilter != null) {
             // Only the first field of the filter is inspected; if it is not the label id, the
             // cached label selection is left unchanged.
-            List<Object> list = currentCommonFilter.get("FieldName");
+            List<Object> fieldNames = currentCommonFilter.get("FieldName");
             //获取高级过滤器查询条件标签id
-            if("labelid.id".equals(list.get(0))) {
+            if("labelid.id".equals(fieldNames.get(0))) {
                 List<Object> labelId = currentCommonFilter.get("Value");
                 this.getPageCache().put("labelId", SerializationUtils.toJsonString(labelId));
             }
@@ -224,8 +224,8 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
             Object val = qFilter.getValue();
             if (!"0".equalsIgnoreCase(String.valueOf(val))) {
                 qFilters.remove(qFilter);
-                QFilter qFilter2 = new QFilter("taxtypemul.fbasedataid", "=", val);
-                qFilters.add(qFilter2);
+                QFilter taxTypeFilter = new QFilter("taxtypemul.fbasedataid", "=", val);
+                qFilters.add(taxTypeFilter);
             }
         }
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
@@ -255,9 +255,9 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
                 // Label filtering is limited to the three known risk types whenever no risk type
                 // is cached.
                 if (risktype.isEmpty() || "".equals(risktype.get(0))) {
-                    risktype.add("1");
-                    risktype.add("2");
-                    risktype.add("3");
+                    risktype.add(RiskTypeEnum.NUMBER.getKey());
+                    risktype.add(RiskTypeEnum.SAMPLING.getKey());
+                    risktype.add(RiskTypeEnum.VERIFY.getKey());
                     qFilters.add(new QFilter("risktype","in",risktype));
                 }
                 // Label ids are cached as strings; a non-numeric value would make parseLong throw.
@@ -272,17 +272,17 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
         // risk type.
         args.setCancel(true);
         HyperLinkClickEvent hyperEvt = args.getHyperLinkClickEvent();
-        BillList list = (BillList) hyperEvt.getSource();
-        ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
+        BillList billList = (BillList) hyperEvt.getSource();
+        ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         // Only id and risktype are loaded, which is enough to pick the form.
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(currentSelectedRowInfo.getPrimaryKeyValue(), "tctrc_risk_definition", "id,risktype");
-        String risktype = object.getString("risktype");
-        Object pkValue = object.getPkValue();
-        if("1".equals(risktype)){
+        DynamicObject definition = BusinessDataServiceHelper.loadSingle(currentSelectedRowInfo.getPrimaryKeyValue(), "tctrc_risk_definition", "id,risktype");
+        String risktype = definition.getString("risktype");
+        Object pkValue = definition.getPkValue();
+        if(RiskTypeEnum.NUMBER.getKey().equals(risktype)){
             this.openBill(pkValue, ENTITY_NUMBER);
-        } else if ("2".equals(risktype)) {
+        } else if (RiskTypeEnum.SAMPLING.getKey().equals(risktype)) {
             this.openBill(pkValue, ENTITY_SAMPLING);
-        } else if ("3".equals(risktype)) {
+        } else if (RiskTypeEnum.VERIFY.getKey().equals(risktype)) {
             this.openBill(pkValue, ENTITY_VERIFY);
         }
     }
@@ -351,18 +351,18 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
         // Example: deviatedcount 3 with the month type shows as "向前偏移3个" plus the type's text from
         // TimeDeviatedEnum.
         String format = ResManager.loadKDString("向前偏移%1$s个%2$s", "RiskDefinitionPlugin_6", "taxc-tctrc-formplugin",  new Object[0]);
-        String ms2 = TimeDeviatedEnum.getMsgByDeviatedType(calType);
-        event.setFormatValue(String.format(format, deviatedcount, ms2));
+        String calTypeMsg = TimeDeviatedEnum.getMsgByDeviatedType(calType);
+        event.setFormatValue(String.format(format, deviatedcount, calTypeMsg));
 
     }
 
     /**
      * 风险定义列表，计算类型处理
      */
-    public void packageCalType(PackageDataEvent event, DynamicObject d, String key) {
+    public void packageCalType(PackageDataEvent event, DynamicObject rowData, String key) {
         // 存储为了显示方便，做区分的类型
-        String calType = d.getString("calType");
-        Object id = d.get("id");
+        String calType = rowData.getString("calType");
+        Object id = rowData.get("id");
         String month = " ";
         String day = " ";
         QFilter qFilter = new QFilter("id", "=", id);
@@ -384,17 +384,16 @@ public class RiskDefinitionPlugin extends AbstractListPlugin {
         QFilter qFilter = new QFilter("id", "=", primaryKeyValue);
         // Each label entry row gives one label id; names come from a lookup per label and are
         // joined with commas, and labels whose name is not found are skipped.
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tctrc_risk_definition", "labelentity.labelid", new QFilter[]{qFilter});
-        List<String> list = new ArrayList<>();
-        for (DynamicObject dynamicObject : dynamicObjectCollection) {
-            Object id = dynamicObject.get("labelentity.labelid");
-            QFilter q = new QFilter("id", "=", id);
-            DynamicObject object = QueryServiceHelper.queryOne("t_tctb_label_info", "name", new QFilter[]{q});
-            if (object != null) {
-                String name = object.getString("name");
-                list.add(name);
+        DynamicObjectCollection labelRows = QueryServiceHelper.query("tctrc_risk_definition", "labelentity.labelid", new QFilter[]{qFilter});
+        List<String> labelNames = new ArrayList<>();
+        for (DynamicObject labelRow : labelRows) {
+            Object id = labelRow.get("labelentity.labelid");
+            QFilter labelFilter = new QFilter("id", "=", id);
+            DynamicObject label = QueryServiceHelper.queryOne("t_tctb_label_info", "name", new QFilter[]{labelFilter});
+            if (label != null) {
+                labelNames.add(label.getString("name"));
             }
         }
-        e.setFormatValue(String.join(",", list));
+        e.setFormatValue(String.join(",", labelNames));
     }
 }
