@@ -282,18 +282,18 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
         if (EmptyCheckUtils.isNotEmpty(pianchaEntryEntityList)) {
             this.getModel().batchCreateNewEntryRow(ENTRY_ENTITY, pianchaEntryEntityList.size());
             int rowIndex = 0;
-            for (final Map<String, Object> dynamicObject : pianchaEntryEntityList) {// 赋值操作
-                this.getModel().setValue("offset", dynamicObject.get("offset"), rowIndex);
-                this.getModel().setValue("minborder", dynamicObject.get("minborder"), rowIndex);
-                this.getModel().setValue("range", dynamicObject.get("range"), rowIndex);
-                this.getModel().setValue("rangemax", dynamicObject.get("rangemax"), rowIndex);
-                this.getModel().setValue("explain", dynamicObject.get("explain"), rowIndex);
-                this.getModel().setValue("grade", dynamicObject.get("grade"), rowIndex);
+            for (final Map<String, Object> rowMap : pianchaEntryEntityList) {// 赋值操作
+                this.getModel().setValue("offset", rowMap.get("offset"), rowIndex);
+                this.getModel().setValue("minborder", rowMap.get("minborder"), rowIndex);
+                this.getModel().setValue("range", rowMap.get("range"), rowIndex);
+                this.getModel().setValue("rangemax", rowMap.get("rangemax"), rowIndex);
+                this.getModel().setValue("explain", rowMap.get("explain"), rowIndex);
+                this.getModel().setValue("grade", rowMap.get("grade"), rowIndex);
                 // rlevel是个DynamicObject，但在pageCache存储后被序列化成了个map，需要转下id，否则setValue报错
-                Long levelid = dynamicObject.get("rlevel") == null ? null : Long.parseLong(((Map) dynamicObject.get("rlevel")).get("id").toString());
+                Long levelid = rowMap.get("rlevel") == null ? null : Long.parseLong(((Map) rowMap.get("rlevel")).get("id").toString());
                 this.getModel().setValue("rlevel", levelid, rowIndex);
-                this.getModel().setValue("riskscore", dynamicObject.get("riskscore"), rowIndex);
-                this.getModel().setValue("maxborder", dynamicObject.get("maxborder"), rowIndex);
+                this.getModel().setValue("riskscore", rowMap.get("riskscore"), rowIndex);
+                this.getModel().setValue("maxborder", rowMap.get("maxborder"), rowIndex);
                 rowIndex++;
             }
         } else {
@@ -419,9 +419,9 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
         // Element groups with enable "0" are excluded, so their numbers stay as raw text in the
         // name expression.
         filters.add(new QFilter("enable", "!=", "0"));
-        final Object objectiId = this.getModel().getValue("id");
-        if (null != objectiId && !"".equals(objectiId.toString())) {
-            filters.add(new QFilter("id", "!=", objectiId));
+        final Object currentId = this.getModel().getValue("id");
+        if (null != currentId && !"".equals(currentId.toString())) {
+            filters.add(new QFilter("id", "!=", currentId));
         }
         StringBuilder nameStrBuilder = new StringBuilder();
         DynamicObjectCollection collection = QueryServiceHelper.query("tdm_element_group",
@@ -560,11 +560,11 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
         final String nodeid = (String) evt.getNodeId();
         final TreeView treeView = this.getView().getControl(TREE);
         final TreeNode node = TreeUtils.getTreeNode(this.getPageCache(), treeView, nodeid);
-        Object object = node.getData();
+        Object nodeData = node.getData();
         // The display name is the node text before the first "(".
         String eleName = node.getText().split("\\(")[0].trim();
-        if (null != object) {
-            Map<String, String> data = (Map<String, String>) object;
+        if (null != nodeData) {
+            Map<String, String> data = (Map<String, String>) nodeData;
             String number = data.get("number");
             if (!StringUtils.isEmpty(number)) {
                 FormulaEditHelper.insertExpression(this.getView(), TREE, Key_ExpressionText, number);
@@ -780,11 +780,11 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
         }
         final int row = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
         DynamicObjectCollection entryEntityCollection = this.getModel().getEntryEntity(ENTRY_ENTITY);
-        Object rowId = ((DynamicObject) entryEntityCollection.get(row)).get("id");
+        Object rowId = entryEntityCollection.get(row).get("id");
         // A new row has id 0, so a database id is generated now. The variable window needs a
         // stable row id.
         if ((Long) rowId == 0) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntityCollection.get(row);
+            DynamicObject dynamicObject = entryEntityCollection.get(row);
             rowId = DB.genLongId("tctrc_risk_definition.entryentity");
             dynamicObject.set("id", rowId);
         }
@@ -993,10 +993,10 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
     /**
      * 在表达式中输入运算符号
      *
-     * @param xx
+     * @param operationKey
      */
-    private void operation(final String xx) {
-        final String character = operationCharacter.get(xx);
+    private void operation(final String operationKey) {
+        final String character = operationCharacter.get(operationKey);
         // CLR empties both expression fields, resets the cursor and clears the element flag, so
         // save then requires an element again.
         if (character.equalsIgnoreCase("clr")) {
@@ -1006,11 +1006,11 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
             FormulaEditHelper.setCursorIndex(this.getView(), Key_ExpressionTextName, 0);
             this.getPageCache().remove(HAS_SELECT_ELE_KEY);
         } else if (character.equalsIgnoreCase("abs(")) {
-            FormulaEditHelper.insertExpression(this.getView(), xx, Key_ExpressionText, character);
-            FormulaEditHelper.insertExpression(this.getView(), xx, Key_ExpressionTextName, character);
+            FormulaEditHelper.insertExpression(this.getView(), operationKey, Key_ExpressionText, character);
+            FormulaEditHelper.insertExpression(this.getView(), operationKey, Key_ExpressionTextName, character);
         } else if ("backspace".equalsIgnoreCase(character)) {
-            FormulaEditHelper.backSpaceExpression(this.getView(), xx, Key_ExpressionText);
-            FormulaEditHelper.backSpaceExpression(this.getView(), xx, Key_ExpressionTextName);
+            FormulaEditHelper.backSpaceExpression(this.getView(), operationKey, Key_ExpressionText);
+            FormulaEditHelper.backSpaceExpression(this.getView(), operationKey, Key_ExpressionTextName);
         } else if ("constant".equals(character)) {
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId(EXPRESS_CONSTANT);
@@ -1024,8 +1024,8 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
             showParameter.setCloseCallBack(closeCallBack);
             this.getView().showForm(showParameter);
         } else {
-            FormulaEditHelper.insertExpression(this.getView(), xx, Key_ExpressionText, character);
-            FormulaEditHelper.insertExpression(this.getView(), xx, Key_ExpressionTextName, character);
+            FormulaEditHelper.insertExpression(this.getView(), operationKey, Key_ExpressionText, character);
+            FormulaEditHelper.insertExpression(this.getView(), operationKey, Key_ExpressionTextName, character);
         }
     }
 
@@ -1116,23 +1116,23 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
         this.getModel().deleteEntryData(ENTRY_ENTITY);
         this.getModel().batchCreateNewEntryRow(ENTRY_ENTITY, saves.size());
         int rowIndex = 0;
-        for (final Map<String, Object> dynamicObject : saves) {// 赋值操作
-            this.getModel().setValue("offset", dynamicObject.get("offset"), rowIndex);
-            this.getModel().setValue("minborder", dynamicObject.get("minborder"), rowIndex);
-            this.getModel().setValue("range", dynamicObject.get("range"), rowIndex);
-            this.getModel().setValue("rangemax", dynamicObject.get("rangemax"), rowIndex);
-            this.getModel().setValue("explain", dynamicObject.get("explain"), rowIndex);
-            this.getModel().setValue("grade", dynamicObject.get("grade"), rowIndex);
+        for (final Map<String, Object> rowMap : saves) {// 赋值操作
+            this.getModel().setValue("offset", rowMap.get("offset"), rowIndex);
+            this.getModel().setValue("minborder", rowMap.get("minborder"), rowIndex);
+            this.getModel().setValue("range", rowMap.get("range"), rowIndex);
+            this.getModel().setValue("rangemax", rowMap.get("rangemax"), rowIndex);
+            this.getModel().setValue("explain", rowMap.get("explain"), rowIndex);
+            this.getModel().setValue("grade", rowMap.get("grade"), rowIndex);
             // rlevel是个DynamicObject，但在pageCache存储后被序列化成了个map，需要转下id，否则setValue报错
-            Long levelid = dynamicObject.get("rlevel") == null ? null : Long.parseLong(((Map) dynamicObject.get("rlevel")).get("id").toString());
+            Long levelid = rowMap.get("rlevel") == null ? null : Long.parseLong(((Map) rowMap.get("rlevel")).get("id").toString());
             this.getModel().setValue("rlevel", levelid, rowIndex);
-            this.getModel().setValue("riskscore", dynamicObject.get("riskscore"), rowIndex);
-            this.getModel().setValue("maxborder", dynamicObject.get("maxborder"), rowIndex);
-            this.getModel().setValue(PIANCHA_NAME_1, dynamicObject.get(PIANCHA_NAME_1), rowIndex);
-            this.getModel().setValue(PIANCHA_ITEM_ID, dynamicObject.get(PIANCHA_ITEM_ID), rowIndex);
-            this.getModel().setValue(ORGS_1, dynamicObject.get(ORGS_1), rowIndex);
-            this.getModel().setValue(BENCH_MARKING_1, dynamicObject.get(BENCH_MARKING_1), rowIndex);
-            this.getModel().setValue(BM_VALUE_1, dynamicObject.get(BM_VALUE_1), rowIndex);
+            this.getModel().setValue("riskscore", rowMap.get("riskscore"), rowIndex);
+            this.getModel().setValue("maxborder", rowMap.get("maxborder"), rowIndex);
+            this.getModel().setValue(PIANCHA_NAME_1, rowMap.get(PIANCHA_NAME_1), rowIndex);
+            this.getModel().setValue(PIANCHA_ITEM_ID, rowMap.get(PIANCHA_ITEM_ID), rowIndex);
+            this.getModel().setValue(ORGS_1, rowMap.get(ORGS_1), rowIndex);
+            this.getModel().setValue(BENCH_MARKING_1, rowMap.get(BENCH_MARKING_1), rowIndex);
+            this.getModel().setValue(BM_VALUE_1, rowMap.get(BM_VALUE_1), rowIndex);
             rowIndex++;
         }
     }
@@ -1298,17 +1298,17 @@ public class RiskNumberEdit extends AbstractRiskDefPlugin implements TreeNodeCli
      * field.
      */
     private String checkRiskLevel(Map<String, Object> rowData){
-        List<String> list=new ArrayList<String>(2);
+        List<String> missingFields=new ArrayList<String>(2);
         if(rowData.get("rlevel")==null) {
-            list.add(ResManager.loadKDString("“风险等级”", "RiskNumberEdit_37", "taxc-tctrc-formplugin", new Object[0]));
+            missingFields.add(ResManager.loadKDString("“风险等级”", "RiskNumberEdit_37", "taxc-tctrc-formplugin", new Object[0]));
         }
         // String.valueOf turns a null score into "null", which is not blank. So this check only
         // catches a score that is an empty or whitespace string.
         if(StringUtil.isBlank(String.valueOf(rowData.get("riskscore")))) {
-            list.add(ResManager.loadKDString("“风险得分”", "RiskNumberEdit_38", "taxc-tctrc-formplugin", new Object[0]));
+            missingFields.add(ResManager.loadKDString("“风险得分”", "RiskNumberEdit_38", "taxc-tctrc-formplugin", new Object[0]));
         }
-        if(list.size()>0) {
-            String msg=String.join("、", list);
+        if(missingFields.size()>0) {
+            String msg=String.join("、", missingFields);
            return String.format(ResManager.loadKDString(
                     "请按要求填写%s。", "RiskNumberEdit_39", "taxc-tctrc-formplugin",
                     new Object[0]), msg);
