@@ -134,11 +134,11 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
     }
 
     private String getEntityName(Long tableid) {
-        QFilter q1 = new QFilter("id", "=", tableid);
-        QFilter[] filters = {q1};
+        QFilter idFilter = new QFilter("id", "=", tableid);
+        QFilter[] filters = {idFilter};
         // queryOne returns null when no row matches, and getString would then throw.
-        DynamicObject d = QueryServiceHelper.queryOne("tctb_custom_datasource", "id,bizname,name,subname,ischild,entryentity.id,entryentity.bizsubname", filters);
-        return d.getString("name");
+        DynamicObject dataSource = QueryServiceHelper.queryOne("tctb_custom_datasource", "id,bizname,name,subname,ischild,entryentity.id,entryentity.bizsubname", filters);
+        return dataSource.getString("name");
     }
 
     @Override
@@ -153,7 +153,7 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
     }
 
     private void showFieldsSelect() {
-        ListShowParameter parameter = (ListShowParameter) ShowFormHelper.createShowListForm("tctb_datasource_entry",
+        ListShowParameter parameter = ShowFormHelper.createShowListForm("tctb_datasource_entry",
                 true, 2);
         DynamicObjectCollection fieldsEntity = this.getModel().getEntryEntity("entryentity");
         ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
@@ -200,10 +200,10 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
 
     private void returnDataToParent() {
         DynamicObject table = (DynamicObject) this.getModel().getValue("tableid");
-        DynamicObjectCollection entryenitty = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         List<String> idList = new ArrayList<>();
         List<String> nameList = new ArrayList<>();
-        for (DynamicObject entry : entryenitty) {
+        for (DynamicObject entry : entryEntity) {
             idList.add(entry.getDynamicObject("fieldid").getString("id"));
             nameList.add(entry.getDynamicObject("fieldid").getString("bizsubname"));
         }
@@ -231,11 +231,11 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
     private String getText() {
         FilterGrid filterGrid = this.getControl(Key_filtergridap);
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
-        DynamicObject tableid = (DynamicObject) this.getModel().getValue("tableid");
+        DynamicObject table = (DynamicObject) this.getModel().getValue("tableid");
         //ischild = false 表示父类表
-        String ischild = tableid.getString("ischild");
-        String subname = tableid.getString("subname");
-        String entity = tableid.getString("name");
+        String ischild = table.getString("ischild");
+        String subname = table.getString("subname");
+        String entity = table.getString("name");
 
         if (ischild.equals("false") && StringUtils.isNotEmpty(subname)) {
 
@@ -262,8 +262,7 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
         // serializer over FilterCondition and SimpleFilterRow, so both sides must use the same
         // shape.
         Map<String, Object> filterConditionMap = ser.serializeToMap(filterCondition,null);
-        String filterJson = SerializationUtils.toJsonString(filterConditionMap);
-        return filterJson;
+        return SerializationUtils.toJsonString(filterConditionMap);
     }
 
 
@@ -278,9 +277,9 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
         // which clears entryentity, so the fields added below survive.
         this.getModel().setValue("tableid", params.get("tableid"));
         if (params.get("fieldid") != null) {
-            for (String f : ((String) params.get("fieldid")).split(",")) {
+            for (String fieldId : ((String) params.get("fieldid")).split(",")) {
                 int row = this.getModel().createNewEntryRow("entryentity");
-                this.getModel().setValue("fieldid", f, row);
+                this.getModel().setValue("fieldid", fieldId, row);
             }
 
         }
@@ -289,7 +288,7 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
         String entityNumber = "tdm_balance_new";
         if (params.get("json_tag") != null) {
             String json_tag = (String) params.get("json_tag");
-            Map<String, String> map = (Map) SerializationUtils.fromJsonString(json_tag, Map.class);
+            Map<String, String> map = SerializationUtils.fromJsonString(json_tag, Map.class);
             setvalue(map.get("tableid"), map.get("filterJson"));
             String filterJson = map.get("filterJson");
             // setvalue has already applied this same filter. Applying it a second time sets the
@@ -297,10 +296,10 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
             if (!StringUtils.isBlank(filterJson))
                 setDataFilter(filterJson);
         } else {
-            QFilter q1 = new QFilter("issystem", "=", "1");
-            QFilter q2 = new QFilter("group.number", "=", "ds_yscj");
-            QFilter q3 = new QFilter("name", "=",entityNumber);
-            DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("tctb_custom_datasource", "id", new QFilter[]{q1, q2, q3});
+            QFilter systemFilter = new QFilter("issystem", "=", "1");
+            QFilter groupFilter = new QFilter("group.number", "=", "ds_yscj");
+            QFilter nameFilter = new QFilter("name", "=",entityNumber);
+            DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("tctb_custom_datasource", "id", new QFilter[]{systemFilter, groupFilter, nameFilter});
             this.getModel().setValue("tableid", config);
             // Passing null as the filter loads the table's filter columns without restoring any
             // conditions.
@@ -309,15 +308,15 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
     }
 
     private void setvalue(String configId, String filterJson) {
-        QFilter q1 = new QFilter("id", "=", Long.parseLong(configId));
-        QFilter[] filters = {q1};
-        DynamicObject d = QueryServiceHelper.queryOne("tctb_custom_datasource", "id,bizname,name,subname,ischild,entryentity.id,entryentity.bizsubname", filters);
-        if (null != d) {
-            String id = d.getString("id");
-            String name = d.getString("name");
+        QFilter idFilter = new QFilter("id", "=", Long.parseLong(configId));
+        QFilter[] filters = {idFilter};
+        DynamicObject dataSource = QueryServiceHelper.queryOne("tctb_custom_datasource", "id,bizname,name,subname,ischild,entryentity.id,entryentity.bizsubname", filters);
+        if (null != dataSource) {
+            String id = dataSource.getString("id");
+            String name = dataSource.getString("name");
             this.getPageCache().put(INVOICE_TYPE, InvoiceTypeEnum.getEnumByEntityId(name));
-            String subname = d.getString("subname");
-            String ischild = d.getString("ischild");
+            String subname = dataSource.getString("subname");
+            String ischild = dataSource.getString("ischild");
             initFilterCondition(id, ischild, name, subname);
             if (!StringUtils.isEmpty(filterJson))
                 setDataFilter(filterJson);
@@ -326,16 +325,16 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
 
 
     private void initFilterCondition(String id, String ischild, String entityNumber, String subname) {
-        QFilter q1 = new QFilter("id", "=", Long.parseLong(id));
-        QFilter q3 = new QFilter("entryentity.elementwhere", "=", "1");//显示过滤条件字段
-        QFilter[] filters = {q1, q3};
+        QFilter idFilter = new QFilter("id", "=", Long.parseLong(id));
+        QFilter elementWhereFilter = new QFilter("entryentity.elementwhere", "=", "1");//显示过滤条件字段
+        QFilter[] filters = {idFilter, elementWhereFilter};
         DynamicObjectCollection collection = QueryServiceHelper.query("tctb_custom_datasource", "entryentity.id,entryentity.fieldsubname,entryentity.fieldname,entryentity.bizsubname", filters);
         FilterGrid filterGrid = this.getControl(Key_filtergridap);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition fc = filterGridState.getFilterCondition();
+        FilterCondition filterCondition = filterGridState.getFilterCondition();
         // Existing conditions are cleared before the columns change, so stale rows from a previous
         // table are not kept.
-        fc.getFilterRow().clear();
+        filterCondition.getFilterRow().clear();
         List<Map<String, Object>> filterColumns = handlerFilterColumns(collection, ischild, entityNumber, subname);
         if(StringUtil.equals("tpo_declare_main_tsd",entityNumber)){
             List<Map<String, Object>> filterColumnstsd = getTsdFilterColumns(filterColumns);
@@ -351,7 +350,7 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
         }
         // The condition is set back on the grid after the columns and entity are rebound. setvalue
         // then applies any saved filter on top.
-        filterGrid.SetValue(fc);
+        filterGrid.SetValue(filterCondition);
         this.getView().updateView(Key_filtergridap);
     }
 
@@ -383,18 +382,18 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
         if (ischild.equals("false") && StringUtils.isNotEmpty(subname)) {
             filterColumns.addAll(createFilterColumns(subname));
         }
-        List<Map<String, Object>> ff = new ArrayList<>();
-        Map<String, DynamicObject> map = new HashMap<>();
-        for (DynamicObject d : collection) {
-            map.put(d.getString("entryentity.fieldsubname") + "_" + d.getString("entryentity.fieldname"), d);
+        List<Map<String, Object>> matchedColumns = new ArrayList<>();
+        Map<String, DynamicObject> configuredRows = new HashMap<>();
+        for (DynamicObject row : collection) {
+            configuredRows.put(row.getString("entryentity.fieldsubname") + "_" + row.getString("entryentity.fieldname"), row);
         }
-        Map<String, String> cc = new HashMap<>();
+        Map<String, String> addedKeys = new HashMap<>();
         for (Map<String, Object> entry : filterColumns) {
             String table = (String) entry.get("entryEntity");
             Object type = entry.get("type");
             String fieldName = (String) entry.get("fieldName");
             // The field name is cut at the first dot, so "row.number" and "row.name" both give the
-            // key "table_row". After the first one matches, the cc check keeps the rest from being
+            // key "table_row". After the first one matches, the addedKeys check keeps the rest from being
             // added again.
             String key = table + "_" + fieldName.split("\\.")[0];
             //如果是面，则table为空
@@ -402,41 +401,40 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
             // Used as a fallback when no entry-level key matches. In that case the entity id and
             // the full field name are matched against the configured rows.
             String key2 = entityId + "_" + fieldName;
-            DynamicObject temp = map.get(key);
-            //如果是面的话，则temp = map.get(key2);
-            boolean isTwo = false;
-            if (null == temp) {
-                temp = map.get(key2);
-                isTwo = true;
+            DynamicObject matchedRow = configuredRows.get(key);
+            //如果是面的话，则matchedRow = configuredRows.get(key2);
+            boolean isFallback = false;
+            if (null == matchedRow) {
+                matchedRow = configuredRows.get(key2);
+                isFallback = true;
             }
-            if (null != temp) {
+            if (null != matchedRow) {
                 if ("basedata".equals(type)) {
                     String caption = (String) entry.get("fieldCaption");
                     entry.put("fieldCaption", caption.replaceAll("\\.", ""));
                 } else {
-                    entry.put("fieldCaption", temp.get("entryentity.bizsubname"));
+                    entry.put("fieldCaption", matchedRow.get("entryentity.bizsubname"));
                 }
                 // A column is added once per key. For a fallback match it is also added when key2
                 // has not been seen yet, even if the primary key already has.
-                if (null == cc.get(key) || (isTwo && null == cc.get(key2))) {
-                    ff.add(entry);
-                    if (isTwo)
-                        cc.put(key2, key2);
+                if (null == addedKeys.get(key) || (isFallback && null == addedKeys.get(key2))) {
+                    matchedColumns.add(entry);
+                    if (isFallback)
+                        addedKeys.put(key2, key2);
                     else
-                        cc.put(key, key);
+                        addedKeys.put(key, key);
                 }
 
             }
         }
-        renameFieldCaption(ff);
-        return ff;
+        renameFieldCaption(matchedColumns);
+        return matchedColumns;
     }
 
     private List<Map<String, Object>> createFilterColumns(String entityNumber) {
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        List<Map<String, Object>> filterColumns = entityTypeUtil.getFilterColumns(entityType);
-        return filterColumns;
+        return entityTypeUtil.getFilterColumns(entityType);
     }
 
     private void renameFieldCaption(List<Map<String, Object>> filterColumns) {
@@ -459,13 +457,13 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
 
 
     private void setDataFilter(String dataFilter) {
-        Map<String, Object> filterConditionMap = (Map) SerializationUtils.fromJsonString(dataFilter, Map.class);
+        Map<String, Object> filterConditionMap = SerializationUtils.fromJsonString(dataFilter, Map.class);
         //从json反序列化为FilterCondition
         List<IDataEntityType> dts = new ArrayList();
         dts.add(OrmUtils.getDataEntityType(FilterCondition.class));//kd.bos.entity.filter.FilterCondition
         dts.add(OrmUtils.getDataEntityType(SimpleFilterRow.class));//kd.bos.entity.filter.SimpleFilterRow
         DcJsonSerializer ser = new DcJsonSerializer(dts);
-        FilterCondition filterCondition = (FilterCondition) ser.deserializeFromMap(filterConditionMap, (FilterCondition) null);
+        FilterCondition filterCondition = (FilterCondition) ser.deserializeFromMap(filterConditionMap, null);
         FilterGrid filterGrid = this.getControl(Key_filtergridap);
         //为FilterGrid控件赋值
         filterGrid.SetValue(filterCondition);
@@ -494,8 +492,8 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
         if ("bd_invoicetype".equals(beforeFilterF7SelectEvent.getRefEntityId())) {
             // The invoice types come from the last table loaded in this dialog. If they are an empty
             // string, the filter matches only an empty number.
-            QFilter q = new QFilter("number", "in", Arrays.asList(this.getPageCache().get(INVOICE_TYPE).split(",")));
-            beforeFilterF7SelectEvent.addCustomQFilter(q);
+            QFilter invoiceTypeFilter = new QFilter("number", "in", Arrays.asList(this.getPageCache().get(INVOICE_TYPE).split(",")));
+            beforeFilterF7SelectEvent.addCustomQFilter(invoiceTypeFilter);
         }
     }
 }
