@@ -36,6 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.element.TimeDeviatedEnum;
+import kd.taxc.tctrc.common.enums.RiskTypeEnum;
 import kd.taxc.tctrc.common.util.EmptyCheckUtils;
 import kd.taxc.tctrc.common.util.SearchUtil;
 import kd.taxc.tctrc.common.util.TreeUtils;
@@ -74,7 +75,7 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
         Listbox listboxap = this.getControl("listboxap");
         listboxap.addListboxClickListener(this);
 
-        Search search = (Search) this.getControl("entitysearchap");
+        Search search = this.getControl("entitysearchap");
         IFormView view = this.getView();
         IPageCache pageCache = this.getPageCache();
         TreeView treeView = this.getControl(TYPE_TREE);
@@ -163,9 +164,9 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
     public void loadTree() {
         List<TreeNode> nodeList = new ArrayList<>();
         //元素类型
-        DynamicObjectCollection dType = QueryServiceHelper.query("tdm_element_type", "id,name", null);
-        if (dType != null && !dType.isEmpty()) {
-            for (DynamicObject entry : dType) {
+        DynamicObjectCollection elementTypes = QueryServiceHelper.query("tdm_element_type", "id,name", null);
+        if (elementTypes != null && !elementTypes.isEmpty()) {
+            for (DynamicObject entry : elementTypes) {
                 TreeNode node = new TreeNode();
                 String id = entry.getString("id");
                 String name = entry.getString("name");
@@ -177,10 +178,10 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
 
         }
         List<QFilter> qFilters = new ArrayList<>();
-        QFilter qFilter = new QFilter("isvariable", QCP.equals, "1");
-        qFilters.add(qFilter);
-        QFilter qFilter2 = new QFilter("enable", QCP.equals, "1");
-        qFilters.add(qFilter2);
+        QFilter variableFilter = new QFilter("isvariable", QCP.equals, "1");
+        qFilters.add(variableFilter);
+        QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
+        qFilters.add(enableFilter);
         DynamicObjectCollection collection = QueryServiceHelper.query("tdm_element_group", "id,number,name,group",
                 qFilters.toArray(new QFilter[0]));
         TreeView treeView = this.getView().getControl(TYPE_TREE);
@@ -217,19 +218,19 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
         loadRiskTypeNode(nodeList);
         //只取启用的、数值类型且可作为变量的风险定义
         List<QFilter> qFilters = new ArrayList<>();
-        QFilter qFilter = new QFilter("enable", QCP.equals, "1");
-        qFilters.add(qFilter);
-        QFilter qFilter2 = new QFilter("risktype", QCP.equals, "1");
-        qFilters.add(qFilter2);
-        QFilter qFilter3 = new QFilter("isvariable", QCP.equals, "1");
-        qFilters.add(qFilter3);
+        QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
+        qFilters.add(enableFilter);
+        QFilter riskTypeFilter = new QFilter("risktype", QCP.equals, RiskTypeEnum.NUMBER.getKey());
+        qFilters.add(riskTypeFilter);
+        QFilter variableFilter = new QFilter("isvariable", QCP.equals, "1");
+        qFilters.add(variableFilter);
 
-        Map<String, Object> custom = this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // When the caller passes a caltype, only definitions whose caltype is at least that value
         // are listed.
-        if (EmptyCheckUtils.isNotEmpty(custom) && EmptyCheckUtils.isNotEmpty(custom.get("caltype"))) {
-            QFilter qFilter4 = new QFilter("caltype", QCP.large_equals, custom.get("caltype"));
-            qFilters.add(qFilter4);
+        if (EmptyCheckUtils.isNotEmpty(customParams) && EmptyCheckUtils.isNotEmpty(customParams.get("caltype"))) {
+            QFilter calTypeFilter = new QFilter("caltype", QCP.large_equals, customParams.get("caltype"));
+            qFilters.add(calTypeFilter);
         }
         DynamicObjectCollection riskDefinition = QueryServiceHelper.query("tctrc_risk_definition",
                 "id,number,name,enable,risktype", qFilters.toArray(new QFilter[0]));
@@ -392,9 +393,9 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
      * and copies its time offset settings into the header fields.
      */
     public void refreshElementVariable(Object id) {
-        final QFilter qFilter1 = new QFilter("id", QCP.equals, id);
+        final QFilter idFilter = new QFilter("id", QCP.equals, id);
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("tdm_element_group",
-                "id,number,name,bottom,json_tag,timedeviationtype,timedeviationdirection,timedeviationcount,timedeviation", new QFilter[]{qFilter1});
+                "id,number,name,bottom,json_tag,timedeviationtype,timedeviationdirection,timedeviationcount,timedeviation", new QFilter[]{idFilter});
         if (dynamicObject != null) {
             String elementNumber = dynamicObject.getString("number");
             String elementName = dynamicObject.getString("name");
@@ -403,7 +404,7 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
             int timeDeviationCount = dynamicObject.getInt("timedeviationcount");
             String isBottom = dynamicObject.getString("bottom");
             String json = dynamicObject.getString("json_tag");
-            Label label = (Label) this.getView().getControl("selectedname");
+            Label label = this.getView().getControl("selectedname");
             label.setText(elementName);
 
             this.getPageCache().put("selectednumber", elementNumber);
@@ -418,11 +419,11 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
     }
 
     public void refreshRiskVariable(Object id) {
-        final QFilter qFilter1 = new QFilter("id", QCP.equals, id);
-        final QFilter qFilter2 = new QFilter("enable", QCP.equals, "1");
+        final QFilter idFilter = new QFilter("id", QCP.equals, id);
+        final QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         List<QFilter> filterList = new ArrayList<>();
-        filterList.add(qFilter1);
-        filterList.add(qFilter2);
+        filterList.add(idFilter);
+        filterList.add(enableFilter);
         // Only an enabled definition is found. For a disabled or missing id, the label and the
         // cache keep their previous values.
         DynamicObject riskDefinition = QueryServiceHelper.queryOne("tctrc_risk_definition",
@@ -431,7 +432,7 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
             String riskNumber = riskDefinition.getString("number");
             String riskName = riskDefinition.getString("name");
             String expression = riskDefinition.getString("json");
-            Label label = (Label) this.getView().getControl("selectedname");
+            Label label = this.getView().getControl("selectedname");
             label.setText(riskName);
 
             this.getPageCache().put("selectednumber", riskNumber);
@@ -478,24 +479,24 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
      */
     public void saveVariable(String fatherRiskNumber, Object rowId, Integer orderNo, String itemId) {
         String entryEntityName = null;
-        String name = null;
-        String number = null;
+        String nameField = null;
+        String numberField = null;
 
         if (ITEM_ELEMENT_TYPE.equals(itemId)) {
             entryEntityName = "elemententryentity";
-            name = "elementname";
-            number = "elementnumber";
+            nameField = "elementname";
+            numberField = "elementnumber";
         } else if (ITEM_RISK_TYPE.equals(itemId)) {
             entryEntityName = "riskentryentity";
-            name = "riskname";
-            number = "risknumber";
+            nameField = "riskname";
+            numberField = "risknumber";
         }
 
         // The current row of whichever entry is visible identifies the selection. If no row was
         // picked, the number read back is empty and the save stops at the check below.
         int row = this.getModel().getEntryCurrentRowIndex(entryEntityName);
-        final String selectedName = (String) this.getModel().getValue(name, row);
-        final String selectedNumber = (String) this.getModel().getValue(number, row);
+        final String selectedName = (String) this.getModel().getValue(nameField, row);
+        final String selectedNumber = (String) this.getModel().getValue(numberField, row);
 
         if (EmptyCheckUtils.isEmpty(selectedNumber)) {
             this.getView().showMessage(ResManager.loadKDString("没有选中行", "RiskVariableWindow_14",
@@ -530,12 +531,12 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
                     "taxc-tctrc-formplugin", new Object[0]), selectedName);
         }
 
-        final QFilter qFilter2 = new QFilter("number", QCP.equals, variableNumber);
+        final QFilter numberFilter = new QFilter("number", QCP.equals, variableNumber);
 
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tctrc_variable_info",
                 "id,name,number,risknumber,selectednumber,rowid,orderno,bottom,json,timedeviationcount,"
                         + "timedeviationtype,timedeviationdirection,timedeviation",
-                new QFilter[]{qFilter2});
+                new QFilter[]{numberFilter});
 
         // No record has this number yet, so a new one is created. Otherwise the loaded record is
         // updated in place.
@@ -570,11 +571,11 @@ public class RiskVariableWindow extends AbstractFormPlugin implements TreeNodeCl
 
         DynamicObject finshedRiskObj = (DynamicObject) objects[0];
 
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> returnData = new HashMap<>();
 
         // The parent form receives only the generated number, under the key "variablenumber".
-        map.put("variablenumber", variableNumber);
-        this.getView().returnDataToParent(map);
+        returnData.put("variablenumber", variableNumber);
+        this.getView().returnDataToParent(returnData);
         this.getView().close();
 
     }
