@@ -287,10 +287,10 @@ public class RiskSamplingDialogPlugin extends AbstractFormPlugin implements Befo
         // source tdm_balance_new in group ds_yscj. The lookup result is not null-checked.
         String entityNumber = "tdm_balance_new";
         if (params.get("json_tag") != null) {
-            String json_tag = (String) params.get("json_tag");
-            Map<String, String> map = SerializationUtils.fromJsonString(json_tag, Map.class);
-            setvalue(map.get("tableid"), map.get("filterJson"));
-            String filterJson = map.get("filterJson");
+            String jsonTag = (String) params.get("json_tag");
+            Map<String, String> jsonMap = SerializationUtils.fromJsonString(jsonTag, Map.class);
+            setvalue(jsonMap.get("tableid"), jsonMap.get("filterJson"));
+            String filterJson = jsonMap.get("filterJson");
             // setvalue has already applied this same filter. Applying it a second time sets the
             // same condition on the grid.
             if (!StringUtils.isBlank(filterJson))
