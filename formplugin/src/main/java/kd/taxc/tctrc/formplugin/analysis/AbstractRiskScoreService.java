@@ -111,16 +111,16 @@ public abstract class AbstractRiskScoreService implements RiskScoreService {
     protected Map<String,Object> getRlevelIds() {
         DynamicObjectCollection rlevelCollection = RiskScoreViewUtils.getRiskLevelList(Boolean.TRUE.toString());
         List<Long> rlevelIds = new ArrayList<>(16);
-        Map<String, Object> mapKey = new HashMap<>(16);
-        Map<Long, String> mapValue = new HashMap<>(16);
+        Map<String, Object> rlevelMap = new HashMap<>(16);
+        Map<Long, String> rlevelNameMap = new HashMap<>(16);
         if (rlevelCollection != null) {
-            for (DynamicObject dynamicObject : rlevelCollection) {
-                rlevelIds.add(dynamicObject.getLong("id"));
-                mapValue.put(dynamicObject.getLong("id"),dynamicObject.getString("name"));
+            for (DynamicObject rlevel : rlevelCollection) {
+                rlevelIds.add(rlevel.getLong("id"));
+                rlevelNameMap.put(rlevel.getLong("id"),rlevel.getString("name"));
             }
         }
-        mapKey.put("rlevelIds",rlevelIds);
-        mapKey.put("rlevelIdVlue",mapValue);
-        return mapKey;
+        rlevelMap.put("rlevelIds",rlevelIds);
+        rlevelMap.put("rlevelIdVlue",rlevelNameMap);
+        return rlevelMap;
     }
 }
