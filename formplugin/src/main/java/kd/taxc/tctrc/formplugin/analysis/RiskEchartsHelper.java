@@ -114,15 +114,15 @@ public class RiskEchartsHelper {
         if (!flag){
             barSeries.setBarWidth("25px");
         }else {
-            int index = values.length;
+            int length = values.length;
             Map<String, Object> dataZoom=new HashMap<>();
             dataZoom.put("show",true);
             dataZoom.put("moveOnMouseWheel",true);
             dataZoom.put("moveOnMouseMove",true);
             // Shows only the last 25 categories at first; with fewer than 25 values startValue
             // goes negative, e.g. 10 values gives -15 to 10.
-            dataZoom.put("startValue",index-25);
-            dataZoom.put("endValue",index);
+            dataZoom.put("startValue",length-25);
+            dataZoom.put("endValue",length);
             dataZoom.put("orient","vertical");
             barChart.addProperty("dataZoom",dataZoom);
         }
@@ -181,10 +181,10 @@ public class RiskEchartsHelper {
         axisTick.put("show",false);
         axis.setPropValue("axisTick",axisTick);
         axis.setPropValue("nameGap","5");
-        Map map=new HashMap();
+        Map nameTextStyle=new HashMap();
         int[] padding={0,0,0,0};
-        map.put("padding",padding);
-        axis.setPropValue("nameTextStyle",map);
+        nameTextStyle.put("padding",padding);
+        axis.setPropValue("nameTextStyle",nameTextStyle);
         setLineColor(axis,"#999999");
         return axis;
     }
@@ -214,19 +214,19 @@ public class RiskEchartsHelper {
         Map<String,Object> axisTick=new HashMap<>();
         axisTick.put("show",false);
         axis.setPropValue("axisTick",axisTick);
-        Map map=new HashMap();
+        Map nameTextStyle=new HashMap();
         int[] padding={0,0,0,-20};
-        map.put("padding",padding);
-        axis.setPropValue("nameTextStyle",map);
+        nameTextStyle.put("padding",padding);
+        axis.setPropValue("nameTextStyle",nameTextStyle);
         setLineColor(axis,"#999999");
         pointLineChart.setShowTooltip(true);
         return axis;
     }
 
     private static void createLineSeriesForTrend(PointLineChart pointLineChart,String name,List<BigDecimal> values,String color) {
-        LineSeries expireSeries = pointLineChart.createLineSeries(name);
-        expireSeries.setItemColor(color);
-        expireSeries.setData(values.toArray(new Number[0]));
+        LineSeries lineSeries = pointLineChart.createLineSeries(name);
+        lineSeries.setItemColor(color);
+        lineSeries.setData(values.toArray(new Number[0]));
     }
 
 
@@ -246,7 +246,7 @@ public class RiskEchartsHelper {
                 String key = entry.getKey().split("\\|")[0];
                 // For use "1" the key's part before the first "|" picks a fixed color from
                 // CheckupConstant; only entries without one consume the rotating palette index.
-                series.addData(new ItemValue(entry.getKey(), entry.getValue(), EmptyCheckUtils.isNotEmpty(CheckupConstant.getMap().get(key)) ? (String) CheckupConstant.getMap().get(key) : setColor1(i++,false)));
+                series.addData(new ItemValue(entry.getKey(), entry.getValue(), EmptyCheckUtils.isNotEmpty(CheckupConstant.getMap().get(key)) ? CheckupConstant.getMap().get(key) : setColor1(i++,false)));
             }
         }
         Map<String,Object> itemNormalStyle = series.getItemNormalStyle();
@@ -343,14 +343,14 @@ public class RiskEchartsHelper {
         List<BigDecimal> currentValues = currentAmountMap.entrySet().stream().map(e -> e.getValue()).collect(Collectors.toList());
         //去年
         List<BigDecimal> previousValues = previousAmountMap.entrySet().stream().map(e -> e.getValue()).collect(Collectors.toList());
-        Axis xAxis = createValueAxisForAnalysis(customchart, ResManager.loadKDString("(得分)",
+        Axis valueAxis = createValueAxisForAnalysis(customchart, ResManager.loadKDString("(得分)",
                 "RiskEchartsHelper_2", "taxc-tctrc-formplugin"),false);
         Map<String,Object> splitLine=new HashMap<>();
         Map<String,Object> lineStyle=new HashMap<>();
         lineStyle.put("type","dotted");
         lineStyle.put("color","#E2E2E2");
         splitLine.put("lineStyle",lineStyle);
-        xAxis.setPropValue("splitLine",splitLine);
+        valueAxis.setPropValue("splitLine",splitLine);
         createCategoryAxisForAnalysis(customchart, "", categorys,true);
         // The legend names are the end date's year and the year before, e.g. 2024 and 2023.
         int year = DateUtils.getYearOfDate(endDate);
@@ -381,23 +381,23 @@ public class RiskEchartsHelper {
      * @description 同比轴、value轴
      **/
     private static Axis createValueAxisForAnalysis(HistogramChart histogramChart,String name,boolean isX) {
-        Axis xaxis = null;
+        Axis axis = null;
         if (isX) {
-            xaxis = histogramChart.createXAxis(name, AxisType.value);
+            axis = histogramChart.createXAxis(name, AxisType.value);
         } else {
-            xaxis = histogramChart.createYAxis(name, AxisType.value);
+            axis = histogramChart.createYAxis(name, AxisType.value);
         }
-        xaxis.setPropValue("nameGap","5");
-        Map map=new HashMap();
+        axis.setPropValue("nameGap","5");
+        Map nameTextStyle=new HashMap();
         int[] padding={0,0,2,-20};
-        map.put("padding",padding);
-        xaxis.setPropValue("nameTextStyle",map);
+        nameTextStyle.put("padding",padding);
+        axis.setPropValue("nameTextStyle",nameTextStyle);
         Map<String, Object> axisTick=new HashMap<>();
         axisTick.put("interval", 0);
         axisTick.put("show", false);
-        xaxis.setPropValue("axisTick", axisTick);
-        setLineColor(xaxis,"#999999");
-        return xaxis;
+        axis.setPropValue("axisTick", axisTick);
+        setLineColor(axis,"#999999");
+        return axis;
     }
 
 
@@ -441,18 +441,18 @@ public class RiskEchartsHelper {
         label.setPosition(Position.insideBottom);
         label.setShow(false);
         histogramSeries.setLabel(label);
-        Map map=new HashMap();
-        Map normap=new HashMap();
+        Map normalStyle=new HashMap();
+        Map itemStyle=new HashMap();
         // The color is a JavaScript expression string; addFuncPath below marks
         // itemStyle.normal.color so the client evaluates it as code rather than as a plain color.
-        map.put("color","1".equals(isyear)?"new echarts.graphic.LinearGradient(0, 0, 0, 1, [{\"offset\": 0,\"color\": '#6DDBDC'}, {\"offset\": 1, \"color\": '#5CC0DA'}])":"new echarts.graphic.LinearGradient(0, 0, 0, 1, [{\"offset\": 0,\"color\": '#7DBFFF'}, {\"offset\": 1, \"color\": '#568DFF'}])");
-        normap.put("normal",map);
-        histogramSeries.setPropValue("itemStyle",normap);
-        ArrayList list=new ArrayList();
-        list.add("itemStyle");
-        list.add("normal");
-        list.add("color");
-        histogramSeries.addFuncPath(list);
+        normalStyle.put("color","1".equals(isyear)?"new echarts.graphic.LinearGradient(0, 0, 0, 1, [{\"offset\": 0,\"color\": '#6DDBDC'}, {\"offset\": 1, \"color\": '#5CC0DA'}])":"new echarts.graphic.LinearGradient(0, 0, 0, 1, [{\"offset\": 0,\"color\": '#7DBFFF'}, {\"offset\": 1, \"color\": '#568DFF'}])");
+        itemStyle.put("normal",normalStyle);
+        histogramSeries.setPropValue("itemStyle",itemStyle);
+        ArrayList funcPath=new ArrayList();
+        funcPath.add("itemStyle");
+        funcPath.add("normal");
+        funcPath.add("color");
+        histogramSeries.addFuncPath(funcPath);
         // Clears the label set just above, so the series ends with no label.
         histogramSeries.setLabel((Label) null);
         for (int i=0;i<values.length;i++){
