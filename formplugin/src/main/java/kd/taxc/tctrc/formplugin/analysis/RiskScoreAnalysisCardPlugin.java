@@ -35,12 +35,11 @@ public class RiskScoreAnalysisCardPlugin extends AbstractFormPlugin {
         RiskScoreService serviceHelper = getServiceHelper();
         // Chart setup is delegated to the service registered under "2", which reads the custom
         // parameters the form was opened with.
-        serviceHelper.initChat(getView(),"2",customParams);
+        serviceHelper.initChat(getView(),RiskServiceFactory.ANALYSIS,customParams);
     }
 
     private RiskScoreService getServiceHelper(){
-        RiskScoreService serviceFactory = RiskServiceFactory.getServiceFactory("2");
-        return serviceFactory;
+        return RiskServiceFactory.getServiceFactory(RiskServiceFactory.ANALYSIS);
     }
 
     @Override
