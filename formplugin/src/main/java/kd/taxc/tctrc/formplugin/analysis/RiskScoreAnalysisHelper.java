@@ -173,10 +173,10 @@ public class RiskScoreAnalysisHelper extends AbstractRiskScoreService {
                 //本期数据
                 Map<String,List<RiskScoreInfoBean>> groupByAreaList = riskScoreInfoList.stream().filter(v->!ObjectUtils.isEmpty(v.getArea())).collect(Collectors.groupingBy(s -> s.getArea())) ;
                 //上期数据
-                Map<String,List<RiskScoreInfoBean>> previousGroupByOrgList = previousRiskScoreInfoList.stream().filter(v->!ObjectUtils.isEmpty(v.getArea())).collect(Collectors.groupingBy(s -> s.getArea())) ;
+                Map<String,List<RiskScoreInfoBean>> previousGroupByAreaList = previousRiskScoreInfoList.stream().filter(v->!ObjectUtils.isEmpty(v.getArea())).collect(Collectors.groupingBy(s -> s.getArea())) ;
 
                 // "1" makes setDataList key by area instead of industry.
-                setDataList(groupByAreaList, previousGroupByOrgList, tongbiCurrentScoreMap, previousScoreMap,maxscore,"1",rlevelIds);
+                setDataList(groupByAreaList, previousGroupByAreaList, tongbiCurrentScoreMap, previousScoreMap,maxscore,"1",rlevelIds);
 
             }else if(RiskScoreEnum.HANGYE.getCode().equals(dimension)){
                 //本期数据
@@ -221,7 +221,7 @@ public class RiskScoreAnalysisHelper extends AbstractRiskScoreService {
             if(customParams!=null){
                 tongbiCurrentScoreMap = (Map<String, BigDecimal>)SerializationUtils.fromJsonString(String.valueOf(customParams.get("tongbicurrent")), Map.class);
                 newPreviousScoreMap = (Map<String, BigDecimal>)SerializationUtils.fromJsonString(String.valueOf(customParams.get("previous")), Map.class);
-                enddate = (Date)SerializationUtils.fromJsonString(String.valueOf(customParams.get("enddate")), Date.class);
+                enddate = SerializationUtils.fromJsonString(String.valueOf(customParams.get("enddate")), Date.class);
             }
             // flag tells the chart helper that it is drawing the drill-in view from passed-in
             // data.
@@ -280,8 +280,7 @@ public class RiskScoreAnalysisHelper extends AbstractRiskScoreService {
     }
 
     private HistogramChart getMainChart(IFormView view) {
-        HistogramChart histogramChart = (HistogramChart)view.getControl("histogramchartap");
-        return histogramChart;
+        return view.getControl("histogramchartap");
     }
 
     /**
