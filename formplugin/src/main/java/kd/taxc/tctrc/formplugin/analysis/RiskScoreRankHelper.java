@@ -134,7 +134,7 @@ public class RiskScoreRankHelper extends AbstractRiskScoreService {
                     for (RiskScoreResultInfoBean bean: riskScoreResultInfoBeanList) {
                         // One organisation lookup is made per bean. Only the name is read,
                         // although more fields are requested.
-                        String orgName = (String) OrgUtils.getInfoByOrgIdFromErp(bean.getOrgid().toString(), new String[]{"number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank"}).get("name");
+                        String orgName = OrgUtils.getInfoByOrgIdFromErp(bean.getOrgid().toString(), new String[]{"number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank"}).get("name");
                         // The label is the name, two spaces, then the score. The same text is the
                         // prefix of the id cache keys in setDataIds, so the chart label and the
                         // cache key must stay identical.
@@ -350,7 +350,7 @@ public class RiskScoreRankHelper extends AbstractRiskScoreService {
      * stay unique for entries not to overwrite each other. isColl picks which bean is read; the
      * other bean is expected to be null.
      */
-    private void setDataIds(String key, Map<String, List<String>> pkids, Map<String, List<String>> orgids, RiskScoreResultInfoBean bean, RiskScoreResultInfoCollBean beans, Boolean isColl, String[] riskLevelNames) {
+    private void setDataIds(String key, Map<String, List<String>> pkids, Map<String, List<String>> orgids, RiskScoreResultInfoBean bean, RiskScoreResultInfoCollBean collBean, Boolean isColl, String[] riskLevelNames) {
         List<String> orgList = new ArrayList<>( 16);
         if(!isColl) {
             if(bean != null){
@@ -358,9 +358,9 @@ public class RiskScoreRankHelper extends AbstractRiskScoreService {
                 orgList.add(bean.getOrgid().toString());
             }
         }else{
-            if(beans != null){
+            if(collBean != null){
                 // An area or industry bean contributes every organisation id in its group.
-                beans.getOrgidList().forEach(v -> orgList.add(v.toString()));
+                collBean.getOrgidList().forEach(v -> orgList.add(v.toString()));
             }
         }
 
@@ -368,19 +368,19 @@ public class RiskScoreRankHelper extends AbstractRiskScoreService {
         orgidList.addAll(orgList);
 
         if(isColl){
-            if(beans != null){
+            if(collBean != null){
                 // Each id string is split on commas. If the string is empty, the result is a
                 // one-element list holding "", not an empty list.
-                pkids.put(key + riskLevelNames[0], Arrays.asList(beans.getIds0().split(",")));
-                pkids.put(key + riskLevelNames[1], Arrays.asList(beans.getIds1().split(",")));
-                pkids.put(key + riskLevelNames[2], Arrays.asList(beans.getIds2().split(",")));
-                pkids.put(key + riskLevelNames[3], Arrays.asList(beans.getIds3().split(",")));
-                pkids.put(key + riskLevelNames[4], Arrays.asList(beans.getIds4().split(",")));
-                pkids.put(key + riskLevelNames[5], Arrays.asList(beans.getIds5().split(",")));
-                pkids.put(key + riskLevelNames[6], Arrays.asList(beans.getIds6().split(",")));
-                pkids.put(key + riskLevelNames[7], Arrays.asList(beans.getIds7().split(",")));
-                pkids.put(key + riskLevelNames[8], Arrays.asList(beans.getIds8().split(",")));
-                pkids.put(key + riskLevelNames[9], Arrays.asList(beans.getNoids().split(",")));
+                pkids.put(key + riskLevelNames[0], Arrays.asList(collBean.getIds0().split(",")));
+                pkids.put(key + riskLevelNames[1], Arrays.asList(collBean.getIds1().split(",")));
+                pkids.put(key + riskLevelNames[2], Arrays.asList(collBean.getIds2().split(",")));
+                pkids.put(key + riskLevelNames[3], Arrays.asList(collBean.getIds3().split(",")));
+                pkids.put(key + riskLevelNames[4], Arrays.asList(collBean.getIds4().split(",")));
+                pkids.put(key + riskLevelNames[5], Arrays.asList(collBean.getIds5().split(",")));
+                pkids.put(key + riskLevelNames[6], Arrays.asList(collBean.getIds6().split(",")));
+                pkids.put(key + riskLevelNames[7], Arrays.asList(collBean.getIds7().split(",")));
+                pkids.put(key + riskLevelNames[8], Arrays.asList(collBean.getIds8().split(",")));
+                pkids.put(key + riskLevelNames[9], Arrays.asList(collBean.getNoids().split(",")));
             }
         }else{
             if(bean != null){
@@ -420,8 +420,7 @@ public class RiskScoreRankHelper extends AbstractRiskScoreService {
 
         // The chart control is looked up by its key on every call, so the key must match the one
         // on the form.
-        final BarChart barChart = view.getControl("barchartap");
-        return barChart;
+        return view.getControl("barchartap");
     }
 
 
