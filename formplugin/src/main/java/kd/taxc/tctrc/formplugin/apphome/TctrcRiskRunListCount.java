@@ -74,19 +74,19 @@ public class TctrcRiskRunListCount extends AbstractFormPlugin {
 
     public void displayTaxOrg(){
         HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs("tctrc","tctrc_risk_run_list","47150e89000000ac");
-        DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs, true);
-        getPageCache().put("orgList", SerializationUtils.toJsonString(col));
-        Object object = getModel().getValue("org");
+        DynamicObjectCollection orgList = TreeUtils.queryOrgListHasPermission(hasPermOrgs, true);
+        getPageCache().put("orgList", SerializationUtils.toJsonString(orgList));
+        Object org = getModel().getValue("org");
         // A default org is chosen only when the model has none yet: the request's org if it is in
         // the permitted list, otherwise the first permitted org.
-        if (object == null) {
+        if (org == null) {
             // 模型中缓存的业务单元还是请求上下文中的业务单元
             Long orgId = RequestContext.get().getOrgId();
-            if(CollectionUtils.isEmpty(col)){
+            if(CollectionUtils.isEmpty(orgList)){
                 return;
             }
             boolean useDefault = false;
-            for(DynamicObject o:col){
+            for(DynamicObject o:orgList){
                 // Compares a primitive long with a Long, so the Long is unboxed and the ids are
                 // compared by value.
                 if(o.getLong("id")==orgId){
@@ -96,7 +96,7 @@ public class TctrcRiskRunListCount extends AbstractFormPlugin {
                 }
             }
             if(!useDefault){
-                DynamicObject o = (DynamicObject)col.get(0);
+                DynamicObject o = orgList.get(0);
                 getModel().setValue("org", o.get("id"));
                 return;
             }
@@ -136,12 +136,12 @@ public class TctrcRiskRunListCount extends AbstractFormPlugin {
                     , "TctrcRiskRunListCount_0", "taxc-tctrc-formplugin", new Object[0]));
             return;
         }
-        QFilter qFilter = new QFilter("runorg.id", "=", ((DynamicObject) getModel().getValue("org")).get("id"));
-        QFilter qFilter2 = new QFilter("risk.enable", "=", BooleanEnum.YES.getCode());
+        QFilter orgFilter = new QFilter("runorg.id", "=", ((DynamicObject) getModel().getValue("org")).get("id"));
+        QFilter enableFilter = new QFilter("risk.enable", "=", BooleanEnum.YES.getCode());
         // Only records whose risk is enabled are counted; records with a risk type other than "1",
         // "2" or "3" are ignored.
-        DynamicObjectCollection dynamicObjectCollection=QueryServiceHelper.query("tctrc_risk_run_list", "id,risk.risktype", new QFilter[]{qFilter,qFilter2});
-        for (DynamicObject dynamicObject : dynamicObjectCollection) {
+        DynamicObjectCollection runRows=QueryServiceHelper.query("tctrc_risk_run_list", "id,risk.risktype", new QFilter[]{orgFilter,enableFilter});
+        for (DynamicObject dynamicObject : runRows) {
             String riskType=dynamicObject.getString("risk.risktype");
             if ("1".equals(riskType)){
                 numberCount++;
@@ -154,11 +154,11 @@ public class TctrcRiskRunListCount extends AbstractFormPlugin {
                 verifyCountPkids.add(dynamicObject.getString("id"));
             }
         }
-        Label label = (Label) getView().getControl("number");
-        label.setText(String.valueOf(numberCount));
-        Label labelCheck = (Label) getView().getControl("check");
+        Label labelNumber = getView().getControl("number");
+        labelNumber.setText(String.valueOf(numberCount));
+        Label labelCheck = getView().getControl("check");
         labelCheck.setText(String.valueOf(checkCount));
-        Label labelVerify = (Label) getView().getControl("verify");
+        Label labelVerify = getView().getControl("verify");
         labelVerify.setText(String.valueOf(verifyCount));
 
         // Ids are cached as comma-joined strings because they are read back in a later request on
