@@ -74,7 +74,7 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
 
     private static Log logger = LogFactory.getLog(RiskReusltRptPlugin.class);
 
-    private static final Integer NO = 10;
+    private static final Integer RISK_LEVEL_COUNT = 10;
 
     @Override
     public void initDefaultQueryParam(ReportQueryParam queryParam) {
@@ -159,9 +159,9 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
             // The new value is a map keyed by org id or an array of ids; both are copied into
             // runorgsbak.
             if (e.getChangeSet()[0].getNewValue() instanceof LinkedHashMap) {
-                LinkedHashMap hashMap = (LinkedHashMap) e.getChangeSet()[0].getNewValue();
-                Set<Long> set = hashMap.keySet();
-                getView().getModel().setValue("runorgsbak", set.toArray());
+                LinkedHashMap orgMap = (LinkedHashMap) e.getChangeSet()[0].getNewValue();
+                Set<Long> orgIds = orgMap.keySet();
+                getView().getModel().setValue("runorgsbak", orgIds.toArray());
             } else {
                 Object[] orgids = (Object[]) e.getChangeSet()[0].getNewValue();
                 if (EmptyCheckUtils.isEmpty(orgids)) {
@@ -175,7 +175,7 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList reportlist = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlist = this.getView().getControl("reportlistap");
         reportlist.addHyperClickListener(this);
         this.addItemClickListeners("toolbarap");
 
@@ -185,9 +185,9 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
         BasedataEdit risk = this.getView().getControl("risks");
         risk.addBeforeF7SelectListener(this::addBeforeF7SelectListener);
 
-        CardEntry incomecardList = this.getView().getControl("tctrc_risk_run_result");
-        incomecardList.addSelectRowsListener(this);
-        incomecardList.addRowClickListener(this);
+        CardEntry cardEntry = this.getView().getControl("tctrc_risk_run_result");
+        cardEntry.addSelectRowsListener(this);
+        cardEntry.addRowClickListener(this);
     }
 
     /**
@@ -296,7 +296,7 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
         getView().setVisible(Boolean.TRUE,new String[]{"splitcontainerap"});
     }
 
-    private List<Map<String, Object>> getPageCache(IPageCache pageCache) {
+    private List<Map<String, Object>> getCachedRiskLevels(IPageCache pageCache) {
         String cacheStr = pageCache.get("riskLevel");
         if (StringUtils.isNotEmpty(cacheStr)) {
             return SerializationUtils.fromJsonString(cacheStr, List.class);
@@ -308,7 +308,7 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
         // This returns early when no summary basis is chosen, which leaves the previous cards in
         // place.
         IPageCache pageCache = getPageCache();
-        List<Map<String, Object>> dyoList = getPageCache(pageCache);
+        List<Map<String, Object>> dyoList = getCachedRiskLevels(pageCache);
         Object val = this.getView().getModel().getValue("totalbase");
         if (ObjectUtils.isEmpty(val)) {
             return;
@@ -365,7 +365,7 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
             }
 
             // 隐藏多余的风险等级字段
-            for (int i = dyoList.size(); i < 10; i++) {
+            for (int i = dyoList.size(); i < RISK_LEVEL_COUNT; i++) {
                 for (int j = 0; j < cardInfoBeanList.size(); j++) {
                     cardEntry.setChildVisible(false, j, "risktotalcard" + i);
                 }
@@ -386,8 +386,8 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
      * Returns true when any label master id on the risk is among the selected ids; a risk with no
      * labels never matches.
      */
-    private boolean labelFilter(DynamicObjectCollection dynamicObjectCollection, List<Long> ids) {
-        List<Long> labelids = dynamicObjectCollection.stream().map(v -> v.getDynamicObject("labelid").getLong("masterid")).collect(Collectors.toList());
+    private boolean labelFilter(DynamicObjectCollection labelEntity, List<Long> ids) {
+        List<Long> labelids = labelEntity.stream().map(v -> v.getDynamicObject("labelid").getLong("masterid")).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(labelids)) {
             return false;
         }
@@ -416,7 +416,7 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
             // Each risklevelN getter on the bean is read by reflection for N from 0 to 9; a
             // missing getter or a failed read is logged and rethrown as a business exception,
             // stopping the card build.
-            for (int i = 0; i < NO; i++) {
+            for (int i = 0; i < RISK_LEVEL_COUNT; i++) {
                 PropertyDescriptor propertyDescriptor = null;
                 try {
                     propertyDescriptor = new PropertyDescriptor("risklevel" + i, RiskResultCardInfoBean.class);
@@ -441,19 +441,19 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
         // Rows with no risk level are grouped under a null key, which groupingBy rejects with a
         // NullPointerException.
         Map<String, List<DynamicObject>> risklevelMap = rowList.stream().collect(Collectors.groupingBy(k -> k.getString("rlevel.id")));
-        RiskResultCardInfoBean reslut = RiskReusltRptQueryPlugin.getriskLevelCount(risklevelMap);
+        RiskResultCardInfoBean result = RiskReusltRptQueryPlugin.getriskLevelCount(risklevelMap);
         // Every row in rowList shares the same grouping value, so the first row's value supplies
         // the title. The caller only passes non-empty groups.
-        DynamicObject dy = (DynamicObject) rowList.get(0).get(sumColEnum.getGroupField());
-        String title = dy.getString("name");
+        DynamicObject groupObj = (DynamicObject) rowList.get(0).get(sumColEnum.getGroupField());
+        String title = groupObj.getString("name");
         if (sumColEnum == SumColEnum.RISK) {
             title = String.format(ResManager.loadKDString("%s异常", "RiskReusltRptPlugin_5", "taxc-tctrc-formplugin", new Object[]{}), title);
         }
 
-        reslut.setTitle(title);
+        result.setTitle(title);
         // distinct keeps each result id once even if a row repeats.
-        reslut.setPkids(rowList.stream().map(v -> v.getString("id")).distinct().collect(Collectors.toList()));
-        return reslut;
+        result.setPkids(rowList.stream().map(v -> v.getString("id")).distinct().collect(Collectors.toList()));
+        return result;
     }
 
     /**
@@ -473,7 +473,7 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
             return;
         }
 
-        ReportList listTable = (ReportList) this.getView().getControl("reportlistap");
+        ReportList listTable = this.getView().getControl("reportlistap");
         List<AbstractReportColumn> reportColumnList = listTable.getColumns();
         // Columns that do not apply to the chosen summary basis are removed from the live column
         // list before the query.
@@ -484,22 +484,22 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
 
-        DynamicObject type = hyperLinkClickEvent.getRowData();
+        DynamicObject rowData = hyperLinkClickEvent.getRowData();
 
         ListShowParameter param = new ListShowParameter();
         IPageCache pageCache = getPageCache();
-        List<Map<String, Object>> dyoList = getPageCache(pageCache);
+        List<Map<String, Object>> dyoList = getCachedRiskLevels(pageCache);
         Object val = this.getView().getModel().getValue("totalbase");
         String riskpkid;
         String runorgpkid;
         // The card and row columns swap meaning with the summary basis: when grouping by
         // organisation the card holds the org and the row holds the risk, otherwise the reverse.
         if (SumColEnum.OGR == SumColEnum.getEnumByCode(String.valueOf(val))) {
-            riskpkid = type.getString("rowpkid");
-            runorgpkid = type.getString("cardpkid");
+            riskpkid = rowData.getString("rowpkid");
+            runorgpkid = rowData.getString("cardpkid");
         } else {
-            riskpkid = type.getString("cardpkid");
-            runorgpkid = type.getString("rowpkid");
+            riskpkid = rowData.getString("cardpkid");
+            runorgpkid = rowData.getString("rowpkid");
         }
 
         QFilter riskidQ = new QFilter("risk.id", "=", Long.parseLong(riskpkid));
@@ -524,8 +524,8 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
             }
         }
 
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tctrc_handle_list", "id", new QFilter[]{allQ});
-        List<Long> pkidList = dynamicObjectCollection.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
+        DynamicObjectCollection handleRows = QueryServiceHelper.query("tctrc_handle_list", "id", new QFilter[]{allQ});
+        List<Long> pkidList = handleRows.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
 
         LinkQueryPkIdCollection collection = KdToolUtils.listToLinkQueryPkidColl(pkidList);
         param.setLinkQueryPkIdCollection(collection);
