@@ -56,16 +56,16 @@ public class RiskReusltRptQueryPlugin extends AbstractReportListDataPlugin {
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
         List<AbstractReportColumn> columnList = super.getColumns(columns);
         for (int i = 0; i < columnList.size(); i++) {
-            AbstractReportColumn arc = columnList.get(i);
-            String str = arc.getCaption().toString();
+            AbstractReportColumn column = columnList.get(i);
+            String caption = column.getCaption().toString();
             // A caption holding the risk-level word plus a number is renamed after the level at
             // that position. Numbers at or beyond the table size keep their caption. A caption
             // with no number after the word makes parseInt throw.
-            if (str.contains(RiskLevelUtils.getRiskLevel())) {
-                Integer no = Integer.parseInt(str.replaceAll(RiskLevelUtils.getRiskLevel(), "").trim());
+            if (caption.contains(RiskLevelUtils.getRiskLevel())) {
+                Integer no = Integer.parseInt(caption.replaceAll(RiskLevelUtils.getRiskLevel(), "").trim());
                 DynamicObjectCollection dyoList = RiskLevelUtils.getRiskLevelDb();
                 if (no < dyoList.size()) {
-                    arc.setCaption(new LocaleString(dyoList.get(no).getString("name") + RiskLevelUtils.getStringRiskTotal()));
+                    column.setCaption(new LocaleString(dyoList.get(no).getString("name") + RiskLevelUtils.getStringRiskTotal()));
                 }
             }
         }
@@ -76,10 +76,10 @@ public class RiskReusltRptQueryPlugin extends AbstractReportListDataPlugin {
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
         // Filters come from getFilter before anything is loaded, so an empty filter list fails
         // with "please choose filter conditions" and no query runs.
-        return collectDateSet(getFilter(reportQueryParam));
+        return collectDataSet(getFilter(reportQueryParam));
     }
     
-    private DataSet collectDateSet(Map<String, List<QFilter>> type2QFilterListMap) {
+    private DataSet collectDataSet(Map<String, List<QFilter>> type2QFilterListMap) {
         // 查询列
         String mainSelectField =
                 "id,risk,rlevel.id,runorg,risk.labelid";
@@ -96,10 +96,10 @@ public class RiskReusltRptQueryPlugin extends AbstractReportListDataPlugin {
                 BusinessDataServiceHelper.load("tctrc_risk_run_result", mainSelectField,
                         getQueryFilter(type2QFilterListMap, "master"));
         
-        return doCollectDateSet(sumColEnum, dynamicObjects);
+        return doCollectDataSet(sumColEnum, dynamicObjects);
     }
     
-    private DataSet doCollectDateSet(SumColEnum sumColEnum,
+    private DataSet doCollectDataSet(SumColEnum sumColEnum,
                                      DynamicObject[] dynamicObjects) {
         List<RowMetaMsgInfo> rowMetaMsgInfos =
                 RiskResultRptColEnum.getDynamicCol(sumColEnum.getRemoveColList());
@@ -146,40 +146,40 @@ public class RiskReusltRptQueryPlugin extends AbstractReportListDataPlugin {
     /**
      * 依据返回信息创建数据行
      *
-     * @param temp 风险定义整体信息
+     * @param cardInfo 风险定义整体信息
      * @param rowMetaMsgInfos 结果集生成元数据
      * @return 数据行
      */
-    private Object[] createRow(RiskResultCardInfoBean temp, List<RowMetaMsgInfo> rowMetaMsgInfos) {
+    private Object[] createRow(RiskResultCardInfoBean cardInfo, List<RowMetaMsgInfo> rowMetaMsgInfos) {
     
         Object[] row = new Object[rowMetaMsgInfos.size()];
         // 设置参数
         int index = 0;
         // 是否置顶
         row[index++] = "1";
-        row[index++] = temp.getCardpkid() ;
+        row[index++] = cardInfo.getCardpkid() ;
         // 行pkid
-        row[index++] = temp.getRowpkid() ;
-        row[index++] = temp.getNumber();
-        row[index++] = temp.getTitle();
-        row[index++] = temp.getType();
-        row[index++] = temp.getRisktotal();
-        row[index++] = temp.getRisklevel0();
-        row[index++] = temp.getRisklevel1();
-        row[index++] = temp.getRisklevel2();
-        row[index++] = temp.getRisklevel3();
-        row[index++] = temp.getRisklevel4();
-        row[index++] = temp.getRisklevel5();
-        row[index++] = temp.getRisklevel6();
-        row[index++] = temp.getRisklevel7();
-        row[index++] = temp.getRisklevel8();
-        row[index++] = temp.getRisklevel9();
-        row[index++] = temp.getHighrisktotal();
-        row[index++] = temp.getMidrisktotal();
-        row[index++] = temp.getLowrisktotal();
-        row[index++] = temp.getTaxtype();
-        row[index++] = temp.getLabel();
-        row[index++] = temp.getRiskdesc();
+        row[index++] = cardInfo.getRowpkid() ;
+        row[index++] = cardInfo.getNumber();
+        row[index++] = cardInfo.getTitle();
+        row[index++] = cardInfo.getType();
+        row[index++] = cardInfo.getRisktotal();
+        row[index++] = cardInfo.getRisklevel0();
+        row[index++] = cardInfo.getRisklevel1();
+        row[index++] = cardInfo.getRisklevel2();
+        row[index++] = cardInfo.getRisklevel3();
+        row[index++] = cardInfo.getRisklevel4();
+        row[index++] = cardInfo.getRisklevel5();
+        row[index++] = cardInfo.getRisklevel6();
+        row[index++] = cardInfo.getRisklevel7();
+        row[index++] = cardInfo.getRisklevel8();
+        row[index++] = cardInfo.getRisklevel9();
+        row[index++] = cardInfo.getHighrisktotal();
+        row[index++] = cardInfo.getMidrisktotal();
+        row[index++] = cardInfo.getLowrisktotal();
+        row[index++] = cardInfo.getTaxtype();
+        row[index++] = cardInfo.getLabel();
+        row[index++] = cardInfo.getRiskdesc();
     
         return row;
     }
@@ -194,37 +194,37 @@ public class RiskReusltRptQueryPlugin extends AbstractReportListDataPlugin {
     private RiskResultCardInfoBean doCreateCardInfo(List<DynamicObject> rowList, SumColEnum sumColEnum) {
         Map<String, List<DynamicObject>> risklevelMap = rowList.stream().collect(Collectors.groupingBy(item -> item.getString("rlevel.id")));
         //获取风险等级数量
-        RiskResultCardInfoBean reslut = getriskLevelCount(risklevelMap);
+        RiskResultCardInfoBean result = getriskLevelCount(risklevelMap);
         // Title, number and row pkid come from the group object of the first row, and the card
         // pkid comes from the first row's getGroupField object. All rows in a group share the
         // group id, but getGroupField may differ between them.
-        DynamicObject dy = (DynamicObject) rowList.get(0).get(sumColEnum.getColGroupField());
-        String title = dy.getString("name");
-        reslut.setTitle(title);
-        reslut.setNumber(dy.getString("number"));
-        reslut.setRowpkid(dy.getString("id"));
-        reslut.setCardpkid(rowList.get(0).getDynamicObject(sumColEnum.getGroupField()).getString("id"));
+        DynamicObject groupObj = (DynamicObject) rowList.get(0).get(sumColEnum.getColGroupField());
+        String title = groupObj.getString("name");
+        result.setTitle(title);
+        result.setNumber(groupObj.getString("number"));
+        result.setRowpkid(groupObj.getString("id"));
+        result.setCardpkid(rowList.get(0).getDynamicObject(sumColEnum.getGroupField()).getString("id"));
         // Type, description, tax types and labels are read from the first row's risk only, so the
         // card assumes every row in the group has the same risk.
         DynamicObject risk = (DynamicObject) rowList.get(0).get("risk");
-        reslut.setType(risk.getString("riskType"));
-        reslut.setRiskdesc(risk.getString("describe"));
+        result.setType(risk.getString("riskType"));
+        result.setRiskdesc(risk.getString("describe"));
     
         DynamicObjectCollection taxtypes = risk.getDynamicObjectCollection("taxtypemul");
         if (EmptyCheckUtils.isNotEmpty(taxtypes)) {
             String taxTypeName = taxtypes.stream()
                     .map(taxtype -> ((DynamicObject) taxtype.get(1)).getLocaleString("name").getLocaleValue()).collect(Collectors.joining("；"));
-            reslut.setTaxtype(taxTypeName);
+            result.setTaxtype(taxTypeName);
         }
-        DynamicObjectCollection dynamicObjects = risk.getDynamicObjectCollection("labelentity");
-        if (!CollectionUtils.isEmpty(dynamicObjects)) {
-            String labelName = dynamicObjects.stream().map(labelEntry -> labelEntry.getDynamicObject("labelid").getString("name")).collect(Collectors.joining(","));
-            reslut.setLabel(labelName);
+        DynamicObjectCollection labelEntity = risk.getDynamicObjectCollection("labelentity");
+        if (!CollectionUtils.isEmpty(labelEntity)) {
+            String labelName = labelEntity.stream().map(labelEntry -> labelEntry.getDynamicObject("labelid").getString("name")).collect(Collectors.joining(","));
+            result.setLabel(labelName);
         }
         // The ids are deduplicated while the level counts are not, so repeated ids still add to
         // risktotal.
-        reslut.setPkids(rowList.stream().map(item -> item.getString("id")).distinct().collect(Collectors.toList()));
-        return reslut;
+        result.setPkids(rowList.stream().map(item -> item.getString("id")).distinct().collect(Collectors.toList()));
+        return result;
     }
     
     /**
