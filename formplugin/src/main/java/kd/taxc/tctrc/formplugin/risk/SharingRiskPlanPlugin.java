@@ -202,7 +202,7 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
     public void propertyChanged(PropertyChangedArgs e) {
         if (ORG.equals(e.getProperty().getName())) {
             Map<String, Object> custom = new HashMap<>();
-            Map<String, Object> map = this.getView().getFormShowParameter().getCustomParams();
+            Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             ChangeData[] changeData = e.getChangeSet();
             if (changeData != null && changeData.length > 0) {
                 DynamicObject newOrg = (DynamicObject) changeData[0].getNewValue();
@@ -231,7 +231,7 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
                     this.getView().getModel().setValue(ORG, this.getPageCache().get("orgid"));
                     return;
                 }
-                if (null != map && EmptyCheckUtils.isNotEmpty(map.get("isNeedClose"))) {
+                if (null != customParams && EmptyCheckUtils.isNotEmpty(customParams.get("isNeedClose"))) {
                     this.getView().getFormShowParameter().getCustomParams().remove("isNeedClose");
                 }
                 // The page cache holds the last org that passed every check. The null and
@@ -257,7 +257,7 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
                 // This view closes only while "isNeedClose" is absent. After an unlicensed org was
                 // picked, the flag keeps this page open. It is removed again once a licensed org
                 // is chosen.
-                if (map != null && EmptyCheckUtils.isEmpty(map.get("isNeedClose"))) {
+                if (customParams != null && EmptyCheckUtils.isEmpty(customParams.get("isNeedClose"))) {
                     this.getView().close();
                 }
             }
@@ -323,9 +323,9 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
             if ("button_addplan".equals(((Button) source).getKey())) {
                 //新增方案，需校验主组织。当前主组织禁用,不能新增
                 List<Long> orgIds = new ArrayList<Long>(16);
-                DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue(ORG);
-                if (dynamicObject != null) {
-                    Long orgid = dynamicObject.getLong("id");
+                DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
+                if (org != null) {
+                    Long orgid = org.getLong("id");
                     orgIds.add(orgid);
                     // Any TRUE value in the returned map cancels the add, with the disabled-org
                     // message.
@@ -350,7 +350,7 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
         List<Long> previeworgs = getOrgsByOrgAttrAndParentOrg(attrids);
 
         ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
-        List<Long> previeworgs2 = new ArrayList<Long>(10);
+        List<Long> structOrgIds = new ArrayList<Long>(10);
         if (EmptyCheckUtils.isNotEmpty(previeworgs)) {
             // The preview list is keyed by org structure ids, so the org ids are mapped to them
             // first. Blank ids are skipped.
@@ -360,7 +360,7 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
                     continue;
                 }
                 ListSelectedRow row = new ListSelectedRow();
-                previeworgs2.add(Long.parseLong(orgid));
+                structOrgIds.add(Long.parseLong(orgid));
                 row.setPrimaryKeyValue(orgid);
                 listSelectedRowCollection.add(row);
             }
@@ -379,8 +379,8 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
         List<QFilter> filters = showParameter.getListFilterParameter().getQFilters();
         // An empty preview still gets a filter on id 0, so the list shows nothing instead of every
         // org.
-        if (null != previeworgs2 && 0 < previeworgs2.size()) {
-            filters.add(new QFilter("id", "in", previeworgs2.toArray()));
+        if (null != structOrgIds && 0 < structOrgIds.size()) {
+            filters.add(new QFilter("id", "in", structOrgIds.toArray()));
         } else {
             filters.add(new QFilter("id", "in", Collections.singletonList(0L)));
         }
@@ -554,7 +554,7 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
                 // The current row index is moved to each plan in turn. When validation cancels,
                 // the row that failed is left current.
                 this.getModel().setEntryCurrentRowIndex("planentity", row);
-                String planName = ((DynamicObject)planentity.get(row)).getString("name");
+                String planName = planentity.get(row).getString("name");
                 if (EmptyCheckUtils.isEmpty(planName)) {
                     String errMsg = String.format(ResManager.loadKDString("第%s个方案名称为空，请修改。", "SharingRiskPlanPlugin_7", "taxc-tctrc-formplugin", new Object[0]), row + 1);
                     this.getView().showTipNotification(errMsg);
@@ -571,13 +571,13 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
                 }
                 planNames.add(planName);
 
-                DynamicObjectCollection subentryentity = ((DynamicObject)planentity.get(row))
+                DynamicObjectCollection subentryentity = planentity.get(row)
                     .getDynamicObjectCollection("subentryentity");
                 if (null == subentryentity || 0 == subentryentity.size()
-                    || (((DynamicObject)subentryentity.get(0))
+                    || (subentryentity.get(0)
                         .getDynamicObjectCollection("mulsharingorg")
                         .size() == 0
-                        && ((DynamicObject)subentryentity.get(0))
+                        && subentryentity.get(0)
                             .getDynamicObjectCollection("mulsharingorgattr").size() == 0)) {
                     String errMsg = String.format(
                         ResManager.loadKDString("方案“%s”配置有误，共享税务组织和共享组织属性都为空，请至少选择一个共享税务组织或者共享组织属性。",
@@ -587,7 +587,7 @@ public class SharingRiskPlanPlugin extends AbstractBillPlugIn implements SelectR
                     args.setCancel(true);
                     return;
                 }
-                DynamicObjectCollection riskentity = ((DynamicObject)planentity.get(row))
+                DynamicObjectCollection riskentity = planentity.get(row)
                     .getDynamicObjectCollection("riskentity");
                 if (null == riskentity || 0 == riskentity.size()) {
                     String errMsg = String.format(
