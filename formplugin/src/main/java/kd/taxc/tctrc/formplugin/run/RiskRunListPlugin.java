@@ -88,7 +88,7 @@ public class RiskRunListPlugin extends AbstractListPlugin{
         RiskListService.setCommonFilterColumn(args, this.getPageCache(),this.getView());
 
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        String riskLevel = (String) customParams.get(RISK_TYPE);
+        String riskType = (String) customParams.get(RISK_TYPE);
         Object orgId=customParams.get("orgid");
 
         // A non-empty org list overrides the passed "orgid" as the fallback default, but an
@@ -104,8 +104,8 @@ public class RiskRunListPlugin extends AbstractListPlugin{
 
             // A risk type passed by the caller becomes the default of any filter whose field
             // contains "risktype"; the column then skips the remaining checks.
-            if (fieldName.contains(RISK_TYPE) && StringUtils.isNotEmpty(riskLevel)) {
-                filterColumn.setDefaultValue(riskLevel);
+            if (fieldName.contains(RISK_TYPE) && StringUtils.isNotEmpty(riskType)) {
+                filterColumn.setDefaultValue(riskType);
                 continue;
             }
 
@@ -143,11 +143,11 @@ public class RiskRunListPlugin extends AbstractListPlugin{
         int index = -1;
         int orgIndex =-1;
         List<ComboItem> combos = new ArrayList<>(orgList.size());
-        for (Map<String, String> map : orgList) {
+        for (Map<String, String> org : orgList) {
             index ++;
             ComboItem item = new ComboItem();
-            item.setCaption(new LocaleString(map.get("name")));
-            item.setValue(map.get("id"));
+            item.setCaption(new LocaleString(org.get("name")));
+            item.setValue(org.get("id"));
             combos.add(item);
             if(orgID.equals(item.getValue())){
                 orgIndex =index;
@@ -197,9 +197,9 @@ public class RiskRunListPlugin extends AbstractListPlugin{
             // Each filter is split with recombine() so nested conditions on risk type, license
             // status, entity flag or status can each be rewritten on their own before being added
             // back.
-            qFilterList.forEach(filter -> Arrays.stream(filter.recombine()).forEach(qFilter1 -> {
-                replaceFilter(qFilter1);
-                result.add(qFilter1);
+            qFilterList.forEach(filter -> Arrays.stream(filter.recombine()).forEach(subFilter -> {
+                replaceFilter(subFilter);
+                result.add(subFilter);
             }));
         }
         // Only runs whose risk is enabled are listed, whatever the user filtered on.
@@ -318,8 +318,8 @@ public class RiskRunListPlugin extends AbstractListPlugin{
                     return;
                 }
                 String format = ResManager.loadKDString("向前偏移%1$s个%2$s", "RiskRunListPlugin_10", "taxc-tctrc-formplugin", new Object[0]);
-                String ms2 = TimeDeviatedEnum.getMsgByDeviatedType(calType);
-                event.setFormatValue(String.format(format, deviatedcount, ms2));
+                String periodName = TimeDeviatedEnum.getMsgByDeviatedType(calType);
+                event.setFormatValue(String.format(format, deviatedcount, periodName));
 
             }
         } else {
@@ -333,19 +333,19 @@ public class RiskRunListPlugin extends AbstractListPlugin{
                     }
                     DynamicObjectCollection labelentity = risk.getDynamicObjectCollection("labelentity");
 
-                    List<String> list = new ArrayList<String>();
+                    List<String> labelNames = new ArrayList<String>();
 
                     // A label row without a linked label still adds an empty entry, so the joined
                     // text keeps one slot per label row.
                     for (DynamicObject label : labelentity) {
                         if (label != null && label.getDynamicObject("labelid") != null) {
                             String name = label.getDynamicObject("labelid").getString("name");
-                            list.add(name);
+                            labelNames.add(name);
                         } else {
-                            list.add("");
+                            labelNames.add("");
                         }
                     }
-                    event.setFormatValue(String.join(",", list));
+                    event.setFormatValue(String.join(",", labelNames));
                 }
             }
         }
@@ -485,7 +485,7 @@ public class RiskRunListPlugin extends AbstractListPlugin{
                     this.getView().sendFormAction(this.getView().getParentView());
                 }
             }  else if ("donothingevaluation".equals(args.getOperateKey())) {
-                BillList billList = (BillList)getControl("billlistap");
+                BillList billList = getControl("billlistap");
                 ListSelectedRowCollection selectedRows = billList.getSelectedRows();
                 // Evaluation works on one run; with several rows selected it stops here, and the
                 // loop below keeps the values of the last loaded row.
@@ -536,15 +536,15 @@ public class RiskRunListPlugin extends AbstractListPlugin{
             // The run dialog returns the string "true" only when a run was started; any other
             // value leaves the list as it is.
             if("true".equals(flag)){
-                BillList billList = (BillList)this.getView().getControl("billlistap");
+                BillList billList = this.getView().getControl("billlistap");
                 billList.refreshData();
             }
         }else if(ITEM_SET_TIME.equals(closedCallBackEvent.getActionId())){
             //若返回值不为空，则进行执行月份更新操作,执行月份返回类型为Map<String,String>
             if (null != closedCallBackEvent.getReturnData()) {
-                Map<String, String> map =(Map<String, String>)closedCallBackEvent.getReturnData();
+                Map<String, String> timeMap =(Map<String, String>)closedCallBackEvent.getReturnData();
                 //选中的记录的主键
-                BillList billList = (BillList)this.getView().getControl("billlistap");
+                BillList billList = this.getView().getControl("billlistap");
                 ListSelectedRowCollection list = billList.getSelectedRows();
                 // The saved time is applied to the rows selected when the dialog closes, which may
                 // differ from those passed to the dialog as "pks".
@@ -559,23 +559,23 @@ public class RiskRunListPlugin extends AbstractListPlugin{
                 }
                 //更新数据库执行的月的值
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(TCTRC_RISK_RUN_LIST);
-                DynamicObject[] obj = BusinessDataServiceHelper.load(ids.stream().map(v->Long.parseLong(v)).collect(Collectors.toList()).toArray(), mainEntityType);
-                for (DynamicObject d: obj) {
+                DynamicObject[] runRows = BusinessDataServiceHelper.load(ids.stream().map(v->Long.parseLong(v)).collect(Collectors.toList()).toArray(), mainEntityType);
+                for (DynamicObject d: runRows) {
                     // Runtime is rebuilt as "month,day" so packageData can split it again; month
                     // and day are also kept in their own fields.
-                    d.set("runtime", map.get("month")+","+map.get("day"));
-                    d.set("month", map.get("month"));
-                    d.set("day", map.get("day"));
+                    d.set("runtime", timeMap.get("month")+","+timeMap.get("day"));
+                    d.set("month", timeMap.get("month"));
+                    d.set("day", timeMap.get("day"));
                 }
-                SaveServiceHelper.save(obj);
+                SaveServiceHelper.save(runRows);
                 //调用刷新方法，从数据重新读取List
             }
             // The list is refreshed even when the dialog was closed without a result.
-            BillList billList = (BillList)this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             billList.refreshData();
 
         } else if (StringUtils.equals(closedCallBackEvent.getActionId(), "tctrc_risk_evaluation")) {
-            BillList billList = (BillList)this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             billList.refreshData();
         }
 
@@ -590,12 +590,12 @@ public class RiskRunListPlugin extends AbstractListPlugin{
         args.setCancel(true);
 
         HyperLinkClickEvent hyperEvt = args.getHyperLinkClickEvent();
-        BillList list = (BillList) hyperEvt.getSource();
+        BillList billList = (BillList) hyperEvt.getSource();
 
-        ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
+        ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
 
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(currentSelectedRowInfo.getPrimaryKeyValue(), "tctrc_risk_run_list");
-        DynamicObject risk = obj.getDynamicObject("risk");
+        DynamicObject runRow = BusinessDataServiceHelper.loadSingle(currentSelectedRowInfo.getPrimaryKeyValue(), "tctrc_risk_run_list");
+        DynamicObject risk = runRow.getDynamicObject("risk");
         String risktype = risk.getString("risktype");
 
         // The form to open is chosen by the risk's type; a risk type with no matching enum value
