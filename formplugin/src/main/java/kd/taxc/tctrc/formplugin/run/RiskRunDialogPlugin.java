@@ -52,15 +52,15 @@ public class RiskRunDialogPlugin extends AbstractFormPlugin {
 
             //单据编号码
             if (Long.parseLong(String.valueOf(count)) >= 50) {
-                DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tctrc_risk_run_log");
+                DynamicObject runLog = BusinessDataServiceHelper.newDynamicObject("tctrc_risk_run_log");
                 ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
                 //获取单据编号
-                codeRuleService.getNumber("tctrc_risk_run_log", dynamicObject, null);
-                String number1 = codeRuleService.readNumber("tctrc_risk_run_log", dynamicObject, null);
-                if (EmptyCheckUtils.isEmpty(number1)) {
+                codeRuleService.getNumber("tctrc_risk_run_log", runLog, null);
+                String billNo = codeRuleService.readNumber("tctrc_risk_run_log", runLog, null);
+                if (EmptyCheckUtils.isEmpty(billNo)) {
                     throw new KDBizException(ResManager.loadKDString("请先去配置编码规则。", "RiskRunDialogPlugin_9", "taxc-tctrc-formplugin", new Object[0]));
                 }
-                this.getModel().setValue("riskrunlogbillno", number1);
+                this.getModel().setValue("riskrunlogbillno", billNo);
                 getView().setVisible(Boolean.TRUE, new String[]{"riskrunlogbillno", "queryrunlog"});
             } else {
                 getView().setVisible(Boolean.FALSE, new String[]{"riskrunlogbillno", "queryrunlog"});
