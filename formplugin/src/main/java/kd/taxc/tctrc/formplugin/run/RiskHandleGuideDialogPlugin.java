@@ -38,7 +38,7 @@ public class RiskHandleGuideDialogPlugin extends AbstractHandleDialogPlugin impl
 
         // Start in NORMAL so the cached selection agrees with the panel made visible above before
         // any click happens.
-        getPageCache().put("selectedlistboxid",NORMAL);
+        getPageCache().put(SELECTED_LISTBOX_ID,NORMAL);
 
         return items;
 
@@ -48,7 +48,7 @@ public class RiskHandleGuideDialogPlugin extends AbstractHandleDialogPlugin impl
         // Any id other than NORMAL, including RISK, shows the second panel.
         String itemId = evt.getItemId();
         // Cache the selection before refreshEntity so the refresh reads the item just clicked.
-        getPageCache().put("selectedlistboxid",itemId);
+        getPageCache().put(SELECTED_LISTBOX_ID,itemId);
         if (NORMAL.equals(itemId)){
             getView().setVisible(Boolean.TRUE,new String[]{"flexpanelap11"});
             getView().setVisible(Boolean.FALSE,new String[]{"flexpanelap111"});
