@@ -39,7 +39,7 @@ public class RiskScoreAnalysisCardPlugin extends AbstractFormPlugin {
     }
 
     private RiskScoreService getServiceHelper(){
-        return RiskServiceFactory.getServiceFactory(RiskServiceFactory.ANALYSIS);
+        return RiskServiceFactory.getService(RiskServiceFactory.ANALYSIS);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class RiskServiceFactory {
     /**
      * 按编码取图表服务："1"为风险得分排名，"2"为风险得分分析；其他编码返回null
      */
-    public static RiskScoreService getServiceFactory(String code) {
+    public static RiskScoreService getService(String code) {
         if (RANK.equals(code)) {
             return new RiskScoreRankHelper();
         }

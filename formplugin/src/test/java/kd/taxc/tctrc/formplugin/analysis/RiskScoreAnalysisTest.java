@@ -46,7 +46,7 @@ public class RiskScoreAnalysisTest {
 
     private static FormView rank(String dimension) {
         FormView view = child(parent(dimension), "tctrc_score_rank");
-        RiskServiceFactory.getServiceFactory("1").initChat(view, "1", new HashMap<>());
+        RiskServiceFactory.getService("1").initChat(view, "1", new HashMap<>());
         return view;
     }
 
@@ -115,7 +115,7 @@ public class RiskScoreAnalysisTest {
         Store.get().load(JSON.parseObject("{\"tctrc_risk_score_scheme\":[{\"id\":1,\"enable\":\"1\",\"effectdate\":\"2020-01-01\","
                 + "\"maxscore\":8}]}"));
         FormView view = child(parent, "tctrc_score_rank");
-        RiskServiceFactory.getServiceFactory("1").initChat(view, "1", new HashMap<>());
+        RiskServiceFactory.getService("1").initChat(view, "1", new HashMap<>());
         String bars = ((Chart) view.getControl("barchartap")).getState().get("y").toString();
         assertTrue(bars.contains("组织10  8.00") && bars.contains("组织12  8.00"));
     }
