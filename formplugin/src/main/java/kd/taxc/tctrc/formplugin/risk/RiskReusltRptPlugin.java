@@ -183,7 +183,7 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
         org.addBeforeF7SelectListener(this::orgAddBeforeF7SelectListener);
 
         BasedataEdit risk = this.getView().getControl("risks");
-        risk.addBeforeF7SelectListener(this::addBeforeF7SelectListener);
+        risk.addBeforeF7SelectListener(this::riskAddBeforeF7SelectListener);
 
         CardEntry cardEntry = this.getView().getControl("tctrc_risk_run_result");
         cardEntry.addSelectRowsListener(this);
@@ -230,7 +230,7 @@ public class RiskReusltRptPlugin extends AbstractReportFormPlugin implements Hyp
      * 风险select事件
      * @param event
      */
-    public void addBeforeF7SelectListener(BeforeF7SelectEvent event) {
+    public void riskAddBeforeF7SelectListener(BeforeF7SelectEvent event) {
         ListShowParameter formShowParameter = (ListShowParameter) event.getFormShowParameter();
         formShowParameter.setCaption(ResManager.loadKDString("选择风险", "RiskReusltRptPlugin_1", "taxc-tctrc-formplugin", new Object[]{}));
         // The risk picker is limited to risks that have run results in the period and, when orgs
