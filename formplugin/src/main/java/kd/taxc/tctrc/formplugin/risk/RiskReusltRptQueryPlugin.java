@@ -245,7 +245,7 @@ public class RiskReusltRptQueryPlugin extends AbstractReportListDataPlugin {
         }
         
         try {
-            return myObjectField(RiskResultCardInfoBean.class, countMap);
+            return fillRiskLevelCounts(RiskResultCardInfoBean.class, countMap);
         } catch (Exception e) {
             logger.error("（风险频率统计）RiskResultCardInfoBean自适应赋值失败", e);
             throw new KDBizException(
@@ -258,7 +258,7 @@ public class RiskReusltRptQueryPlugin extends AbstractReportListDataPlugin {
     /**
      * 通过反射为 risklevel* 属性赋值，并汇总风险总数
      */
-    public static RiskResultCardInfoBean myObjectField(Class<?> tclass, Map<String, Integer> countMap) throws Exception {
+    public static RiskResultCardInfoBean fillRiskLevelCounts(Class<?> tclass, Map<String, Integer> countMap) throws Exception {
         
         // Obtains the class through its canonical name and builds it with the no-argument
         // constructor, so RiskResultCardInfoBean must keep a public no-argument constructor and a
