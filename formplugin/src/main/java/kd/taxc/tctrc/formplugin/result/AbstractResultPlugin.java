@@ -288,7 +288,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
         // refresh.
         addItemClickListeners("toolbarap");
         //处理人聊天图标
-        Vector vectorIcon = (Vector) this.getView().getControl(KEY_VECTORAP1);
+        Vector vectorIcon = this.getView().getControl(KEY_VECTORAP1);
         vectorIcon.addClickListener(this);
         // 政策依据分录超链接监听
         EntryGrid entryGrid = this.getControl(ENTRY_RULE);
@@ -411,16 +411,16 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             this.getView().setVisible(Boolean.FALSE, "waitstatus", "transmitting", "handled");
             this.getView().setVisible(Boolean.FALSE, "handle", "transmit", "undo");
             this.getView().setVisible(Boolean.TRUE, "recal");
-        } else if ("0".equals(handleStatus)) {
+        } else if (WAIT_STATUS.equals(handleStatus)) {
             this.getView().setVisible(Boolean.TRUE, "waitstatus", "recal");
             this.getView().setVisible(Boolean.FALSE, "transmitting");
             this.getView().setVisible(Boolean.FALSE, "handled", "undo");
-        } else if ("1".equals(handleStatus)) {
+        } else if (HANDLED_STATUS.equals(handleStatus)) {
             this.getView().setVisible(Boolean.FALSE, "waitstatus");
             // A handled result cannot be recalculated until it is undone.
             this.getView().setVisible(Boolean.FALSE, "transmitting", "transmit", "handle", "recal");
             this.getView().setVisible(Boolean.TRUE, "undo");
-        } else if ("2".equals(handleStatus)) {
+        } else if (TRANSMIT_STATUS.equals(handleStatus)) {
             this.getView().setVisible(Boolean.FALSE, "waitstatus");
             this.getView().setVisible(Boolean.TRUE, "transmitting", "undo", "recal");
             this.getView().setVisible(Boolean.FALSE, "handled");
@@ -522,14 +522,13 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
     private void refreshLabelEntity() {
         // Rebuilds the label card entry from the cached comma-joined ids. An empty cache hides the
         // entry instead of clearing it.
-        String labelids = (String) this.getPageCache().get("labelids");
+        String labelids = this.getPageCache().get("labelids");
         if (StringUtils.isNotEmpty(labelids)) {
             String[] ids = labelids.split(",");
             //先删除原数据
             this.getModel().deleteEntryData("labelentity");
-            int h = ids.length;
 
-            for (int i = 0; i < h; i++) {
+            for (int i = 0; i < ids.length; i++) {
                 int index = this.getModel().createNewEntryRow("labelentity");
                 this.getModel().setValue("labelid", ids[i], index);
                 // Coloring goes through the client proxy for each row, so it has to happen after
@@ -949,8 +948,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
         Long numberId = result.getLong("risk.id");
         String orgid = result.getString("runorg.id");
         String riskname = result.getString("risk.name");
-        // The cast assumes the context returns the user id as a String.
-        String userId = (String) RequestContext.get().getUserId();
+        String userId = RequestContext.get().getUserId();
         customParams.put("user", String.valueOf(userId));
         customParams.put("number", numberId);
         customParams.put("datasource", "0");
@@ -1329,7 +1327,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
         }
         Long[] pkIdArr = new Long[dynamicObjects.size()];
         for (int i = 0; i < dynamicObjects.size(); i++) {
-            pkIdArr[i] = ((DynamicObject) dynamicObjects.get(i)).getLong("id");
+            pkIdArr[i] = dynamicObjects.get(i).getLong("id");
         }
 
         String fields = "id,handler,result,time,type,entryentity.suggestion,transmit";
@@ -1419,7 +1417,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
      * or missing entry deletes nothing.
      */
     protected void doClearOldControl(Container container, String cacheKeys) {
-        String keys = (String) this.getPageCache().get(cacheKeys);
+        String keys = this.getPageCache().get(cacheKeys);
         if (StringUtils.isNotEmpty(keys)) {
             for (String key : keys.split(",")) {
                 container.deleteControls(key);
