@@ -335,11 +335,11 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             this.getModel().setValue("numberid", riskDefineDynamicObject.getString("id"));
             this.getModel().setValue("name", riskDefineDynamicObject.getString("name"));
             //税种
-            DynamicObjectCollection taxtypedynamicObjects = riskDefineDynamicObject.getDynamicObjectCollection("taxtypemul");
+            DynamicObjectCollection taxTypes = riskDefineDynamicObject.getDynamicObjectCollection("taxtypemul");
             // Each tax type row is expected to hold an fbasedataid reference, because a missing
             // one throws a NullPointerException. The names are joined with ";", for example
             // "VAT;CIT".
-            this.getModel().setValue("taxtypetext", taxtypedynamicObjects.stream().map(v -> {
+            this.getModel().setValue("taxtypetext", taxTypes.stream().map(v -> {
                 return v.getDynamicObject("fbasedataid").getString("name");
             }).collect(Collectors.joining(";")));
             this.getModel().setValue("caltype", riskDefineDynamicObject.getString("caltype"));
@@ -573,13 +573,13 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("handles", index);
             QFilter[] filters = {new QFilter("id", "=", Long.parseLong(entryRowEntity.getString("creatorid")))};
 
-            DynamicObject[] dobjs = BusinessDataServiceHelper.load("bos_user", "id,name,useropenid", filters);
-            Object openId = dobjs[0].getString("useropenid");
-            Map<String, Object> mData = new HashMap<>();
-            mData.put("oid", openId);
+            DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "id,name,useropenid", filters);
+            Object openId = users[0].getString("useropenid");
+            Map<String, Object> chatParams = new HashMap<>();
+            chatParams.put("oid", openId);
             IClientViewProxy clientView = this.getView().getService(IClientViewProxy.class);
             // Asks the client to open a chat with the handler, identified by the user's open id.
-            clientView.addAction("chatToYZJ_PC", mData);
+            clientView.addAction("chatToYZJ_PC", chatParams);
         } else if (StringUtils.equals(sourceKey, "handleview")) {
             Map<String, Object> customMap = new HashMap<>();
             int index = this.getModel().getEntryCurrentRowIndex("handles");
@@ -701,24 +701,24 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             //==日期赋值
             setDateStrByCalTypeSingle(resultObj, startdate, enddate);
             // 重新计算
-            Map<String, String> map = RiskCalSerivce.calRisk(String.valueOf(result),
+            Map<String, String> calResult = RiskCalSerivce.calRisk(String.valueOf(result),
                     ElementSqlService.queryAllEnableEleInfoMap(), risktype, orgid,
                     risknumber, startdate, startdate, enddate);
-            resultObj.set("json", map.get("json"));
+            resultObj.set("json", calResult.get("json"));
             resultObj.set("lastupdateby", RequestContext.get().getUserId());
             resultObj.set("runtime", new Date());
             // 获取风险等级
-            resultObj.set("rlevel", map.get("risklevel"));
+            resultObj.set("rlevel", calResult.get("risklevel"));
             //风险分数
-            resultObj.set("riskscore", map.get("riskscore"));
+            resultObj.set("riskscore", calResult.get("riskscore"));
 
             //风险提示
-            resultObj.set("riskdesc", map.get("riskdesc"));
+            resultObj.set("riskdesc", calResult.get("riskdesc"));
             //计算结果保存
-            resultObj.set("result", map.get("result"));
+            resultObj.set("result", calResult.get("result"));
             // A zero denominator or an empty field forces level "4" (calculation error) and clears
             // the risk text, overriding what calRisk returned.
-            if ("true".equals(map.get("isDenominatorZero"))) {
+            if ("true".equals(calResult.get("isDenominatorZero"))) {
                 resultObj.set("isdenominatorzero", Boolean.TRUE);
                 //计算错误
                 resultObj.set("rlevel", "4");
@@ -727,7 +727,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             } else {
                 resultObj.set("isdenominatorzero", Boolean.FALSE);
             }
-            if ("true".equals(map.get("isEmptyField"))) {
+            if ("true".equals(calResult.get("isEmptyField"))) {
                 resultObj.set("isemptyfield", Boolean.TRUE);
                 //计算错误
                 resultObj.set("rlevel", "4");
@@ -736,7 +736,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             } else {
                 resultObj.set("isemptyfield", Boolean.FALSE);
             }
-            List<String> filterFieldValueList = ListUtils.stringToList(map.get("filterFieldValueList"));
+            List<String> filterFieldValueList = ListUtils.stringToList(calResult.get("filterFieldValueList"));
             // Any empty filter value marks the result as having an empty field, but unlike the
             // flag above it does not change the level.
             if (filterFieldValueList != null) {
@@ -839,22 +839,22 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
                 .query("tctrc_risk_run_result", "id,json,result,risk.risktype",
                         new QFilter[]{new QFilter("id", "in", Arrays.asList(ids))});
 
-        Map<Long, List<DynamicObject>> orgmainMap = dynamicObjectsResult.stream()
+        Map<Long, List<DynamicObject>> resultRowsById = dynamicObjectsResult.stream()
                 .collect(Collectors.groupingBy(s -> s.getLong("id")));
-        for (Object obj : ids) {
+        for (Object id : ids) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tctrc_handle_entity");
             dynamicObject.set("handler", userId);
             dynamicObject.set("result", "5");
             dynamicObject.set("time", new Date());
-            dynamicObject.set("resultid", obj);
+            dynamicObject.set("resultid", id);
             dynamicObject.set("type", "rgcl");
-            long resultId = (long) obj;
-            if (orgmainMap.containsKey(resultId)) {
-                String riskType = orgmainMap.get(resultId).get(0).getString("risk.risktype");
+            long resultId = (long) id;
+            if (resultRowsById.containsKey(resultId)) {
+                String riskType = resultRowsById.get(resultId).get(0).getString("risk.risktype");
                 if (RISK_TYPE_NUMBER.equals(riskType)) {
-                    dynamicObject.set("riskresult", orgmainMap.get(resultId).get(0).get("result"));
+                    dynamicObject.set("riskresult", resultRowsById.get(resultId).get(0).get("result"));
                 } else {
-                    dynamicObject.set("riskresult", orgmainMap.get(resultId).get(0).get("json"));
+                    dynamicObject.set("riskresult", resultRowsById.get(resultId).get(0).get("json"));
                 }
             }
             list.add(dynamicObject);
@@ -970,9 +970,9 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
         if (actionids.contains(actionId)) {
             Object returnData = closedCallBackEvent.getReturnData();
             if (null != returnData) {
-                HashMap<String, Object> mapr = (HashMap<String, Object>) returnData;
+                HashMap<String, Object> returnMap = (HashMap<String, Object>) returnData;
 
-                if (mapr.get("submited") != null) {
+                if (returnMap.get("submited") != null) {
                     this.getView().updateView();
 
                     Map<String, Object> map = this.getView().getFormShowParameter().getCustomParams();
@@ -1041,17 +1041,17 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             }
             values = results.toArray(new BigDecimal[resultList.size()]);
         } else {
-            List<BigDecimal> results2 = resultList.stream().map(b -> {
+            List<BigDecimal> scaledResults = resultList.stream().map(b -> {
                 return b.setScale(4, BigDecimal.ROUND_HALF_UP);
             }).collect(Collectors.toList());
-            values = results2.toArray(new BigDecimal[resultList.size()]);
+            values = scaledResults.toArray(new BigDecimal[resultList.size()]);
         }
 
         // The Y axis is created before the series and the X axis after it. The categories follow
         // the order of periodsNewList.
         createCategoryAxis(chart, false, isRateDisplay);        //创建Y轴
-        LineSeries lineSeries1 = createLineSeries(chart, "", values);
-        lineSeries1.setSmooth(true);    //开启线条平滑
+        LineSeries lineSeries = createLineSeries(chart, "", values);
+        lineSeries.setSmooth(true);    //开启线条平滑
 
         Axis xAxis = createCategoryAxis(chart, true, isRateDisplay);
         xAxis.setCategorys(periodsNewList);
@@ -1115,7 +1115,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
     public Map<String, List> getElementsByPeriod(long runOrg, String elementCode, String calType, Date startDate, Date endDate,
                                                  int diffMonth) {
         RiskElementSqlService elementSqlService = new RiskElementSqlService();
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> valueMap = new HashMap<>();
         List<Map<String, String>> periodsList = new ArrayList<>();
         List<String> periodList = new ArrayList<>();
         List<BigDecimal> resultList = new ArrayList<>();
@@ -1135,37 +1135,37 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
                 }
                 Date date = calendar.getTime();
                 Date deviationDate = DateUtils.addMonth(date, -diffMonth);
-                String dd = DateUtils.formatMonth(deviationDate);
-                String startDate1 = DateUtils.format(deviationDate);
-                String endDate1 = DateUtils.format(DateUtils.getLastDateOfMonth(deviationDate));
-                periodList.add(dd);
+                String period = DateUtils.formatMonth(deviationDate);
+                String periodStart = DateUtils.format(deviationDate);
+                String periodEnd = DateUtils.format(DateUtils.getLastDateOfMonth(deviationDate));
+                periodList.add(period);
                 // 起始日期
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("startDate", startDate1);
-                map1.put("endDate", endDate1);
-                periodsList.add(map1);
+                Map<String, String> periodMap = new HashMap<>();
+                periodMap.put("startDate", periodStart);
+                periodMap.put("endDate", periodEnd);
+                periodsList.add(periodMap);
 
             }
-            List<Element> list = elementSqlService.queryElementValue(String.valueOf(runOrg), elementCode,
+            List<Element> elements = elementSqlService.queryElementValue(String.valueOf(runOrg), elementCode,
                     periodsList);
             // When no element is found in month mode, all three lists stay empty and the chart has
             // no points.
-            if (CollectionUtils.isNotEmpty(list)) {
+            if (CollectionUtils.isNotEmpty(elements)) {
                 Map<String, String> isEmptyFieldMap = new HashMap<>(16);
-                for (Element element : list) {
+                for (Element element : elements) {
                     // Keys by the yyyy-MM of the shifted period queried, so they match the period
                     // labels built above.
                     String key = DateUtils.format(DateUtils.stringToDate(element.getStartData()), "yyyy-MM");
                     String value = element.getValue();
                     String isEmptyField = element.getIsEmptyField();
-                    map.put(key, value);
+                    valueMap.put(key, value);
                     isEmptyFieldMap.put(key, isEmptyField);
                 }
                 for (String s : periodList) {
-                    String str = map.get(s);
+                    String periodValue = valueMap.get(s);
                     String isEmptyField = isEmptyFieldMap.get(s);
-                    if (str != null) {
-                        resultList.add(BigDecimalUtil.toBigDecimal(str).setScale(4, BigDecimal.ROUND_HALF_UP));
+                    if (periodValue != null) {
+                        resultList.add(BigDecimalUtil.toBigDecimal(periodValue).setScale(4, BigDecimal.ROUND_HALF_UP));
                     } else {
                         // A month with no value plots as 0, and its empty flag is null.
                         resultList.add(BigDecimalUtil.toBigDecimal(0));
@@ -1205,16 +1205,16 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
                 String month = timeStr[1];
 
                 // 起始日期
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("startDate", start);
+                Map<String, String> periodMap = new HashMap<>();
+                periodMap.put("startDate", start);
                 end = DateUtils.getLastDateOfMonthStr(DateUtils.stringToDate(end), "yyyy-MM-dd");
-                map1.put("endDate", end);
+                periodMap.put("endDate", end);
                 // 查询该季度的要素值
 
                 List<Element> elements = elementSqlService.queryElementValue(String.valueOf(runOrg),
                         elementCode, new ArrayList<Map<String, String>>() {
                             {
-                                add(map1);
+                                add(periodMap);
                             }
                         });
 
@@ -1238,14 +1238,14 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
                 String startStr = DateUtils.format(DateUtils.addMonth(calendar.getTime(), -diffMonth));
                 calendar.add(Calendar.MONTH, 6);
                 // 起始日期
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("startDate", start);
-                map1.put("endDate", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(calendar.getTime(), -1))));
+                Map<String, String> periodMap = new HashMap<>();
+                periodMap.put("startDate", start);
+                periodMap.put("endDate", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(calendar.getTime(), -1))));
 
                 List<Element> elements = elementSqlService.queryElementValue(String.valueOf(runOrg),
                         elementCode, new ArrayList<Map<String, String>>() {
                             {
-                                add(map1);
+                                add(periodMap);
                             }
                         });
 
@@ -1275,14 +1275,14 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
                 String startStr = DateUtils.format(DateUtils.addMonth(calendar.getTime(), -diffMonth));
                 calendar.add(Calendar.YEAR, 1);
                 // 起始日期
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("startDate", start);
-                map1.put("endDate", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(calendar.getTime(), -1))));
+                Map<String, String> periodMap = new HashMap<>();
+                periodMap.put("startDate", start);
+                periodMap.put("endDate", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(calendar.getTime(), -1))));
 
                 List<Element> elements = elementSqlService.queryElementValue(String.valueOf(runOrg),
                         elementCode, new ArrayList<Map<String, String>>() {
                             {
-                                add(map1);
+                                add(periodMap);
                             }
                         });
 
@@ -1319,8 +1319,8 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
             return;
         }
         long resultId = (long) customParams.get("resultid");
-        QFilter q = new QFilter("resultid", "=", String.valueOf(resultId));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tctrc_handle_entity", "id", new QFilter[]{q},
+        QFilter resultFilter = new QFilter("resultid", "=", String.valueOf(resultId));
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tctrc_handle_entity", "id", new QFilter[]{resultFilter},
                 "time desc", 8);
         if (dynamicObjects.isEmpty()) {
             return;
@@ -1331,11 +1331,11 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
         }
 
         String fields = "id,handler,result,time,type,entryentity.suggestion,transmit";
-        DynamicObject[] dObjects = BusinessDataServiceHelper.load("tctrc_handle_entity", fields,
-                new QFilter[]{q}, "time desc", 8);
-        for (int ii = 0; ii < dObjects.length; ii++) {
-            DynamicObject handler = dObjects[ii].getDynamicObject("handler");
-            DynamicObject transmit = dObjects[ii].getDynamicObject("transmit");
+        DynamicObject[] handleRecords = BusinessDataServiceHelper.load("tctrc_handle_entity", fields,
+                new QFilter[]{resultFilter}, "time desc", 8);
+        for (int ii = 0; ii < handleRecords.length; ii++) {
+            DynamicObject handler = handleRecords[ii].getDynamicObject("handler");
+            DynamicObject transmit = handleRecords[ii].getDynamicObject("transmit");
             // Records without a handler are skipped, so fewer than 8 rows can appear. The handler
             // must be loadable as a bos_user, because creator is used without a null check.
             if (handler != null) {
@@ -1348,7 +1348,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
                 if (!ObjectUtils.isEmpty(creator.get("picturefield"))) {
                     model.setValue("picturefield", creator.getString("picturefield"), i);
                 }
-                String desc = dObjects[ii].getString("result");
+                String desc = handleRecords[ii].getString("result");
                 String descStr;
                 // Result codes: "2" normal, "3" risk, "4" rerun, "5" cancel. An empty code with a
                 // transmit target means a transfer. Anything else is a generic text.
@@ -1365,13 +1365,13 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
                 } else {
                     descStr = ResManager.loadKDString("处理了风险", "AbstractResultPlugin_15", "taxc-tctrc-formplugin", new Object[0]);
                 }
-                model.setValue("handleid", dObjects[ii].getString("id"), i);
+                model.setValue("handleid", handleRecords[ii].getString("id"), i);
                 model.setValue("creatorid", creator.getString("id"), i);
                 model.setValue("createname", creator.getString("name"), i);
-                model.setValue("createtime", DateUtils.formatHMS(dObjects[ii].getDate("time")), i);
+                model.setValue("createtime", DateUtils.formatHMS(handleRecords[ii].getDate("time")), i);
 
-                DynamicObjectCollection entryentity = dObjects[ii].getDynamicObjectCollection("entryentity");
-                String type = dObjects[ii].getString("type");
+                DynamicObjectCollection entryentity = handleRecords[ii].getDynamicObjectCollection("entryentity");
+                String type = handleRecords[ii].getString("type");
                 model.setValue("handletype", type, i);
                 // Records of type "sdjs" show the first suggestion. "rgcl" records show the result
                 // text. Any other type leaves desc empty.
