@@ -94,14 +94,14 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 		List<Long> idList = records.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
 		logger.info("开始查询核对项卡片，风险运行记录表。");
 		
-		DynamicObject[] load = BusinessDataServiceHelper.load(TCTRC_RESULT_RECORDS_ENTITY,
+		DynamicObject[] resultRecords = BusinessDataServiceHelper.load(TCTRC_RESULT_RECORDS_ENTITY,
 				"id,title,fieldid,text,isrisk,json_tag,exist",
 				new QFilter[] { new QFilter("id", "in", idList) });
 		
 		// A later call first removes the cards that the previous call added and recorded in
 		// "filterKeyStr", then builds them again.
-		Container container = (Container)getView().getControl("flexpanelapfliter");
-		String filterKeyStr = (String)this.getPageCache().get("filterKeyStr");
+		Container container = getView().getControl("flexpanelapfliter");
+		String filterKeyStr = this.getPageCache().get("filterKeyStr");
 		StringBuilder keyStr = new StringBuilder();
 		if (null!= filterKeyStr) {
 			String[] filterKeys = filterKeyStr.split(",");
@@ -116,15 +116,15 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			int row =0;
 			// isFirstEle is carried across every record, so only the first element label of the
 			// whole page gets the default highlight.
-			boolean lengthMoreThenOne = load.length>1;
+			boolean lengthMoreThenOne = resultRecords.length>1;
 			Boolean isFirstEle = Boolean.TRUE;
 			/** 核对项卡片 */
-			for (DynamicObject record : load) {
+			for (DynamicObject record : resultRecords) {
 				Boolean isFirstOne = row == 0 ? Boolean.TRUE : Boolean.FALSE;
 				String jsonTag = record.getString("json_tag");
 				if (StringUtils.isNotEmpty(jsonTag)) {
 					logger.info("json_tag:"+jsonTag);
-					List<FilterElement> elements = (List<FilterElement>) SerializationUtils.fromJsonStringToList(jsonTag, FilterElement.class);
+					List<FilterElement> elements = SerializationUtils.fromJsonStringToList(jsonTag, FilterElement.class);
 					elements = filterEleNumber(elements);
 					/**
 					 * 描述标签
@@ -138,7 +138,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 					String nametitle = record.getString("title");
 					// With several records, every card after the first is prefixed with the
 					// localized "and" text, so the cards read as one combined condition.
-					if (load.length>1) {
+					if (resultRecords.length>1) {
 						title = lengthMoreThenOne && isFirstOne ? 
 								title : String.format(ResManager.loadKDString("且%s", "ElementVerifyResultPlugin_3", "taxc-tctrc-formplugin", new Object[0]),title);
 					}
@@ -164,9 +164,9 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			}
 			// Every loaded record's fieldid is cached, including records skipped above for having
 			// no json_tag.
-			if(load.length>0) {
-				List<String> elementResultIdList = new ArrayList<>(load.length);
-				for (DynamicObject object : load) {
+			if(resultRecords.length>0) {
+				List<String> elementResultIdList = new ArrayList<>(resultRecords.length);
+				for (DynamicObject object : resultRecords) {
 					elementResultIdList.add(object.getString("fieldid"));
 				}
 				getPageCache().put(CURRENT_ELEMENT_RESULT_ID, String.join(",", elementResultIdList));
@@ -235,23 +235,23 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			if (EmptyCheckUtils.isEmpty(arr) || arr.length < 5) {
 				return;
 			}
-			String elementid = arr[4];
+			String elementIds = arr[4];
 			// 获取计算结果
-			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,number,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
+			DynamicObject[] eleGroups = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,number,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
 					new QFilter[] { new QFilter("id", "in",
-							Arrays.stream(elementid.split(",")).map(v -> Long.parseLong(v)).collect(Collectors.toList())) });
+							Arrays.stream(elementIds.split(",")).map(v -> Long.parseLong(v)).collect(Collectors.toList())) });
 
-			if (null == load || load.length == 0) {
+			if (null == eleGroups || eleGroups.length == 0) {
 				return;
 			}
 			Map<String, DynamicObject> ele2EleInfoMap = ElementSqlService.queryAllEnableEleInfoMap();
-			initResultShowForm(load,  ele2EleInfoMap);
+			initResultShowForm(eleGroups,  ele2EleInfoMap);
 			// The formula area is rebuilt first, which caches DEFAULT_FIRST_ELE_BY_CHAT. The chart
 			// then opens on the first clickable formula item, whose key splits on "_&" with the
 			// element code at index 2.
-			String isDefaultFirstEleByChat = (String)this.getPageCache().get(DEFAULT_FIRST_ELE_BY_CHAT);
-			if (StringUtils.isNotEmpty(isDefaultFirstEleByChat)) {
-				String eleCode = isDefaultFirstEleByChat.split("_&")[2];
+			String defaultFirstEleKey = this.getPageCache().get(DEFAULT_FIRST_ELE_BY_CHAT);
+			if (StringUtils.isNotEmpty(defaultFirstEleKey)) {
+				String eleCode = defaultFirstEleKey.split("_&")[2];
 				initChart(eleCode);
 			}
 			
@@ -314,13 +314,13 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 		String isEmptyField =eleResult.getString(IS_EMPTY_FIELD);
 		String isDenominatorZero = eleResult.getString(IS_DENOMINATOR_ZERO);
 		String desc = eleInfo.getString("describe");
-		Label eledesc = (Label) getView().getControl("eledesc");
+		Label eledesc = getView().getControl("eledesc");
 		if(EmptyCheckUtils.isEmpty(desc)) {
 			eledesc.setText(ELEMENT_DESC_NO);
 		}else {
 			eledesc.setText(desc);
 		}
-		Label label = (Label) getView().getControl("elementname");
+		Label label = getView().getControl("elementname");
 		label.setText(eleName);
 		Map<String, List> resultMap = getElementsByPeriod(runorg.getLong("id"), eleCode, caltype, startDate, endDate, 0);
 		// Both flags show the same message. The chart is still drawn afterwards.
@@ -336,7 +336,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 	 * Returns eleCode unchanged when no formula keys have been cached yet.
 	 */
 	private String getTrueEleCode(String eleCode) {
-		String keys =(String) getPageCache().get(ELEMENT_TRUE_KEYS);
+		String keys =getPageCache().get(ELEMENT_TRUE_KEYS);
 		if(StringUtils.isEmpty(keys)) {
 			return eleCode;
 		}
@@ -347,26 +347,26 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 		DynamicObject  runorg  =(DynamicObject) getModel().getValue("runorg");
 		Date startDate = (Date) getModel().getValue("startdate");
 		Date endDate = (Date) getModel().getValue("enddate");
-		QFilter elementcode = new QFilter("element", "=", eleCode);
+		QFilter elementFilter = new QFilter("element", "=", eleCode);
 		// The start date is round-tripped through format and parse so that it matches the stored
 		// date only.
-		QFilter startdata = new QFilter("startdata", "=", DateUtils.stringToDate(DateUtils.format(startDate)));
-		QFilter enddata = new QFilter("enddata", "=", DateUtils.stringToDate(DateUtils.format(DateUtils.getLastDateOfMonth(endDate))));
+		QFilter startDataFilter = new QFilter("startdata", "=", DateUtils.stringToDate(DateUtils.format(startDate)));
+		QFilter endDataFilter = new QFilter("enddata", "=", DateUtils.stringToDate(DateUtils.format(DateUtils.getLastDateOfMonth(endDate))));
 		// The end date matches either the round-tripped or the raw last day of the end month. For
 		// an end date of 15 March, both filters point at 31 March.
-		enddata.or(new QFilter("enddata", "=", DateUtils.getLastDateOfMonth(endDate)));
-		QFilter qelement = new QFilter("org", "=", runorg.get("id"));
-		QFilter usetype = new QFilter("usetype", "=", "0");
+		endDataFilter.or(new QFilter("enddata", "=", DateUtils.getLastDateOfMonth(endDate)));
+		QFilter filter = new QFilter("org", "=", runorg.get("id"));
+		QFilter usetypeFilter = new QFilter("usetype", "=", "0");
 		
-		qelement.and(usetype);
-		qelement.and(elementcode);
-		qelement.and(startdata);
-		qelement.and(enddata);
+		filter.and(usetypeFilter);
+		filter.and(elementFilter);
+		filter.and(startDataFilter);
+		filter.and(endDataFilter);
 		// Only results with usetype "0" for the run org are considered. With several matches, the
 		// one with the earliest runtime is used.
 		DynamicObjectCollection doc = QueryServiceHelper.query(TDM_ELEMENT_RESULT_ENTITY,
 				"id,element,name,startdata,enddata,value,isemptyfield,isdenominatorzero,elestartdate,eleenddate",
-				new QFilter[] { qelement },"runtime asc");
+				new QFilter[] { filter },"runtime asc");
 		if (CollectionUtils.isEmpty(doc)) {
 			return null;
 		}
@@ -377,15 +377,15 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		Label button = (Label) this.getControl("eleinfolabel");
-		button.addClickListener(this);
+		Label infoLabel = this.getControl("eleinfolabel");
+		infoLabel.addClickListener(this);
 	}
 	
 	private DynamicObject getEleInfoByCode(String eleCode) {
-		QFilter elementcode = new QFilter("number", "=", eleCode);
+		QFilter elementFilter = new QFilter("number", "=", eleCode);
 		DynamicObjectCollection doc = QueryServiceHelper.query(TDM_ELEMENT_GROUP_ENTITY,
 				"id,number,name,describe,timedeviationcount,timedeviationtype,timedeviationdirection,timedeviation",
-				new QFilter[] { elementcode });
+				new QFilter[] { elementFilter });
 		if (CollectionUtils.isEmpty(doc)) {
 			return null;
 		}
@@ -395,15 +395,15 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 	/**
 	 * 计算结果显示页面初始化
 	 * 
-	 * @param load 要素结果的要素和
+	 * @param eleGroups 要素结果的要素和
 	 */
-	private void initResultShowForm(DynamicObject[] load,Map<String, DynamicObject> ele2EleInfoMap) {
-		if (null == load || load.length == 0) {
+	private void initResultShowForm(DynamicObject[] eleGroups,Map<String, DynamicObject> ele2EleInfoMap) {
+		if (null == eleGroups || eleGroups.length == 0) {
 			return;
 		}
 		// Only the first loaded element drives the formula. The type is "1" for a bottom item and
 		// "0" otherwise, and it is used only in the log.
-		String type = load[0].getBoolean("bottom") ? "1" : "0";
+		String type = eleGroups[0].getBoolean("bottom") ? "1" : "0";
 		Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
 		// The resultid custom param must be present, because it is unboxed straight to long.
 		long resultId = (Long) customParams.get("resultid");// 运行记录表
@@ -414,9 +414,9 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 		Date enddate = dynamicObject.getDate("enddate");
 		String orgid = dynamicObject.getDynamicObject("runorg").getString("id");
 		logger.info("startdate:"+startdate+",enddate:"+enddate+",riskCode:"+riskCode+",type:"+type+",orgid:"+orgid);
-		List<Formula> formulasNo = RiskCalSerivce.queryFormulaByeElement(dynamicObject,load[0],ele2EleInfoMap);
+		List<Formula> formulasNo = RiskCalSerivce.queryFormulaByeElement(dynamicObject,eleGroups[0],ele2EleInfoMap);
 		formulasNo.forEach(formula -> logger.info("startdate:"+formula.getStartDate()+""));
-		setFormula(formulasNo, load[0]);
+		setFormula(formulasNo, eleGroups[0]);
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 				// Only formula parts of type "1" are clickable. The "=" separator is created with
 				// type "0".
 				boolean clickable = formula.getType().equals("1");
-				String keys = createElementLableKey(formula, i, isBottom);
+				String labelKey = createElementLableKey(formula, i, isBottom);
 				StringBuilder value = new StringBuilder();
 				// 获取要素信息
 				String elementNumber = formula.getCode();
@@ -475,7 +475,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 					sb.append(getCalNoValueMessage());
 					value = new StringBuilder(getFormatNoValueString());
 				}
-				LabelAp label = createLabel(keys, StringUtils.trim(formulas.get(i).getName()), value.toString(), clickable);
+				LabelAp label = createLabel(labelKey, StringUtils.trim(formulas.get(i).getName()), value.toString(), clickable);
 				flex.getItems().add(label);
 				// The first clickable part becomes the default highlighted item and the default
 				// chart source.
@@ -485,7 +485,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 					getPageCache().put(DISPLAY_ITEM_CLICK_KEY_CACHE, label.getKey());
 					getPageCache().put(DEFAULT_FIRST_ELE_BY_CHAT, label.getKey());
 				}
-				elementKeys.add(keys.toLowerCase());
+				elementKeys.add(labelKey.toLowerCase());
 				elementTrueKeys.add(elementNumber);
 			}
 		}
@@ -510,7 +510,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 		// The previous formula panel and its labels must be removed before adding new ones, or the
 		// keys would be duplicated in the container.
 		clearOldControl();
-		Container container = (Container) getView().getControl(ELE_FORMULA_FLEX);
+		Container container = getView().getControl(ELE_FORMULA_FLEX);
 		ArrayList<Map<String, Object>> items = new ArrayList<>();
 
 		addFormula(formulas, element);
@@ -524,7 +524,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 	 * 每次清理老的控件信息。
 	 */
 	private void clearOldControl() {
-		Container container = (Container) getView().getControl(ELE_FORMULA_FLEX);
+		Container container = getView().getControl(ELE_FORMULA_FLEX);
 		doClearOldControl(container, ELE_FORMULA_KEYS);
 		doClearOldControl(container, ELE_FORMULA_PARENT_KEYS);
 		
@@ -614,27 +614,27 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 	public void afterBindData(EventObject e) {
 		// Opens the formula view for the default first element chosen in init. The key is parsed
 		// the same way as in onGetControl.
-		String eledefaultfirstcodekey = (String) this.getPageCache().get(ELE_DEFAULT_FIRST_CODE_KEY);
+		String eledefaultfirstcodekey = this.getPageCache().get(ELE_DEFAULT_FIRST_CODE_KEY);
 		if (StringUtil.isEmpty(eledefaultfirstcodekey)) {
 			return;
 		}
 
 		String[] arr = eledefaultfirstcodekey.split("_");
 		if (!EmptyCheckUtils.isEmpty(arr) && arr.length >= 5) {
-			String elementid = arr[4];
+			String elementIds = arr[4];
 			// 获取计算结果
-			DynamicObject[] load = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,number,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
+			DynamicObject[] eleGroups = BusinessDataServiceHelper.load(TDM_ELEMENT_GROUP_ENTITY, "id,number,element,name,elementdef,value,startdata,enddata,runtime,bottom,formula",
 					new QFilter[] { new QFilter("id", "in",
-							Arrays.stream(elementid.split(",")).map(v -> Long.parseLong(v)).collect(Collectors.toList())) });
+							Arrays.stream(elementIds.split(",")).map(v -> Long.parseLong(v)).collect(Collectors.toList())) });
 
-			if (null == load || load.length == 0) {
+			if (null == eleGroups || eleGroups.length == 0) {
 				return;
 			}
 			Map<String, DynamicObject> ele2EleInfoMap = ElementSqlService.queryAllEnableEleInfoMap();
-			initResultShowForm(load,  ele2EleInfoMap);
-			String isDefaultFirstEleByChat = (String)this.getPageCache().get(DEFAULT_FIRST_ELE_BY_CHAT);
-			if (StringUtils.isNotEmpty(isDefaultFirstEleByChat)) {
-				String eleCode = isDefaultFirstEleByChat.split("_&")[2];
+			initResultShowForm(eleGroups,  ele2EleInfoMap);
+			String defaultFirstEleKey = this.getPageCache().get(DEFAULT_FIRST_ELE_BY_CHAT);
+			if (StringUtils.isNotEmpty(defaultFirstEleKey)) {
+				String eleCode = defaultFirstEleKey.split("_&")[2];
 				initChart(eleCode);
 			}
 			
@@ -652,10 +652,10 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 
 			// The previous key comes from the page cache, or on the first click from the
 			// "elementkey" custom param. Its colours are reset when there is one.
-			String keyold = (String) this.getPageCache().get("elementkey");
+			String keyold = this.getPageCache().get("elementkey");
 			if (null == keyold) {
 				formShowParameter = this.getView().getFormShowParameter();
-				keyold = (String) formShowParameter.getCustomParam("elementkey");
+				keyold = formShowParameter.getCustomParam("elementkey");
 			}
 			if (null != keyold) {
 				// 更新原来点击颜色
@@ -678,7 +678,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 			FormShowParameter param = new FormShowParameter();
 			// Details open for the last selected bottom-row item. Nothing happens when none has
 			// been selected yet.
-			String elementKey = (String)this.getPageCache().get(DISPLAY_ITEM_CLICK_KEY_CACHE);
+			String elementKey = this.getPageCache().get(DISPLAY_ITEM_CLICK_KEY_CACHE);
 			if(EmptyCheckUtils.isEmpty(elementKey)) {
 				return;
 			}
