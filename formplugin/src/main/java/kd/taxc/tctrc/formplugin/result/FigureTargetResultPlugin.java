@@ -144,13 +144,13 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 				riskResultDynamicObject.getDate("enddate"));
 
 		// 基准值
-		DynamicObjectCollection dys = riskDefineDynamicObject.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection entryRows = riskDefineDynamicObject.getDynamicObjectCollection("entryentity");
 		BigDecimal bmvalue = BigDecimal.ZERO;
 		List<DynamicObject> pianchaList = null;
-		if (EmptyCheckUtils.isNotEmpty(dys)) {
+		if (EmptyCheckUtils.isNotEmpty(entryRows)) {
 			List<DynamicObject> defaultPianchaList = new ArrayList<>();
 			List<DynamicObject> customPianchaList = new ArrayList<>();
-			for (DynamicObject riskDefinition : dys) {
+			for (DynamicObject riskDefinition : entryRows) {
 				// A row counts as a default row when it has no itemid, has itemid "0", or has no
 				// org list. A row is a custom row when its orgs1 text contains the run org id as a
 				// substring.
@@ -244,17 +244,17 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 		boolean isRisk = false;
 		if(EmptyCheckUtils.isNotEmpty(pianchaList)){
 			this.getModel().deleteEntryData("entryrisk");
-			for(DynamicObject dos:pianchaList){	
+			for(DynamicObject pianchaRow:pianchaList){	
 				Object offsetResult = null;
-				String offsetType = (String) dos.getString("offset");		//偏差方式
-				final String benchMarking = dos.getString("benchmarking1");		//对标方式1
+				String offsetType = pianchaRow.getString("offset");		//偏差方式
+				final String benchMarking = pianchaRow.getString("benchmarking1");		//对标方式1
 				
-				double bmValue = BigDecimalUtil.toBigDecimal(dos.get("bmvalue1")).doubleValue();
+				double bmValue = BigDecimalUtil.toBigDecimal(pianchaRow.get("bmvalue1")).doubleValue();
 
 				int index = this.getModel().createNewEntryRow("entryrisk");//偏差分析
 				//偏差范围
-				String range=dos.getString("range");
-				String rangemax=dos.getString("rangemax");
+				String range=pianchaRow.getString("range");
+				String rangemax=pianchaRow.getString("rangemax");
 				
 				if(range==null) {
 					range="-∞";
@@ -267,8 +267,8 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 				range = RiskCalSerivce.getRangeValueString(range);
 				rangemax = RiskCalSerivce.getRangeValueString(rangemax);
 
-				String levelid=dos.getString("rlevel.id");
-				String  levelname=dos.getString("rlevel.name");
+				String levelid=pianchaRow.getString("rlevel.id");
+				String  levelname=pianchaRow.getString("rlevel.name");
 				this.getModel().setValue("grade",levelname,index);	//风险等级
 
 				if(TYPE_RATE.equals(offsetType)) {		//偏差类型 = 比率
@@ -395,10 +395,10 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 					if(EmptyCheckUtils.isEmpty(offsetResult) || "null".equalsIgnoreCase(String.valueOf(offsetResult))){
 						isRisk=false;
 					}else{
-						isRisk=analyzeOffSetBorder(isRisk,dos,BigDecimalUtil.toBigDecimal(offsetResult).doubleValue(),isBigThanMinBorder,isSmallThanMaxBorder);
+						isRisk=analyzeOffSetBorder(isRisk,pianchaRow,BigDecimalUtil.toBigDecimal(offsetResult).doubleValue(),isBigThanMinBorder,isSmallThanMaxBorder);
 					}
 				}
-				if(isRisk && !"4".equals(riskLevel)){
+				if(isRisk && !RISK_LEVEL_CAL_ERROR.equals(riskLevel)){
 					Map<String, Object> propertiesMap = new HashMap<>(16);
 					Map<String, Object> propertiesMap1 = new HashMap<>(16);
 
@@ -435,14 +435,14 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 	 * risk. A range stored as "-∞"/"+∞" always passes that side. The two boolean flags are local
 	 * copies, so only the returned value carries the outcome.
 	 */
-	private boolean analyzeOffSetBorder(boolean isRisk, DynamicObject dos,
+	private boolean analyzeOffSetBorder(boolean isRisk, DynamicObject pianchaRow,
 			double offsetResult,boolean isBigThanMinBorder,boolean isSmallThanMaxBorder) {
-		String minBorder=dos.getString("minborder");
-		double ranged = RiskCalSerivce.getRangeBigDecimal(dos.getString("range")).doubleValue();
-		String rangeString = dos.getString("range");
-		String maxBorder=dos.getString("maxborder");
-		double rangeMax =  RiskCalSerivce.getRangeBigDecimal(dos.getString("rangemax")).doubleValue();
-		String rangeMaxString = dos.getString("rangemax");
+		String minBorder=pianchaRow.getString("minborder");
+		double ranged = RiskCalSerivce.getRangeBigDecimal(pianchaRow.getString("range")).doubleValue();
+		String rangeString = pianchaRow.getString("range");
+		String maxBorder=pianchaRow.getString("maxborder");
+		double rangeMax =  RiskCalSerivce.getRangeBigDecimal(pianchaRow.getString("rangemax")).doubleValue();
+		String rangeMaxString = pianchaRow.getString("rangemax");
 		if((offsetResult > ranged || StringUtils.equals(rangeString, "-∞")) && BORDER_NO_INCLUDE.equals(minBorder)){
 			isBigThanMinBorder=true;
 
@@ -480,8 +480,8 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 		Listbox listboxap = this.getControl(FIELD_LISTBOX);
 		listboxap.addListboxClickListener(this);
 		this.addItemClickListeners("toolbarap");
-		Label button = (Label) this.getControl("eleinfolabel");
-		button.addClickListener(this);
+		Label infoLabel = this.getControl("eleinfolabel");
+		infoLabel.addClickListener(this);
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 			String elementKey = this.getPageCache().get("elementkey");
 			if (EmptyCheckUtils.isEmpty(elementKey)) {
 				FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-				elementKey = (String) formShowParameter.getCustomParam("elementkey");
+				elementKey = formShowParameter.getCustomParam("elementkey");
 			}
 			if(EmptyCheckUtils.isEmpty(elementKey)){
 				return;
@@ -526,26 +526,26 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 			final boolean bottom = eles[0].getBoolean("bottom");
 			if (bottom) {
 				QFilter qFilter = new QFilter("org", "=", Long.parseLong(orgid));
-				QFilter usetype = new QFilter("usetype", "=", "0");
-				QFilter element = new QFilter("element", "=", trueEleInfoArr[0]);
+				QFilter usetypeFilter = new QFilter("usetype", "=", "0");
+				QFilter elementFilter = new QFilter("element", "=", trueEleInfoArr[0]);
 
-				QFilter startdata = new QFilter("startdata", "=", DateUtils.getFirstDateOfMonth(dynamicObject.getDate("startdate")));
-				QFilter enddata = new QFilter("enddata", "=", DateUtils.getLastDateOfMonth(dynamicObject.getDate("enddate")));
+				QFilter startDataFilter = new QFilter("startdata", "=", DateUtils.getFirstDateOfMonth(dynamicObject.getDate("startdate")));
+				QFilter endDataFilter = new QFilter("enddata", "=", DateUtils.getLastDateOfMonth(dynamicObject.getDate("enddate")));
 				// A stored end date matches when it is either the month-end of the run's end date
 				// or exactly that end date.
-				enddata.or(new QFilter("enddata", "=",dynamicObject.getDate("enddate")));
+				endDataFilter.or(new QFilter("enddata", "=",dynamicObject.getDate("enddate")));
 
 				// Results are ordered newest run first, so index 0 gives the most recent element
 				// run. Its dates, widened to whole months, replace the default period passed to
 				// the detail form.
-				DynamicObject[] tdm_element_results = BusinessDataServiceHelper.load("tdm_element_result","elestartdate,eleenddate",new QFilter[]{qFilter,usetype,element,startdata,enddata},"runtime desc");
-				if(null!=tdm_element_results && tdm_element_results.length>0){
-					Date elestartdate = tdm_element_results[0].getDate("elestartdate");
+				DynamicObject[] elementResults = BusinessDataServiceHelper.load("tdm_element_result","elestartdate,eleenddate",new QFilter[]{qFilter,usetypeFilter,elementFilter,startDataFilter,endDataFilter},"runtime desc");
+				if(null!=elementResults && elementResults.length>0){
+					Date elestartdate = elementResults[0].getDate("elestartdate");
 					if(EmptyCheckUtils.isNotEmpty(elestartdate)){
 						elestartdate = DateUtils.getFirstDateOfMonth(elestartdate);
 					}
 
-					Date eleenddate = tdm_element_results[0].getDate("eleenddate");
+					Date eleenddate = elementResults[0].getDate("eleenddate");
 					if(EmptyCheckUtils.isNotEmpty(eleenddate)){
 						eleenddate = DateUtils.getLastDateOfMonth(eleenddate);
 					}
@@ -576,7 +576,7 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 			String keyold = this.getPageCache().get("elementkey");
 			if (null == keyold) {
 				FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-				keyold = (String) formShowParameter.getCustomParam("elementkey");
+				keyold = formShowParameter.getCustomParam("elementkey");
 			}
 			this.getPageCache().put("elementkey", keynew);
 			Map<String, Object> stylemap1 = new HashMap<String, Object>(8);
@@ -639,8 +639,8 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 					start = calendar.getTime();
 				}
 
-				String dd = DateUtils.formatMonth(calendar.getTime());
-				periodList.add(dd);
+				String period = DateUtils.formatMonth(calendar.getTime());
+				periodList.add(period);
 			}
 
 		} else if (TimeDeviatedEnum.TIME_DEVIATION_SEASON.getDeviatedType().equals(caltype)) {
@@ -670,8 +670,8 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 					start = calendar.getTime();
 				}
 
-				String dd = DateUtils.format(calendar.getTime());
-				String[] timeStr = dd.split("-");
+				String dateStr = DateUtils.format(calendar.getTime());
+				String[] timeStr = dateStr.split("-");
 				String year = timeStr[0];
 				String month = timeStr[1];
 				periodList.add(year+"-"+quarterStr.get(month));
@@ -684,8 +684,8 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 					start = calendar.getTime();
 				}
 
-				String dd = DateUtils.format(calendar.getTime());
-				String[] timeStr = dd.split("-");
+				String dateStr = DateUtils.format(calendar.getTime());
+				String[] timeStr = dateStr.split("-");
 				String year = timeStr[0];
 				String half = Integer.parseInt(timeStr[1]) >= 7 ? ResManager.loadKDString("下半","FigureTargetResultPlugin_15","taxc-tctrc-formplugin",new Object[0]):ResManager.loadKDString("上半","FigureTargetResultPlugin_16","taxc-tctrc-formplugin",new Object[0]);
 				periodList.add(String.format(ResManager.loadKDString("%s年","FigureTargetResultPlugin_6","taxc-tctrc-formplugin",new Object[0]),year+half));
@@ -700,8 +700,8 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 					start = calendar.getTime();
 				}
 
-				String dd = DateUtils.format(calendar.getTime());
-				String[] timeStr = dd.split("-");
+				String dateStr = DateUtils.format(calendar.getTime());
+				String[] timeStr = dateStr.split("-");
 				String year = timeStr[0];
 
 				periodList.add(String.format(ResManager.loadKDString("%s年","FigureTargetResultPlugin_6","taxc-tctrc-formplugin",new Object[0]),year));
@@ -715,19 +715,19 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 		// Only results from the first charted period through the month-end of endDate are loaded,
 		// for the same risk, plan, orgs and caltype.
 		QFilter qDate = new QFilter("startdate", ">=", start);
-		QFilter enddata = new QFilter("enddate","<=",DateUtils.getLastDateOfMonth(endDate));
+		QFilter qEndDate = new QFilter("enddate","<=",DateUtils.getLastDateOfMonth(endDate));
 		QFilter qcaltype = new QFilter("caltype", "=", caltype);
-		qDate.and(enddata);
+		qDate.and(qEndDate);
 
 		QFilter[] qcoll = new QFilter[] { qrisk, qplannumber, qrunorg, qassignorg,qDate,qcaltype};
 
-		DynamicObject[] dArr = BusinessDataServiceHelper.load(ENTITY_RUN_RESULT, "result,startdate,isemptyfield", qcoll);
+		DynamicObject[] runResults = BusinessDataServiceHelper.load(ENTITY_RUN_RESULT, "result,startdate,isemptyfield", qcoll);
 
 
-		Map<String,String> emptyFieldMap = new HashMap<>(dArr.length);
-		Map<String, String> map = new HashMap<String, String>(dArr.length);
-		for (DynamicObject d : dArr) {
-			String dateStr = DateUtils.format(d.getDate("startdate"));
+		Map<String,String> emptyFieldMap = new HashMap<>(runResults.length);
+		Map<String, String> resultByPeriod = new HashMap<String, String>(runResults.length);
+		for (DynamicObject runResult : runResults) {
+			String dateStr = DateUtils.format(runResult.getDate("startdate"));
 			if (TimeDeviatedEnum.TIME_DEVIATION_MONTH.getDeviatedType().equals(caltype)) {
 				String[] timeStr = dateStr.split("-");
 				String year = timeStr[0];
@@ -759,17 +759,17 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 				String year = timeStr[0];
 				dateStr = String.format(ResManager.loadKDString("%s年","FigureTargetResultPlugin_6","taxc-tctrc-formplugin",new Object[0]),year);
 			}
-			logger.info("dateStr:"+dateStr+",result:"+d.getString("result")+",isemptyfield："+d.getString("isemptyfield"));
+			logger.info("dateStr:"+dateStr+",result:"+runResult.getString("result")+",isemptyfield："+runResult.getString("isemptyfield"));
 			// If two results map to the same period label, the one loaded later overwrites the
 			// earlier one.
-			map.put(dateStr, d.getString("result"));
-			emptyFieldMap.put(dateStr,d.getString("isemptyfield"));
+			resultByPeriod.put(dateStr, runResult.getString("result"));
+			emptyFieldMap.put(dateStr,runResult.getString("isemptyfield"));
 		}
 
 		List<BigDecimal> resultList = new ArrayList<>(periodList.size());
 		List<String> isEmptyFieldList = new ArrayList<>(periodList.size());
 		for (String period : periodList) {
-			String val = map.get(period);
+			String val = resultByPeriod.get(period);
 			String isEmptyFiled = emptyFieldMap.get(period);
 			// A period with no loaded result looks up null, and that null is passed to
 			// toBigDecimal.
@@ -795,37 +795,37 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 	/**
 	 * 展示元素，图表，元素周期说明
 	 */
-	private void displayElementAndChart(Map<String, List> resultMap, String eleName, String control,String eleCode,String desc,int month,Map map) {
+	private void displayElementAndChart(Map<String, List> resultMap, String eleName, String control,String eleCode,String desc,int month,Map formulaMap) {
 		if (null == desc || desc.isEmpty()) {
 			this.getModel().setValue("elementdesc", ELEMENT_DESC_NO);//元素摘要
 		}else{
 			this.getModel().setValue("elementdesc", desc);//元素摘要
 		}
 		//偏差分析
-		Label label1 = (Label) this.getView().getControl(KEY_DEVIATIONTIME);
+		Label deviationLabel = this.getView().getControl(KEY_DEVIATIONTIME);
 		// A negative month count means the element is read from earlier periods; a positive count
 		// means later periods.
 		if(0>month){
-			label1.setText(String.format(ResManager.loadKDString("(此元素的取值向前偏移%s个月)","FigureTargetResultPlugin_9","taxc-tctrc-formplugin",new Object[0]),Math.abs(month)));
+			deviationLabel.setText(String.format(ResManager.loadKDString("(此元素的取值向前偏移%s个月)","FigureTargetResultPlugin_9","taxc-tctrc-formplugin",new Object[0]),Math.abs(month)));
 		}else if(0<month){
-			label1.setText(String.format(ResManager.loadKDString("(此元素的取值向后偏移%个月)","FigureTargetResultPlugin_18","taxc-tctrc-formplugin",new Object[0]),Math.abs(month)));
+			deviationLabel.setText(String.format(ResManager.loadKDString("(此元素的取值向后偏移%个月)","FigureTargetResultPlugin_18","taxc-tctrc-formplugin",new Object[0]),Math.abs(month)));
 		}else{
-			label1.setText("");
+			deviationLabel.setText("");
 		}
         /*如果元素取数口径，未选择其他信息项目，则“结果值”为空，此时会有提示信息”不影响风险结果计算，请访问“元素信息”导入对应的数据，并确认元素数据正确。”
           如果元素取数口径，选择了其他信息项目，且口径表达式的结果不为数字，则“结果值”为空，此时会有提示信息”不影响风险结果计算，请查看元素详情确认“元素数据”正确。
           */
-		if(EmptyCheckUtils.isEmpty(getPageCache().get("isfirst")) && ("true".equals(map.get("isEmptyField")) || "true".equals(map.get("isDenominatorZero")))){
+		if(EmptyCheckUtils.isEmpty(getPageCache().get("isfirst")) && ("true".equals(formulaMap.get("isEmptyField")) || "true".equals(formulaMap.get("isDenominatorZero")))){
 			showMessage(this.getView());
 		}
 		//元素名称
-		Label label = (Label) this.getView().getControl(ELEMENT_NAME);
+		Label label = this.getView().getControl(ELEMENT_NAME);
 		label.setText(eleName);
 		QFilter qFilter = new QFilter("number", "=", eleCode);
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(ENTITY_ELEMENT_INFO, "typevalue", new QFilter[]{qFilter});
 		if (null != dynamicObject) {
 			// The element's typevalue flag decides whether its chart is drawn as a rate.
-			boolean isScale = (boolean) dynamicObject.getBoolean("typevalue");
+			boolean isScale = dynamicObject.getBoolean("typevalue");
 			initChart(resultMap, eleName, control, isScale);
 		}
 	}
@@ -966,15 +966,15 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 		}
 	}
 
-	private void setFormula(LoadCustomControlMetasArgs e, List<Formula> formulas, String keyDicengflex, String riskName,Map<String,DynamicObject> code2EleInfoMap) {
-		boolean isBottom = KEY_DICENGFLEX.equals(keyDicengflex);
+	private void setFormula(LoadCustomControlMetasArgs e, List<Formula> formulas, String flexKey, String riskName,Map<String,DynamicObject> code2EleInfoMap) {
+		boolean isBottom = KEY_DICENGFLEX.equals(flexKey);
 		addFormula(formulas, riskName);
 		final FlexPanelAp flex = createElementLabels(riskName, formulas, e, isBottom,code2EleInfoMap);
 		Map<String, Object> mapHead = new HashMap<>();
 		List<Collection> entryFlexCollectionList = new ArrayList<>();
 		Collection firstCollection = (Collection) flex.createControl().get("items");
 		entryFlexCollectionList.addAll(firstCollection);
-		mapHead.put("id", keyDicengflex);
+		mapHead.put("id", flexKey);
 		mapHead.put("items", entryFlexCollectionList);
 		e.getItems().add(mapHead);
 	}
@@ -983,8 +983,8 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 		// Both inserts go to index 0, so the list ends up as [riskName, "=", formulas...]. This
 		// changes the caller's list, but the JSON copies in "formulas"/"formulasNo" were written
 		// earlier and do not include these two items.
-		Formula jiahaoformula = new Formula("0", "=");
-		formulas.add(0, jiahaoformula);
+		Formula equalFormula = new Formula("0", "=");
+		formulas.add(0, equalFormula);
 		Formula quotaformula = new Formula("0", riskName);
 		formulas.add(0, quotaformula);
 	}
@@ -1023,7 +1023,7 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 			}
 			// Only the element whose code is eleNumber, at the position taken from elementkey, is
 			// charted.
-			if (!"1".equals(map.get("type")) || !elementCode.equals(map.get("code"))) {
+			if (!ELEMENT_TYPE_1.equals(map.get("type")) || !elementCode.equals(map.get("code"))) {
 				ii++;
 				continue;
 			}
@@ -1057,7 +1057,7 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 			for (int i = 0; i < formulas.size(); i++) {
 				final Formula formula = formulas.get(i);
 				boolean clickable = formula.getType().equals("1");
-				final String keys = createElementLableKey(formula, i, isBottom);
+				final String labelKey = createElementLableKey(formula, i, isBottom);
 				final StringBuilder value = new StringBuilder();
 				String elementNumber = formula.getCode();
 				DynamicObject element = code2EleInfoMap.get(elementNumber);
@@ -1079,25 +1079,25 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 				} else {
 					value.append(getFormatNoValueString());
 				}
-				final LabelAp label = createLabel(keys, StringUtils.trim(formulas.get(i).getName()), value.toString(), clickable);
+				final LabelAp label = createLabel(labelKey, StringUtils.trim(formulas.get(i).getName()), value.toString(), clickable);
 				flex.getItems().add(label);
-				elementKeys.add(keys);
+				elementKeys.add(labelKey);
 
 				eleTrueKeys.add(elementNumber + "&&&" + value);
 			}
 		}
 		// Keys from both panels add up in the same custom params, because createElementLabels runs
 		// once per panel; onGetControl looks labels up in this combined list.
-		List<String> listKeys = (List<String>) formParamter.getCustomParam("elementKeys");
+		List<String> cachedElementKeys = formParamter.getCustomParam("elementKeys");
 
-		if(null != listKeys){
-			elementKeys.addAll(listKeys);
+		if(null != cachedElementKeys){
+			elementKeys.addAll(cachedElementKeys);
 		}
 
-		List<String> eleTrueKeys2 = (List<String>) formParamter.getCustomParam("eletruekeys");
+		List<String> cachedEleTrueKeys = formParamter.getCustomParam("eletruekeys");
 
-		if(null!= eleTrueKeys2 ){
-			eleTrueKeys.addAll(eleTrueKeys2);
+		if(null!= cachedEleTrueKeys ){
+			eleTrueKeys.addAll(cachedEleTrueKeys);
 		}
 
 		formParamter.setCustomParam("eletruekeys",eleTrueKeys);
@@ -1155,7 +1155,7 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 		// this tab is highlighted. If the tab has no element, keynew stays empty.
 		String keyold = this.getPageCache().get("elementkey");
 		if (null == keyold) {
-			keyold = (String) formParamter.getCustomParam("elementkey");
+			keyold = formParamter.getCustomParam("elementkey");
 		}
 		this.getPageCache().put("elementkey", keynew);
 		Map<String, Object> stylemap1 = new HashMap<String, Object>(8);
@@ -1176,11 +1176,11 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 		// Labels created at runtime have keys starting with "label_". They are built here so that
 		// their clicks reach click(); all other keys are left to the framework.
 		if (key.startsWith("label_")) {
-			Label button = new Label();
-			button.setKey(key);
-			button.setView(getView());
-			button.addClickListener(this);
-			e.setControl(button);
+			Label elementLabel = new Label();
+			elementLabel.setKey(key);
+			elementLabel.setView(getView());
+			elementLabel.addClickListener(this);
+			e.setControl(elementLabel);
 		} else {
 			return;
 		}
@@ -1190,12 +1190,12 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 		List<String> elementKeys = (List<String>) customParams.get("elementKeys");
 		String elementCode = "";
 		int eleIndex=0;
-		for (String str : elementKeys) {
-			if (str.equalsIgnoreCase(key)) {
+		for (String elementKey : elementKeys) {
+			if (elementKey.equalsIgnoreCase(key)) {
 				// The same "_&" layout as the label keys: index 2 is the element code and index 3
 				// is the panel position.
-				elementCode = str.split("_&")[2];
-				eleIndex= Integer.parseInt(str.split("_&")[3]);
+				elementCode = elementKey.split("_&")[2];
+				eleIndex= Integer.parseInt(elementKey.split("_&")[3]);
 				break;
 			}
 		}
@@ -1226,7 +1226,7 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 			}
 			final String desc = map.get("describe");
 			//元素名称
-			Label label = (Label)this.getView().getControl(ELEMENT_NAME);
+			Label label = this.getView().getControl(ELEMENT_NAME);
 			String eleName = map.get("name");
 			label.setText(eleName);
 			final Date startDate = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(map.get("startDate")));
