@@ -68,12 +68,12 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
         // Long.parseLong throws if the request context has no numeric user id. Type "1" plus the
         // risk number limits the query to this user's evaluation of the current risk. queryOne is
         // expected to find at most one such row.
-        QFilter q=new QFilter(USER,"=",Long.parseLong(userId))
+        QFilter userFilter=new QFilter(USER,"=",Long.parseLong(userId))
                 .and(new QFilter(TYPE,"=","1")).and(new QFilter(NUMBER,"=",number));
 
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne(RISK_EVALUATION_ENTITY, "starlevel,id,advice", new QFilter[]{q});
-        Label label=(Label)getView().getControl("labelap52");
-        Label label1=(Label)getView().getControl("labelap521");
+        DynamicObject dynamicObject = QueryServiceHelper.queryOne(RISK_EVALUATION_ENTITY, "starlevel,id,advice", new QFilter[]{userFilter});
+        Label label=getView().getControl("labelap52");
+        Label label1=getView().getControl("labelap521");
         // With no record for this user, only the labels change; the average stars and the
         // recent-evaluation list below are loaded for every user.
         if (dynamicObject==null){
@@ -95,20 +95,20 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
             displayStar(Integer.parseInt(starLevel));
         }
         //查询数据库的数据
-        QFilter q2=new QFilter(TYPE,"=","1").and(new QFilter(NUMBER,"=",number));
+        QFilter riskFilter=new QFilter(TYPE,"=","1").and(new QFilter(NUMBER,"=",number));
         DynamicObjectCollection dynamicObjectCollection =
-                QueryServiceHelper.query(RISK_EVALUATION_ENTITY, STAR_LEVEL, new QFilter[]{q2});
+                QueryServiceHelper.query(RISK_EVALUATION_ENTITY, STAR_LEVEL, new QFilter[]{riskFilter});
         if(CollectionUtils.isEmpty(dynamicObjectCollection)){
             return;
         }else {
-            int avgStar = 0;
-            for (DynamicObject object : dynamicObjectCollection) {
-                avgStar +=Integer.parseInt(object.getString(STAR_LEVEL));
+            int starSum = 0;
+            for (DynamicObject evaluation : dynamicObjectCollection) {
+                starSum +=Integer.parseInt(evaluation.getString(STAR_LEVEL));
             }
             // Average uses integer division, so it is truncated: levels 5, 4 and 4 give 13 / 3 =
             // 4. A truncated value of 0 matches no case in displayAvgStar, so no average stars
             // change. An empty collection, a risk nobody has rated yet, returned above.
-            int avgStarLevel= avgStar /dynamicObjectCollection.size();
+            int avgStarLevel= starSum /dynamicObjectCollection.size();
             //平均星级
             displayAvgStar(avgStarLevel);
             //查询该风险最近的评价
@@ -118,8 +118,8 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
     }
     @Override
     public void click(EventObject evt) {
-        Control c=(Control) evt.getSource();
-        String key = c.getKey();
+        Control source=(Control) evt.getSource();
+        String key = source.getKey();
         switch (key) {
             // 评价平均星级
             case "vectorap21":
@@ -207,8 +207,8 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
             // whichever risk the form is showing.
             case "btnsubmit":
                 //提交
-                String numbers = (String) this.getModel().getValue("number");
-                btnSubmit(numbers);
+                String riskNumber = (String) this.getModel().getValue("number");
+                btnSubmit(riskNumber);
                 break;
             case "btncancel":
                 // Cancel only collapses the edit panel. Typed advice and the chosen star stay in
@@ -330,7 +330,7 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
         // Clears existing rows first, so repeated calls (after submit or callback) do not stack
         // duplicate cards.
         model.deleteEntryData(KEY_ENTRY);
-        CardEntry cardEntry =(CardEntry)this.getControl(KEY_ENTRY);
+        CardEntry cardEntry =this.getControl(KEY_ENTRY);
 
 
         //字段
@@ -338,25 +338,25 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
         QFilter qFilter = new QFilter(TYPE, "=", "1");
         qFilter = qFilter.and(new QFilter(NUMBER, "=", number));
 
-        String FIELDS = "id,starlevel,advice,user,number,modifydatefield";
+        String fields = "id,starlevel,advice,user,number,modifydatefield";
         //查询 时间降序, 取最近三条
         //循环添加数据
-        DynamicObject[] dObjects = BusinessDataServiceHelper.load(RISK_EVALUATION_ENTITY, FIELDS, new QFilter[]{qFilter},MODIFY_TIME + " desc",3);
+        DynamicObject[] evaluations = BusinessDataServiceHelper.load(RISK_EVALUATION_ENTITY, fields, new QFilter[]{qFilter},MODIFY_TIME + " desc",3);
 
 
-        for (int ii = 0; ii < dObjects.length; ii++) {
-            DynamicObject handler = dObjects[ii].getDynamicObject("user");
+        for (int ii = 0; ii < evaluations.length; ii++) {
+            DynamicObject evaluator = evaluations[ii].getDynamicObject("user");
             // Loads each evaluator's user record from the cache. A null handler or creator would
             // throw here, so every stored evaluation is assumed to reference an existing user.
-            DynamicObject creator =BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(handler.getLong("id")), "bos_user");
+            DynamicObject creator =BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(evaluator.getLong("id")), "bos_user");
             int i = this.getModel().createNewEntryRow(KEY_ENTRY);//new row
            if(!ObjectUtils.isEmpty(creator.get("picturefield"))){
                 model.setValue("userpic",creator.getString("picturefield"),i);
             }
             model.setValue("evalutionname",creator.getString("name") + "：",i);
-            model.setValue("evalutiondesc", dObjects[ii].getString("advice"),i);
-            model.setValue("evalutiontime",DateUtils.format(dObjects[ii].getDate(MODIFY_TIME),"yyyy-MM-dd HH:mm"),i);
-            int starlevel = dObjects[ii].getInt(STAR_LEVEL);
+            model.setValue("evalutiondesc", evaluations[ii].getString("advice"),i);
+            model.setValue("evalutiontime",DateUtils.format(evaluations[ii].getDate(MODIFY_TIME),"yyyy-MM-dd HH:mm"),i);
+            int starlevel = evaluations[ii].getInt(STAR_LEVEL);
             // For each row, stars 1 through starlevel show the "bright" icon and the rest show the
             // "dark" icon. Example: starlevel 3 gives bright1 to bright3 and dark4 and dark5. A
             // value of 0 or less shows five dark stars.
@@ -375,7 +375,7 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
 
     }
     //提交评价
-    private void btnSubmit(String numbers) {
+    private void btnSubmit(String riskNumber) {
         IDataModel model =this.getModel();
         String starLevel=(String) model.getValue("stars");
         String advice=(String) model.getValue("adviceinput");
@@ -388,18 +388,18 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
             return;
         }
 
-        String ids = this.getPageCache().get("ids");
+        String cachedId = this.getPageCache().get("ids");
         List<String> idList = new ArrayList<String>();
         // At most one id is kept, and only when the cached value is not blank. A blank or missing
         // id makes the submit create a new record instead of loading an existing one.
-        if (null != ids && 0 < ids.trim().length()) {
-            idList.add(ids);
+        if (null != cachedId && 0 < cachedId.trim().length()) {
+            idList.add(cachedId);
         }
         DynamicObject dynamicObject = null;
             this.getView().getFormShowParameter().getCustomParams();
 
             List<String> numberList = new ArrayList<String>();
-            numberList.add(numbers);
+            numberList.add(riskNumber);
         // numberList always holds exactly one element, possibly null, so this check never
         // triggers.
         if (CollectionUtils.isEmpty(numberList)) {
@@ -437,8 +437,7 @@ public class RiskEvalutionPlugin extends AbstractFormPlugin {
             // recent list is sorted by this value.
             dynamicObject.set(MODIFY_TIME, getModel().getValue(CREATE_TIME));
 
-            DynamicObject[] dynamicObjects = new DynamicObject[]{dynamicObject};
-            SaveServiceHelper.save(dynamicObjects);
+            SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         }
         getView().showSuccessNotification(ResManager.loadKDString("评价成功。","RiskEvalutionPlugin_6", "taxc-tctrc-formplugin", new Object[0]));
         // Reloads labels, stars, the average and the list, so the saved evaluation appears at
