@@ -73,14 +73,14 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
     private void initEvalution() {
         Map<String, Object> customMap = this.getView().getFormShowParameter().getCustomParams();
         // numberid must hold a numeric string; Long.parseLong fails on null or text.
-        String number = (String) getView().getModel().getValue("numberid");
+        String riskId = (String) getView().getModel().getValue("numberid");
         //风险结果主表id（从风险代码表获取）
         Long riskResultId = (Long) customMap.get("resultid");
         //获取当前用户
         String userId = RequestContext.get().getUserId();
         //初始化界面
         QFilter filter = new QFilter("creator", "=", Long.parseLong(userId))
-                .and(new QFilter("riskcode", "=", Long.valueOf(Long.parseLong(number))))
+                .and(new QFilter("riskcode", "=", Long.valueOf(Long.parseLong(riskId))))
                 .and(new QFilter("riskresultfid", "=", String.valueOf(riskResultId)));
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(TCTRC_RISK_EVALUATION_NEW, "evaluation,id,feeback,processresult,processcontent,processstate", new QFilter[]{filter});
         if (dynamicObject == null) {
@@ -136,8 +136,8 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
                 this.displayStar(2);
                 break;
             case "btnsubmit":
-                String numbers = (String) this.getModel().getValue(NUMBER);
-                this.btnSubmit(numbers);
+                String riskNumber = (String) this.getModel().getValue(NUMBER);
+                this.btnSubmit(riskNumber);
                 break;
             case "btncancel":
                 //隐藏我的评价
@@ -193,9 +193,9 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
     /**
      * 提交按钮事件
      *
-     * @param numbers 编号
+     * @param riskNumber 编号
      */
-    private void btnSubmit(String numbers) {
+    private void btnSubmit(String riskNumber) {
         //获取前端的数据
         IDataModel model = this.getModel();
         String starLevel = (String) model.getValue(STARS);
@@ -210,19 +210,19 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
             return;
         }
         //已有评价的id
-        String ids = getPageCache().get("ids");
+        String cachedId = getPageCache().get("ids");
         List<String> idList = new ArrayList<>();
         // At most one cached id exists, so the list holds zero or one entry and only the first
         // number can be updated.
-        if (null != ids && 0 < ids.trim().length()) {
-            idList.add(ids);
+        if (null != cachedId && 0 < cachedId.trim().length()) {
+            idList.add(cachedId);
         }
         DynamicObject dynamicObject = null;
 
         //获取父页面传的参数
         Map<String, Object> customMap = this.getView().getFormShowParameter().getCustomParams();
         List<String> numberList = new ArrayList<>();
-        numberList.add(numbers);
+        numberList.add(riskNumber);
         // The list always holds the one number just added, even if it is null, so this branch is
         // never taken.
         if (CollectionUtils.isEmpty(numberList)) {
@@ -266,11 +266,11 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
                 QFilter datasourcefiler = new QFilter("datasource", "=", datasource);
                 QFilter createrfiler = new QFilter("creator", "=", Long.parseLong(RequestContext.get().getUserId()));
                 //校验当前用户是否已提交过评价
-                DynamicObject eleResList = BusinessDataServiceHelper.loadSingle(TCTRC_RISK_EVALUATION_NEW, "id"
+                DynamicObject existingEvaluation = BusinessDataServiceHelper.loadSingle(TCTRC_RISK_EVALUATION_NEW, "id"
                         , new QFilter[]{riskresultfiler, datasourcefiler, createrfiler});
                 // Guards against a second record per user, result id and data source when the page
                 // cache lost the id, such as on a fresh open.
-                if (eleResList != null) {
+                if (existingEvaluation != null) {
                     this.getView().showTipNotification(ResManager.loadKDString("当前用户已提交一条风险评价，无需重复提交。", "RiskNewEvalutionPlugin_3", "taxc-tctrc-formplugin", new Object[0]));
                     return;
                 }
@@ -280,8 +280,7 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
                 dynamicObject.set("creator", RequestContext.get().getUserId());//人员
                 dynamicObject.set("feeback", advice);//意见反馈
                 dynamicObject.set("evaluation", starLevel);//星级
-                String number = RiskEvalutionUtils.getCodeRuleNumber();
-                dynamicObject.set("number", number);
+                dynamicObject.set("number", RiskEvalutionUtils.getCodeRuleNumber());
                 dynamicObject.set("processstate", processstate);//流程状态
                 dynamicObject.set("datasource", datasource);//信息来源
                 dynamicObject.set("riskcode", (Long) customMap.get("number"));//风险代码
@@ -289,8 +288,7 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
                 dynamicObject.set("modifytime", new Date());//修改时间
                 dynamicObject.set("riskresultfid", riskResultId);//风险结果主表id
             }
-            DynamicObject[] dynamicObjects = {dynamicObject};
-            SaveServiceHelper.save(dynamicObjects);
+            SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         }
         this.getView().showSuccessNotification(ResManager.loadKDString("评价成功。", "RiskNewEvalutionPlugin_4", "taxc-tctrc-formplugin", new Object[0]));
         // Reloading caches the new record's id, so another submit in the same page updates it
