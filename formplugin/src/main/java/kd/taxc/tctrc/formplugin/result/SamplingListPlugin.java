@@ -97,10 +97,10 @@ public class SamplingListPlugin extends AbstractListPlugin implements CreateList
         if (fieldList.size() > 0) {
             // toMap throws on a duplicate entry id, so each configured field must appear once in
             // the query result.
-            Map<String, DynamicObject> collect = fieldList.stream().collect(Collectors.toMap(o -> o.getString("entryentity.id"), Function.identity()));
-            if (EmptyCheckUtils.isNotEmpty(fieldid) && EmptyCheckUtils.isNotEmpty(collect)) {
+            Map<String, DynamicObject> configByEntryId = fieldList.stream().collect(Collectors.toMap(o -> o.getString("entryentity.id"), Function.identity()));
+            if (EmptyCheckUtils.isNotEmpty(fieldid) && EmptyCheckUtils.isNotEmpty(configByEntryId)) {
                 args.getListColumns().clear();
-                buildDynamicColumn(args, fieldid, collect);
+                buildDynamicColumn(args, fieldid, configByEntryId);
 
                 // Caches the same entity choice as switchToRealEntity under entityname, for use
                 // after columns are built.
@@ -121,16 +121,16 @@ public class SamplingListPlugin extends AbstractListPlugin implements CreateList
         }
     }
 
-    private void buildDynamicColumn(BeforeCreateListColumnsArgs args, String fieldid, Map<String, DynamicObject> collect) {
+    private void buildDynamicColumn(BeforeCreateListColumnsArgs args, String fieldid, Map<String, DynamicObject> configByEntryId) {
         if (EmptyCheckUtils.isNotEmpty(fieldid)) {
             // Columns follow the order of ids in fieldid, not query order; ids with no config row
             // are skipped.
             for (String field : fieldid.split(",")) {
-                DynamicObject object = collect.get(field);
-                if (object != null) {
+                DynamicObject config = configByEntryId.get(field);
+                if (config != null) {
                     DecimalListColumn column = new DecimalListColumn();
-                    String fieldName = object.getString("entryentity.fieldname");
-                    column.setCaption(new LocaleString(object.getString("entryentity.bizsubname")));
+                    String fieldName = config.getString("entryentity.fieldname");
+                    column.setCaption(new LocaleString(config.getString("entryentity.bizsubname")));
                     column.setKey(fieldName);
                     column.setListFieldKey(fieldName);
                     column.setZeroShow(true);
@@ -152,13 +152,13 @@ public class SamplingListPlugin extends AbstractListPlugin implements CreateList
         String data = (String) customParams.get("data");
         // data is a JSON array of maps; a null or unparseable string fails here before any filter
         // is added.
-        List<Map<String, String>> list = (List<Map<String, String>>) SerializationUtils.fromJsonString(data, List.class);
+        List<Map<String, String>> rows = (List<Map<String, String>>) SerializationUtils.fromJsonString(data, List.class);
         BillList billList = this.getControl("billlistap");
         FilterParameter queryFilterParameter = billList.getQueryFilterParameter();
         List<Long> idList = new ArrayList<>(10);
-        for (Map<String, String> map : list) {
-            if (StringUtils.isNotEmpty(map.get("id"))) {
-                idList.add(Long.valueOf(map.get("id")));
+        for (Map<String, String> row : rows) {
+            if (StringUtils.isNotEmpty(row.get("id"))) {
+                idList.add(Long.valueOf(row.get("id")));
             }
         }
         if (CollectionUtils.isEmpty(idList)) {
