@@ -68,11 +68,11 @@ public class SamplingResultPlugin extends AbstractResultPlugin implements Select
         // case-sensitive and lower case, so it only matches if the framework delivers control keys
         // in lower case.
         if (key.startsWith("flexpanelapentityrow_")) {
-            Label flex = new Label();
-            flex.setKey(key);
-            flex.setView(getView());
-            flex.addClickListener(this);
-            e.setControl(flex);
+            Label rowLabel = new Label();
+            rowLabel.setKey(key);
+            rowLabel.setView(getView());
+            rowLabel.addClickListener(this);
+            e.setControl(rowLabel);
             // Takes the text between the first and second underscore as the record id, so a key
             // must have an underscore after the prefix or this throws.
             String recordId = key.split("_")[1];
@@ -96,15 +96,15 @@ public class SamplingResultPlugin extends AbstractResultPlugin implements Select
         // row order and which record counts as first.
         DynamicObjectCollection records = QueryServiceHelper.query("tctrc_result_records", "id", new QFilter[]{filter});
         List<Long> idList = records.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
-        DynamicObject[] load = BusinessDataServiceHelper.load("tctrc_result_records", "id,title,tableid,text,exist,json_tag,fieldid,isrisk,entryentity.index,entryentity.key,entryentity.value",
+        DynamicObject[] loadedRecords = BusinessDataServiceHelper.load("tctrc_result_records", "id,title,tableid,text,exist,json_tag,fieldid,isrisk,entryentity.index,entryentity.key,entryentity.value",
                 new QFilter[]{new QFilter("id", QCP.in, idList)});
-        FlexPanelAp flexPanelAps = new FlexPanelAp();
-        flexPanelAps.setKey("filterPanelap");
+        FlexPanelAp filterPanel = new FlexPanelAp();
+        filterPanel.setKey("filterPanelap");
         // Computed once, before the loop, from the full loaded array.
-        boolean lengthMoreThenOne = load.length > 1;
+        boolean lengthMoreThenOne = loadedRecords.length > 1;
         int row = 0;
-        for (DynamicObject record : load) {
-            Boolean isFistOne = row == 0 ? Boolean.TRUE : Boolean.FALSE;
+        for (DynamicObject record : loadedRecords) {
+            Boolean isFirstOne = row == 0 ? Boolean.TRUE : Boolean.FALSE;
             FlexPanelAp flexPanelAp = new FlexPanelAp();
             flexPanelAp.setKey("FlexPanelApEntityRow_" + record.getString("id"));
             flexPanelAp.setClickable(true);
@@ -117,8 +117,8 @@ public class SamplingResultPlugin extends AbstractResultPlugin implements Select
             String nametitle = record.getString("title");
             // This check is the same as lengthMoreThenOne, so every row after the first gets the
             // "且" (and) prefix. With three records, only the first title stays as it is.
-            if (load.length > 1) {
-                title = lengthMoreThenOne && isFistOne ? title : String.format(ResManager.loadKDString("且%s", "SamplingResultPlugin_4", "taxc-tctrc-formplugin", new Object[0]), title);
+            if (loadedRecords.length > 1) {
+                title = lengthMoreThenOne && isFirstOne ? title : String.format(ResManager.loadKDString("且%s", "SamplingResultPlugin_4", "taxc-tctrc-formplugin", new Object[0]), title);
             }
             LabelAp infoLabelAp = createLabelApTitle("title_" + record.getString("fieldid"), title);
             flexPanelAp.getItems().add(infoLabelAp);
@@ -133,9 +133,9 @@ public class SamplingResultPlugin extends AbstractResultPlugin implements Select
             logger.info("flexPanelAp.getItems()：" + flexPanelAp.getItems());
             row++;
             // 添加单据头实体行到单据头面板中
-            flexPanelAps.getItems().add(flexPanelAp);
+            filterPanel.getItems().add(flexPanelAp);
         }
-        return flexPanelAps;
+        return filterPanel;
     }
 
     protected void init(DynamicObject dynamicObject) {
@@ -144,31 +144,31 @@ public class SamplingResultPlugin extends AbstractResultPlugin implements Select
         List<Long> idList = records.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
         // Unlike initFilter, this field list leaves out "exist", which is only needed for the
         // titles.
-        DynamicObject[] load = BusinessDataServiceHelper.load("tctrc_result_records", "id,title,tableid,text,json_tag,fieldid,isrisk,entryentity.index,entryentity.key,entryentity.value",
+        DynamicObject[] loadedRecords = BusinessDataServiceHelper.load("tctrc_result_records", "id,title,tableid,text,json_tag,fieldid,isrisk,entryentity.index,entryentity.key,entryentity.value",
                 new QFilter[]{new QFilter("id", QCP.in, idList)});
-        initCache(load);
+        initCache(loadedRecords);
     }
 
     private void initCache(DynamicObject[] records) {
         IPageCache pageCache = getPageCache();
-        Map<String, Map<String, String>> temp = new HashMap<>();
+        Map<String, Map<String, String>> rowByKey = new HashMap<>();
         for (DynamicObject record : records) {
         List<Map<String, String>> list = new ArrayList<>();
         String recordId = record.getString("id");
         DynamicObjectCollection entryentity = record.getDynamicObjectCollection("entryentity");
         // 同一记录中相同 index 的分录合并为一行
         for (DynamicObject dynamicObject : entryentity) {
-        String index1 = dynamicObject.getString("index");
+        String index = dynamicObject.getString("index");
         // The key mixes record id and entry index, so entries from different records never merge.
         // Entries with the same index in one record fill the same map: index 2 with keys a and b
         // gives one row {id:2, a:.., b:..}.
-        String key = recordId + "-" + index1;
-        Map<String, String> map = temp.get(key);
+        String key = recordId + "-" + index;
+        Map<String, String> map = rowByKey.get(key);
         if (map == null) {
         map = new HashMap<>();
-        temp.put(key, map);
+        rowByKey.put(key, map);
         // An entry key named "id" would overwrite this index value.
-        map.put("id", index1);
+        map.put("id", index);
         list.add(map);
         }
         // If the same key appears twice for one index, the later entry wins.
@@ -192,7 +192,7 @@ public class SamplingResultPlugin extends AbstractResultPlugin implements Select
     }
     public void selectRowsChange(SelectRowsEvent evt) {
         // Only the first newly selected row is used. An empty selection would throw here.
-        Integer row = (Integer) evt.getNewRows().get(0);
+        Integer row = evt.getNewRows().get(0);
         String recordid = (String) getModel().getValue("recordid", row);
         getPageCache().put(CURRENT_RECORD_ID, recordid);
         getView().updateView("billlistap");
