@@ -191,7 +191,7 @@ public class FigureTargetResultPlugin extends AbstractResultPlugin implements Ro
 
 
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-		String keynew = (String) formShowParameter.getCustomParam("elementkey");
+		String keynew = formShowParameter.getCustomParam("elementkey");
 		Map<String, Object> stylemap = new HashMap<>(8);
 		stylemap.put("bc", "#5582F3");
 		stylemap.put("fc", "#FFFFFF");
