@@ -111,9 +111,9 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
             // 获取父页面的主组织
             Long orgids = this.getView().getParentView().getModel().getDataEntity().getLong("org.id");
             // 获取父页面的起始日期
-            Date start = (Date) this.getView().getParentView().getModel().getDataEntity().getDate("startdate");
+            Date start = this.getView().getParentView().getModel().getDataEntity().getDate("startdate");
             // 获取父页面的结束日期
-            Date end = (Date) this.getView().getParentView().getModel().getDataEntity().getDate("enddate");
+            Date end = this.getView().getParentView().getModel().getDataEntity().getDate("enddate");
             // The end date is pushed to the last day of its month so the query covers the whole
             // final month.
             end = HealthUtil.getLastDateOfMonth(end);

@@ -28,7 +28,7 @@ public class TctrcCheckoutOrginfoPlugin extends AbstractFormPlugin {
             // Runs only when the page cache holds "checkResult" as "true" and org, start and end
             // dates are all filled.
             if ("checkup".equals(args.getOperateKey())) {
-                String result = (String) this.getPageCache().get("checkResult");
+                String result = this.getPageCache().get("checkResult");
                 if (Boolean.TRUE.toString().equals(result) && !ObjectUtils.isEmpty(this.getModel().getValue("org")) &&
                         !ObjectUtils.isEmpty(this.getModel().getValue("startdate")) &&
                         !ObjectUtils.isEmpty(this.getModel().getValue("enddate"))) {

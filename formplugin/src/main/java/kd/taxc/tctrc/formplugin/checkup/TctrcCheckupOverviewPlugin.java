@@ -65,7 +65,7 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         // 判断是否为检测操作触发的事件
         if (args.getOperationResult() != null && args.getOperationResult().isSuccess() && "checkup".equals(args.getOperateKey())) {
-            String result = (String) this.getPageCache().get("checkResult");
+            String result = this.getPageCache().get("checkResult");
             // 检测成功后再初始化数据
             if (Boolean.TRUE.toString().equals(result)) {
                 Date startDate = getStartDate();
@@ -332,7 +332,7 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
         mainObject0.set("riskpkids_tag", riskpkidsString);
         mainObject0.set("taxtypecollect", collectMap1String);
         mainObject0.set("taxtypepkids_tag", taxtypepkidsString);
-        DynamicObjectCollection labelentity0Collection = (DynamicObjectCollection) mainObject0.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection labelentity0Collection = mainObject0.getDynamicObjectCollection("entryentity");
         Iterator<Map.Entry<String, List<DynamicObject>>> iterator1 = taxtypeDynamicObjectMap.entrySet().iterator();
         int maxCount = 0;
         // Each custom level keeps one column in every row, in the order the levels are first met.

@@ -25,7 +25,7 @@ public class TctrcCollectionRiskReportPlugin extends AbstractFormPlugin {
         DynamicObject externalSysConfObject = ExternalSysConfBusiness.getExternalSysConfByNumber(systemCode);
 
         super.afterCreateNewData(e);
-        IFrame iframe = (IFrame)this.getView().getControl("xinke_iframe");
+        IFrame iframe = this.getView().getControl("xinke_iframe");
 
         ExternalSystemIntegrateService externalSystemIntegrateService = ExternalSystemIntegrateServiceFactory.getExternalSystemIntegrateServiceByConfig(externalSysConfObject);
         // If no service matches the configuration, the iframe is left without a URL.

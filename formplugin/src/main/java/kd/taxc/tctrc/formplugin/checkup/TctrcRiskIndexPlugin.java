@@ -47,7 +47,7 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
         if (args.getOperationResult() != null && args.getOperationResult().isSuccess() && "checkup".equals(args.getOperateKey())) {
             // The check runs elsewhere and leaves its verdict in the page cache as the text
             // "true"; anything else, including a missing entry, leaves the grid untouched.
-            String result = (String) this.getPageCache().get("checkResult");
+            String result = this.getPageCache().get("checkResult");
             if (Boolean.TRUE.toString().equals(result)) {
                 Date startDate = this.getModel().getDataEntity().getDate("startdate");
                 Date endDate = this.getModel().getDataEntity().getDate("enddate");

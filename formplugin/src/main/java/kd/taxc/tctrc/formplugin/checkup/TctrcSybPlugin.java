@@ -62,7 +62,7 @@ public class TctrcSybPlugin extends AbstractFormPlugin {
         Date startDate = parentModel.getDataEntity().getDate(STARTDATE);
         Date endDate = parentModel.getDataEntity().getDate(ENDDATE);
         //设置表头
-        EntryGrid entryGrid = (EntryGrid) this.getControl(SYBENTITY);
+        EntryGrid entryGrid = this.getControl(SYBENTITY);
         FinTaxSituationUtil.setPeriodColText(entryGrid, "period", startDate, endDate);
         if (ObjectUtils.isEmpty(parentModel.getValue("org"))) {
             return;

@@ -86,7 +86,7 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
         Long orgid = this.getModel().getDataEntity().getLong("org.id");
         Date startDate = this.getModel().getDataEntity().getDate("startdate");
         Date endDate = this.getModel().getDataEntity().getDate("enddate");
-        EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         String yearone = "";
         String yeartwo = "";
         String yearthree = "";
@@ -193,7 +193,7 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
                 this.getModel().endInit();
                 return;
             }
-            DataSet sjfbDataSet = (DataSet) sjfbResult.getData();
+            DataSet sjfbDataSet = sjfbResult.getData();
             try {
                 Map<String, Map<Integer, DynamicObject>> selectMap = selectdata(sjfbDataSet);
                 // computeIfAbsent supplies an empty map when a tax type has no rows, so the

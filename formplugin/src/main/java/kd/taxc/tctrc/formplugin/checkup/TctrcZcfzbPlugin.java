@@ -55,8 +55,8 @@ public class TctrcZcfzbPlugin extends AbstractFormPlugin {
                     // 申报表id
                     String sbbid = getPageCache().get("sbbid");
                     String isrecord = getPageCache().get("isrecord");
-                    Date startDate = (Date) parentModel.getDataEntity().getDate(STARTDATE);
-                    Date endDate = (Date) parentModel.getDataEntity().getDate(ENDDATE);
+                    Date startDate = parentModel.getDataEntity().getDate(STARTDATE);
+                    Date endDate = parentModel.getDataEntity().getDate(ENDDATE);
                     // The period column titles are derived from the start and end dates before any
                     // rows are rebuilt.
                     FinTaxSituationUtil.setPeriodColText((EntryGrid) this.getControl(ZCFZENTITY), "zperiod", startDate, endDate);
@@ -102,8 +102,8 @@ public class TctrcZcfzbPlugin extends AbstractFormPlugin {
         } else {
             IDataModel parentModel = this.getModel();
             // 申报表当前申报期
-            Date startDate = (Date) parentModel.getDataEntity().getDate(STARTDATE);
-            Date endDate = (Date) parentModel.getDataEntity().getDate(ENDDATE);
+            Date startDate = parentModel.getDataEntity().getDate(STARTDATE);
+            Date endDate = parentModel.getDataEntity().getDate(ENDDATE);
             // 获取年对应所在列
             Map<Integer, Integer> yearAndColMap = FinTaxSituationUtil.getYearAndColRelation(startDate);
             //获取核算组织
