@@ -53,18 +53,18 @@ public class TctrcSybPlugin extends AbstractFormPlugin {
             return;
         }
         String result = this.getPageCache().get("checkResult");
-        IDataModel parentModel = this.getModel();
-        if (!Boolean.TRUE.toString().equals(result) || ObjectUtils.isEmpty(parentModel.getValue(STARTDATE)) || ObjectUtils.isEmpty(parentModel.getValue(ENDDATE))) {
+        IDataModel model = this.getModel();
+        if (!Boolean.TRUE.toString().equals(result) || ObjectUtils.isEmpty(model.getValue(STARTDATE)) || ObjectUtils.isEmpty(model.getValue(ENDDATE))) {
             return;
         }
         String sbbid = this.getPageCache().get("sbbid");
         String isrecord = this.getPageCache().get("isrecord");
-        Date startDate = parentModel.getDataEntity().getDate(STARTDATE);
-        Date endDate = parentModel.getDataEntity().getDate(ENDDATE);
+        Date startDate = model.getDataEntity().getDate(STARTDATE);
+        Date endDate = model.getDataEntity().getDate(ENDDATE);
         //设置表头
         EntryGrid entryGrid = this.getControl(SYBENTITY);
         FinTaxSituationUtil.setPeriodColText(entryGrid, "period", startDate, endDate);
-        if (ObjectUtils.isEmpty(parentModel.getValue("org"))) {
+        if (ObjectUtils.isEmpty(model.getValue("org"))) {
             return;
         }
         this.getModel().deleteEntryData(SYBENTITY);
@@ -96,11 +96,11 @@ public class TctrcSybPlugin extends AbstractFormPlugin {
             }
 
         } else {
-            IDataModel parentModel = this.getModel();
-            Date startDate = parentModel.getDataEntity().getDate(STARTDATE);
-            Date endDate = parentModel.getDataEntity().getDate(ENDDATE);
+            IDataModel model = this.getModel();
+            Date startDate = model.getDataEntity().getDate(STARTDATE);
+            Date endDate = model.getDataEntity().getDate(ENDDATE);
             Map<Integer, Integer> yearAndColMap = FinTaxSituationUtil.getYearAndColRelation(startDate);
-            long taxOrgId = parentModel.getDataEntity().getDynamicObject("org").getLong("id");
+            long taxOrgId = model.getDataEntity().getDynamicObject("org").getLong("id");
             //获取核算组织
             TaxResult<List<Long>> result = OrgRelationDataServiceHelper.getAccountingOrgIdByTaxcOrgId(taxOrgId);
             if (!result.isSuccess() || result.getData() == null) {
@@ -157,11 +157,10 @@ public class TctrcSybPlugin extends AbstractFormPlugin {
         QFilter date1Qf = new QFilter(SKSSQQ, ">=", startDate).and(new QFilter(SKSSQZ, "<=", DateUtils.getLastDateOfMonth(endDate)));
         QFilter date2Qf = new QFilter(SKSSQQ, ">=", DateUtils.addYear(startDate, -1)).and(new QFilter(SKSSQZ, "<=", DateUtils.getLastDateOfMonth(DateUtils.addYear(endDate, -1))));
         QFilter date3Qf = new QFilter(SKSSQQ, ">=", DateUtils.addYear(startDate, -2)).and(new QFilter(SKSSQZ, "<=", DateUtils.getLastDateOfMonth(DateUtils.addYear(endDate, -2))));
-        DynamicObject[] bills = BusinessDataServiceHelper.load("tdm_finance_main",
+        return BusinessDataServiceHelper.load("tdm_finance_main",
                 "id,skssqq",
                 new QFilter[]{
                         qFilter.and(date1Qf.or(date2Qf).or(date3Qf))});
-        return bills;
     }
 
     private void buildEntityProject() {

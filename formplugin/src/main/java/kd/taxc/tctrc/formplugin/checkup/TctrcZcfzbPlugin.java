@@ -48,21 +48,21 @@ public class TctrcZcfzbPlugin extends AbstractFormPlugin {
         if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             if ("checkup".equals(args.getOperateKey())) {
                 String result = getPageCache().get("checkResult");
-                IDataModel parentModel = this.getModel();
+                IDataModel model = this.getModel();
                 // The check result is read from the page cache as the string "true". Both period
                 // dates must be present before anything is rebuilt.
-                if (Boolean.TRUE.toString().equals(result) && !ObjectUtils.isEmpty(parentModel.getValue(STARTDATE)) && !ObjectUtils.isEmpty(parentModel.getValue(ENDDATE))) {
+                if (Boolean.TRUE.toString().equals(result) && !ObjectUtils.isEmpty(model.getValue(STARTDATE)) && !ObjectUtils.isEmpty(model.getValue(ENDDATE))) {
                     // 申报表id
                     String sbbid = getPageCache().get("sbbid");
                     String isrecord = getPageCache().get("isrecord");
-                    Date startDate = parentModel.getDataEntity().getDate(STARTDATE);
-                    Date endDate = parentModel.getDataEntity().getDate(ENDDATE);
+                    Date startDate = model.getDataEntity().getDate(STARTDATE);
+                    Date endDate = model.getDataEntity().getDate(ENDDATE);
                     // The period column titles are derived from the start and end dates before any
                     // rows are rebuilt.
                     FinTaxSituationUtil.setPeriodColText((EntryGrid) this.getControl(ZCFZENTITY), "zperiod", startDate, endDate);
                     // The period column titles are set even without an org. Existing rows are kept
                     // in that case, because the return comes before the entry is cleared.
-                    if (ObjectUtils.isEmpty(parentModel.getValue("org"))) {
+                    if (ObjectUtils.isEmpty(model.getValue("org"))) {
                         return;
                     }
                     // 删除原分录数据
@@ -100,14 +100,14 @@ public class TctrcZcfzbPlugin extends AbstractFormPlugin {
             }
 
         } else {
-            IDataModel parentModel = this.getModel();
+            IDataModel model = this.getModel();
             // 申报表当前申报期
-            Date startDate = parentModel.getDataEntity().getDate(STARTDATE);
-            Date endDate = parentModel.getDataEntity().getDate(ENDDATE);
+            Date startDate = model.getDataEntity().getDate(STARTDATE);
+            Date endDate = model.getDataEntity().getDate(ENDDATE);
             // 获取年对应所在列
             Map<Integer, Integer> yearAndColMap = FinTaxSituationUtil.getYearAndColRelation(startDate);
             //获取核算组织
-            long taxOrgId = parentModel.getDataEntity().getDynamicObject("org").getLong("id");
+            long taxOrgId = model.getDataEntity().getDynamicObject("org").getLong("id");
             TaxResult<List<Long>> result = OrgRelationDataServiceHelper.getAccountingOrgIdByTaxcOrgId(taxOrgId);
             // Amounts are built only when the tax org maps to exactly one accounting org.
             // Otherwise the method returns, and since the entry was already cleared, the grid
