@@ -77,7 +77,7 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
             // rk is zero-based and seq one-based; index runs across all loaded records, so
             // numbering continues rather than restarting per record.
             int index = 0;
-            List<Object> getDataList =new ArrayList<>(10);
+            List<Object> rowDataList =new ArrayList<>(10);
             for (DynamicObject dynamicObject : dynamicObjects) {
                 DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entryObject : dynamicObjectCollection) {
@@ -96,11 +96,11 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
                     row.setValue(AMOUNTINCOME, entryObject.getBigDecimal(AMOUNTINCOME).setScale(2, RoundingMode.HALF_UP));
                     row.setValue(PREFERENTTAX, entryObject.getBigDecimal(PREFERENTTAX).setScale(2, RoundingMode.HALF_UP));
                     row.setValue(AMOUNT, entryObject.getBigDecimal(AMOUNT));
-                    getDataList.add(row.get());
+                    rowDataList.add(row.get());
                     index++;
                 }
             }
-            e.setData(getDataList);
+            e.setData(rowDataList);
         }else {
             // When the parent form fails HealthUtil.checkInput, the grid is left unbound and
             // nothing is saved.
@@ -109,7 +109,7 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
                 return;
             }
             // 获取父页面的主组织
-            Long orgids = this.getView().getParentView().getModel().getDataEntity().getLong("org.id");
+            Long orgId = this.getView().getParentView().getModel().getDataEntity().getLong("org.id");
             // 获取父页面的起始日期
             Date start = this.getView().getParentView().getModel().getDataEntity().getDate("startdate");
             // 获取父页面的结束日期
@@ -118,40 +118,40 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
             // final month.
             end = HealthUtil.getLastDateOfMonth(end);
             // 查询分录数据
-            TaxResult<List<DynamicObject>> list = YhmxServiceHelper.queryPreferentDetail(orgids, start, end, "taxcategoryid.name, skssqq");
+            TaxResult<List<DynamicObject>> detailResult = YhmxServiceHelper.queryPreferentDetail(orgId, start, end, "taxcategoryid.name, skssqq");
             // A failed or empty detail query returns before anything is saved, so no empty record
             // is written.
-            if (null == list || !list.isSuccess() || CollectionUtils.isEmpty(list.getData())) {
+            if (null == detailResult || !detailResult.isSuccess() || CollectionUtils.isEmpty(detailResult.getData())) {
                 logger.info("查询已享税收优惠明细:无数据");
                 return;
             }
-            List<DynamicObject> data = list.getData();
+            List<DynamicObject> data = detailResult.getData();
             // 收入金额，优惠税金，税收优惠分摊总计合计
-            TaxResult<List<DynamicObject>> listsum = YhmxServiceHelper.queryPreferentDetailsum(orgids, start, end, null);
+            TaxResult<List<DynamicObject>> sumResult = YhmxServiceHelper.queryPreferentDetailsum(orgId, start, end, null);
             // The totals row is required; without it nothing is shown or saved even when detail
             // rows exist.
-            if (null == listsum || !listsum.isSuccess() || CollectionUtils.isEmpty(listsum.getData())) {
+            if (null == sumResult || !sumResult.isSuccess() || CollectionUtils.isEmpty(sumResult.getData())) {
                 logger.info("查询已享税收优惠明细:无合计数据");
                 return;
             }
-            DynamicObject amountSum = listsum.getData().get(0);
+            DynamicObject amountSum = sumResult.getData().get(0);
 
             // 优惠明细表单保存数据
-            DynamicObject nowPre = BusinessDataServiceHelper
+            DynamicObject preferenceRecord = BusinessDataServiceHelper
                     .newDynamicObject("tctrc_preference_record");
             // Every fresh bind saves the record of this sbbid anew; the record of an earlier bind
             // is deleted first, so replay mode shows the entries once.
-            nowPre.set("sbbid", Long.parseLong(sbbid));
+            preferenceRecord.set("sbbid", Long.parseLong(sbbid));
             // Maps preferenttype stored values to localized display names; values not in the map
             // are shown raw.
             Map<String, String> comboItems = getComboItems("tctsa_preferentdetail");
 
             // 返回前端数据
-            List<Object> getDataList = new ArrayList(data.size());
+            List<Object> rowDataList = new ArrayList(data.size());
 
             int index = 0;
             DataGridRowBuilder builder = e.getDataGridRowBuilder();
-            DynamicObjectCollection entryCollection = nowPre.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryCollection = preferenceRecord.getDynamicObjectCollection("entryentity");
             for (DynamicObject nodes : data) {
                 // Rows are kept only when they have a statistic protocol name and at least one of
                 // income or preferential tax is non-zero. A null amount here throws before the
@@ -185,7 +185,7 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
                     // tax, rounded HALF_UP to 2 places; with a ratio of 0.1, income 1000 and tax
                     // 50 give 150.00.
                     row.setValue(AMOUNT, amountincomeentry.multiply(PredetailConstant.RATIO).add(preferenttaxentry).setScale(2, RoundingMode.HALF_UP));
-                    getDataList.add(row.get());
+                    rowDataList.add(row.get());
                     index++;
 
                     // 保存数据
@@ -224,7 +224,7 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
             row.setValue(AMOUNT, amountSum.getBigDecimal(AMOUNT).setScale(2, RoundingMode.HALF_UP));
             // Totals come from the separate sum query, so they need not equal the sum of the rows
             // shown after filtering.
-            getDataList.add(row.get());
+            rowDataList.add(row.get());
 
             // 保存数据
             dynamicObject.set("org",  HealthUtil.getSumRowFlag());
@@ -238,9 +238,9 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
             // The record is saved before the grid data is set, so a save failure leaves the grid
             // unbound.
             DeleteServiceHelper.delete("tctrc_preference_record", new QFilter[]{new QFilter("sbbid", "=", Long.parseLong(sbbid))});
-            SaveServiceHelper.save(new DynamicObject[]{nowPre});
+            SaveServiceHelper.save(new DynamicObject[]{preferenceRecord});
 
-            e.setData(getDataList);
+            e.setData(rowDataList);
             logger.info("优惠明细结束-PrefentDetailPlugin");
         }
 
@@ -252,10 +252,10 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
     private Map<String, String> getComboItems(String entityid) {
         // Returns an empty map when the entity metadata is missing; a later duplicate value
         // overwrites the earlier name.
-        MainEntityType dt = EntityMetadataCache.getDataEntityType(entityid);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityid);
         Map<String, String> comboitemmap = new HashMap<>();
-        if (dt != null) {
-            Map<String, EntityType> allEntities = dt.getAllEntities();
+        if (mainEntityType != null) {
+            Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
             for (Map.Entry<String, EntityType> entry : allEntities.entrySet()) {
                 EntityType entityType = entry.getValue();
                 DataEntityPropertyCollection properties = entityType.getProperties();
@@ -264,7 +264,7 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
                     // combo field.
                     if (("preferenttype").equals(property.getName())) {
                         ((ComboProp) property).getComboItems().stream().forEach(object -> {
-                            String s = comboitemmap.put(object.getValue(), object.getName().getLocaleValue());
+                            comboitemmap.put(object.getValue(), object.getName().getLocaleValue());
                         });
                     }
                 }
