@@ -92,13 +92,13 @@ public class TctrcSjfbPlugin extends AbstractFormPlugin implements DataGridBindD
             }
 
             // 2.查询缴纳税金的数据，按税种分组sum、倒排序
-            Long orgids = this.getView().getParentView().getModel().getDataEntity().getLong("org.id");
+            Long orgId = this.getView().getParentView().getModel().getDataEntity().getLong("org.id");
             Date start = this.getView().getParentView().getModel().getDataEntity().getDate("startdate");
             Date end = this.getView().getParentView().getModel().getDataEntity().getDate("enddate");
             end = HealthUtil.getLastDateOfMonth(end);
 
             // 税种汇总倒序：税种-金额
-            TaxResult<DataSet> sjfbResult = SjfbTctbServiceHelper.querysjfb(orgids, start, end);
+            TaxResult<DataSet> sjfbResult = SjfbTctbServiceHelper.querysjfb(orgId, start, end);
             if (sjfbResult == null || !sjfbResult.isSuccess() || sjfbResult.getData() == null) {
                 logger.info("查询税金明细:无合计数据");
                 return;
