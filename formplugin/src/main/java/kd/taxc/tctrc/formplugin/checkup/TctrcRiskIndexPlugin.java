@@ -51,7 +51,7 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
             if (Boolean.TRUE.toString().equals(result)) {
                 Date startDate = this.getModel().getDataEntity().getDate("startdate");
                 Date endDate = this.getModel().getDataEntity().getDate("enddate");
-                Long org = this.getModel().getDataEntity().getLong("org.id");
+                Long orgId = this.getModel().getDataEntity().getLong("org.id");
                 // The end date is widened to the last day of its month so the query covers the
                 // whole closing month.
                 endDate = HealthUtil.getLastDateOfMonth(endDate);
@@ -60,7 +60,7 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
                 // Existing rows are cleared first so a repeated check does not append a second
                 // copy of every indicator.
                 this.getModel().deleteEntryData("entryentityrisk");
-                setValue(org, startDate, endDate, sbbid, isrecord);
+                setValue(orgId, startDate, endDate, sbbid, isrecord);
             }
         }
 
@@ -88,7 +88,7 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
     /**
      * 设置风险指标值
      */
-    public void setValue(Long org, Date startDate, Date endDate, String sbbid, String isrecord) {
+    public void setValue(Long orgId, Date startDate, Date endDate, String sbbid, String isrecord) {
         // When isrecord is "true" the grid is rebuilt from saved detail records for sbbid, with no
         // recalculation; otherwise the indicators are computed and a new record is saved.
         if (Boolean.TRUE.toString().equals(isrecord)) {
@@ -132,7 +132,7 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
         } else {
             // selectData returns the two maps read below; resultMap holds one child map per
             // indicator, and each of its "detail" rows becomes one grid row and one saved entry.
-            Map<String, Object> dataMap = TctrcRiskIndexBusiness.selectData(org, startDate, endDate);
+            Map<String, Object> dataMap = TctrcRiskIndexBusiness.selectData(orgId, startDate, endDate);
             Map<Long, String> recordMap = (Map<Long, String>) dataMap.get("recordMap");
             Map<Long, Map<String, Object>> resultMap = (Map<Long, Map<String, Object>>) dataMap.get("resultMap");
             DynamicObject mainObject = BusinessDataServiceHelper.newDynamicObject("tctrc_risk_detail_record");
@@ -238,9 +238,9 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
     /**
      * Joins the non-empty texts of the given field with spaces; an empty collection yields "".
      */
-    private static String getGuideentity(DynamicObjectCollection guideentity2, String value) {
-        return guideentity2.stream().filter(v -> StringUtils.isNotEmpty(v.getString(value)))
-                .map(v -> v.getString(value))
+    private static String getGuideentity(DynamicObjectCollection guideEntries, String fieldKey) {
+        return guideEntries.stream().filter(v -> StringUtils.isNotEmpty(v.getString(fieldKey)))
+                .map(v -> v.getString(fieldKey))
                 .collect(Collectors.joining(" "));
     }
 
