@@ -254,7 +254,7 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
     /**
      * 按申报数据计算比率及同比
      */
-    private void cancleYearOnYearShenBao(Map<String, Object> obj, Map<String, Object> preObj, int i, int index, String yssr, String bqybste,
+    private void cancleYearOnYearShenBao(Map<String, Object> obj, Map<String, Object> preObj, int i, int index, String baseKey, String amountKey,
                                          DynamicObject dynamicObject) {
         // Any exception, such as a missing key or a non-numeric value, is only logged. Cells not
         // yet written stay unset for this year.
@@ -265,22 +265,22 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
                 return;
             }
             BigDecimal bqybtse = BigDecimal.ZERO;
-            if (new BigDecimal(obj.get(yssr).toString()).compareTo(BigDecimal.ZERO) == 0) {
+            if (new BigDecimal(obj.get(baseKey).toString()).compareTo(BigDecimal.ZERO) == 0) {
                 this.getModel().setValue(BQYBSTE + i, "", index);
                 dynamicObject.set(BQYBSTE + i, "");
                 return;
             }
             // Ratio = amount × 100 / base, rounded half-up to 2 places. Example: 13 × 100 / 200 =
             // 6.50.
-            bqybtse = new BigDecimal(obj.get(bqybste).toString()).multiply(HealthUtil.ONEHUNDRED)
-                    .divide(new BigDecimal(obj.get(yssr).toString()), 2, BigDecimal.ROUND_HALF_UP);
+            bqybtse = new BigDecimal(obj.get(amountKey).toString()).multiply(HealthUtil.ONEHUNDRED)
+                    .divide(new BigDecimal(obj.get(baseKey).toString()), 2, BigDecimal.ROUND_HALF_UP);
             this.getModel().setValue(BQYBSTE + i, bqybtse + "%", index);
             dynamicObject.set(BQYBSTE + i, bqybtse + "%");
             // The oldest window has no earlier year loaded, so it gets no year-on-year value.
             if (i == 2) {
                 return;
             }
-            if (ObjectUtils.isEmpty(preObj) || new BigDecimal(preObj.get(yssr).toString())
+            if (ObjectUtils.isEmpty(preObj) || new BigDecimal(preObj.get(baseKey).toString())
                     .compareTo(BigDecimal.ZERO) == 0) {
                 this.getModel().setValue(YEARONYEAR + i, "", index);
                 dynamicObject.set(YEARONYEAR + i, "");
@@ -288,8 +288,8 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
             }
             // The previous ratio is rounded to 2 places before it is used as the divisor. A tiny
             // previous ratio that rounds to 0.00 therefore leaves the change blank.
-            BigDecimal preBqybtse = new BigDecimal(preObj.get(bqybste).toString()).multiply(HealthUtil.ONEHUNDRED)
-                    .divide(new BigDecimal(preObj.get(yssr).toString()), 2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal preBqybtse = new BigDecimal(preObj.get(amountKey).toString()).multiply(HealthUtil.ONEHUNDRED)
+                    .divide(new BigDecimal(preObj.get(baseKey).toString()), 2, BigDecimal.ROUND_HALF_UP);
             if (preBqybtse.compareTo(BigDecimal.ZERO) == 0) {
                 this.getModel().setValue(YEARONYEAR + i, "", index);
                 dynamicObject.set(YEARONYEAR + i, "");
@@ -313,10 +313,10 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
     /**
      * 按税金明细计算税负率及同比
      */
-    private void cancleYearOnYear(DynamicObject obj, DynamicObject preObj, int i, int index, String yssr, String bqybste, DynamicObject dynamicObject2) {
+    private void cancleYearOnYear(DynamicObject obj, DynamicObject preObj, int i, int index, String yssr, String bqybste, DynamicObject rateObj) {
         if (obj == null) {
             this.getModel().setValue(BQYBSTE + i, "", index);
-            dynamicObject2.set(BQYBSTE + i, "");
+            rateObj.set(BQYBSTE + i, "");
             return;
         }
         BigDecimal bqybtse = BigDecimal.ZERO;
@@ -324,13 +324,13 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
         // is also left untouched.
         if (obj.getBigDecimal(yssr).compareTo(BigDecimal.ZERO) == 0) {
             this.getModel().setValue(BQYBSTE + i, "", index);
-            dynamicObject2.set(BQYBSTE + i, "");
+            rateObj.set(BQYBSTE + i, "");
             return;
         }
         bqybtse = obj.getBigDecimal(bqybste).multiply(HealthUtil.ONEHUNDRED)
                 .divide(obj.getBigDecimal(yssr), 2, BigDecimal.ROUND_HALF_UP);
         this.getModel().setValue(BQYBSTE + i, bqybtse + "%", index);
-        dynamicObject2.set(BQYBSTE + i, bqybtse + "%");
+        rateObj.set(BQYBSTE + i, bqybtse + "%");
 
         if (i == 2) {
             return;
@@ -339,14 +339,14 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
         // ratio is handled the same way below.
         if (preObj == null || preObj.getBigDecimal(yssr).compareTo(BigDecimal.ZERO) == 0) {
             this.getModel().setValue(YEARONYEAR + i, "", index);
-            dynamicObject2.set(YEARONYEAR + i, "");
+            rateObj.set(YEARONYEAR + i, "");
             return;
         }
         BigDecimal preBqybtse = preObj.getBigDecimal(bqybste).multiply(HealthUtil.ONEHUNDRED)
                 .divide(preObj.getBigDecimal(yssr), 2, BigDecimal.ROUND_HALF_UP);
         if (preBqybtse.compareTo(BigDecimal.ZERO) == 0) {
             this.getModel().setValue(YEARONYEAR + i, "", index);
-            dynamicObject2.set(YEARONYEAR + i, "");
+            rateObj.set(YEARONYEAR + i, "");
             return;
         }
         this.getModel().setValue(YEARONYEAR + i,
@@ -354,7 +354,7 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
                         .multiply(HealthUtil.ONEHUNDRED)
                         .divide(preBqybtse, 2, BigDecimal.ROUND_HALF_UP) + "%",
                 index);
-        dynamicObject2.set(YEARONYEAR + i, bqybtse.subtract(preBqybtse)
+        rateObj.set(YEARONYEAR + i, bqybtse.subtract(preBqybtse)
                 .multiply(HealthUtil.ONEHUNDRED)
                 .divide(preBqybtse, 2, BigDecimal.ROUND_HALF_UP) + "%");
     }
@@ -382,19 +382,19 @@ public class TctrcTaxrateIndexPlugin extends AbstractListPlugin {
      * two quarterly rows with bases 100 and 150 give a base of 250 for that year. The first row of
      * a year creates the holder object, and later rows add to it.
      */
-    private void setdata(DataSet sjfbDataSet, Map<Integer, DynamicObject> stringObjectMap, String sql) {
+    private void setdata(DataSet sjfbDataSet, Map<Integer, DynamicObject> yearObjectMap, String sql) {
         for (Row row : sjfbDataSet.where(sql)) {
-            int date = DateUtils.getYearOfDate(row.getDate(SKSSQQ));
-            if (!stringObjectMap.containsKey(date)) {
+            int year = DateUtils.getYearOfDate(row.getDate(SKSSQQ));
+            if (!yearObjectMap.containsKey(year)) {
                 DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType("tctb_tjsjb"));
                 obj.set(BQYBSTE, row.getBigDecimal(BQYBSTE));
                 obj.set(YSSR, row.getBigDecimal(YSSR));
-                stringObjectMap.put(date, obj);
+                yearObjectMap.put(year, obj);
             } else {
-                DynamicObject obj = stringObjectMap.get(date);
+                DynamicObject obj = yearObjectMap.get(year);
                 obj.set(BQYBSTE, obj.getBigDecimal(BQYBSTE).add(row.getBigDecimal(BQYBSTE)));
                 obj.set(YSSR, obj.getBigDecimal(YSSR).add(row.getBigDecimal(YSSR)));
-                stringObjectMap.put(date, obj);
+                yearObjectMap.put(year, obj);
             }
         }
     }
