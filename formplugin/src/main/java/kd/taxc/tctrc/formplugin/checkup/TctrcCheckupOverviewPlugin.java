@@ -122,24 +122,24 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
                 DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
                 int maxCount = 0;
                 EntryGrid entryGrid = this.getControl("otherentry");
-                for (DynamicObject dynamicObject1 : dynamicObjectCollection) {
+                for (DynamicObject entryObject : dynamicObjectCollection) {
                     //计算扫描维度统计表条目
                     int row = this.getModel().createNewEntryRow("otherentry");
-                    this.getModel().setValue("scandimensions", dynamicObject1.getString("scandimensions"), row);
-                    this.getModel().setValue("indexcount", dynamicObject1.getString("indexcount"), row);
-                    this.getModel().setValue("indexcountids", dynamicObject1.getString("indexcountids_tag"), row);
-                    this.getModel().setValue("hitcount", dynamicObject1.getString("hitcount"), row);
-                    this.getModel().setValue("hitcountids", dynamicObject1.getString("hitcountids_tag"), row);
-                    this.getModel().setValue("highcount", dynamicObject1.getString("highcount"), row);
-                    this.getModel().setValue("highcountids", dynamicObject1.getString("highcountids_tag"), row);
-                    this.getModel().setValue("meddiescount", dynamicObject1.getString("meddiescount"), row);
-                    this.getModel().setValue("meddiescountids", dynamicObject1.getString("meddiescountids_tag"), row);
-                    this.getModel().setValue("lowcount", dynamicObject1.getString("lowcount"), row);
-                    this.getModel().setValue("lowcountids", dynamicObject1.getString("lowcountids_tag"), row);
+                    this.getModel().setValue("scandimensions", entryObject.getString("scandimensions"), row);
+                    this.getModel().setValue("indexcount", entryObject.getString("indexcount"), row);
+                    this.getModel().setValue("indexcountids", entryObject.getString("indexcountids_tag"), row);
+                    this.getModel().setValue("hitcount", entryObject.getString("hitcount"), row);
+                    this.getModel().setValue("hitcountids", entryObject.getString("hitcountids_tag"), row);
+                    this.getModel().setValue("highcount", entryObject.getString("highcount"), row);
+                    this.getModel().setValue("highcountids", entryObject.getString("highcountids_tag"), row);
+                    this.getModel().setValue("meddiescount", entryObject.getString("meddiescount"), row);
+                    this.getModel().setValue("meddiescountids", entryObject.getString("meddiescountids_tag"), row);
+                    this.getModel().setValue("lowcount", entryObject.getString("lowcount"), row);
+                    this.getModel().setValue("lowcountids", entryObject.getString("lowcountids_tag"), row);
                     int i = 0;
                     //扫描范围自定义风险等级统计，只能7个风险等级
                     for (int k = 1; k <= 7; k++) {
-                        String customcount = dynamicObject1.getString("customcount" + k);
+                        String customcount = entryObject.getString("customcount" + k);
                         String customname = "";
                         if (EmptyCheckUtils.isNotEmpty(customcount)) {
                             // Stored custom values have the form "count|levelName", as written in
@@ -149,7 +149,7 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
                             customname = customnames[1];
                         }
                         this.getModel().setValue("customcount" + k, customcount, row);
-                        this.getModel().setValue("customcount" + k + "ids", dynamicObject1.getString("customcount" + k + "ids_tag"), row);
+                        this.getModel().setValue("customcount" + k + "ids", entryObject.getString("customcount" + k + "ids_tag"), row);
 
                         if (EmptyCheckUtils.isNotEmpty(customname)) {
                             i = k;
@@ -293,9 +293,9 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
             int taxtypeTotalCount = taxtypeResults.size();
             Map<String, Integer> collectMap1 = new LinkedHashMap<>(16);
             Map<String, List<Long>> taxtypepkids = new HashMap<>(32);
-            Iterator<Map.Entry<String, List<DynamicObject>>> iterator1 = taxtypeDynamicObjectMap.entrySet().iterator();
-            while (iterator1.hasNext()) {
-                Map.Entry<String, List<DynamicObject>> entry = iterator1.next();
+            Iterator<Map.Entry<String, List<DynamicObject>>> taxtypeIterator = taxtypeDynamicObjectMap.entrySet().iterator();
+            while (taxtypeIterator.hasNext()) {
+                Map.Entry<String, List<DynamicObject>> entry = taxtypeIterator.next();
                 List<DynamicObject> list = entry.getValue();
                 List<Long> ids = list.stream().map(s -> s.getLong("id")).collect(Collectors.toList());
                 int currentrLevel = list.size();
@@ -326,19 +326,19 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
      * 插入数据到tctrc_riskcheck_record表中
      */
     private void createEntryentity(Map<String, List<DynamicObject>> taxtypeDynamicObjectMap, Map<Long, String> rlevelNameMap, String riskpkidsString, String taxtypepkidsString, String collectMapString, String collectMap1String, String sbbid) {
-        DynamicObject mainObject0 = BusinessDataServiceHelper.newDynamicObject("tctrc_riskcheck_record");
-        mainObject0.set("sbbid", Long.parseLong(sbbid));
-        mainObject0.set("riskcollect", collectMapString);
-        mainObject0.set("riskpkids_tag", riskpkidsString);
-        mainObject0.set("taxtypecollect", collectMap1String);
-        mainObject0.set("taxtypepkids_tag", taxtypepkidsString);
-        DynamicObjectCollection labelentity0Collection = mainObject0.getDynamicObjectCollection("entryentity");
-        Iterator<Map.Entry<String, List<DynamicObject>>> iterator1 = taxtypeDynamicObjectMap.entrySet().iterator();
+        DynamicObject recordObject = BusinessDataServiceHelper.newDynamicObject("tctrc_riskcheck_record");
+        recordObject.set("sbbid", Long.parseLong(sbbid));
+        recordObject.set("riskcollect", collectMapString);
+        recordObject.set("riskpkids_tag", riskpkidsString);
+        recordObject.set("taxtypecollect", collectMap1String);
+        recordObject.set("taxtypepkids_tag", taxtypepkidsString);
+        DynamicObjectCollection entryCollection = recordObject.getDynamicObjectCollection("entryentity");
+        Iterator<Map.Entry<String, List<DynamicObject>>> taxtypeIterator = taxtypeDynamicObjectMap.entrySet().iterator();
         int maxCount = 0;
         // Each custom level keeps one column in every row, in the order the levels are first met.
         List<Long> customLevels = new ArrayList<>(16);
-        while (iterator1.hasNext()) {
-            Map.Entry<String, List<DynamicObject>> entry = iterator1.next();
+        while (taxtypeIterator.hasNext()) {
+            Map.Entry<String, List<DynamicObject>> entry = taxtypeIterator.next();
             List<DynamicObject> list = entry.getValue();
             //风险指标结果数
             int zbjlcount = list.size();
@@ -389,31 +389,31 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
             rlevelDynamicObjectMap.remove(2L);
             rlevelDynamicObjectMap.remove(3L);
             EntryGrid entryGrid = this.getControl("otherentry");
-            DynamicObject dynamicObject = labelentity0Collection.addNew();
+            DynamicObject dynamicObject = entryCollection.addNew();
             //按风险等级顺序存入自定义字段中
-            Iterator<Map.Entry<Long, List<DynamicObject>>> iterator2 = rlevelDynamicObjectMap.entrySet().iterator();
+            Iterator<Map.Entry<Long, List<DynamicObject>>> levelIterator = rlevelDynamicObjectMap.entrySet().iterator();
             int i = 0;
-            while (iterator2.hasNext()) {
-                Map.Entry<Long, List<DynamicObject>> entry1 = iterator2.next();
+            while (levelIterator.hasNext()) {
+                Map.Entry<Long, List<DynamicObject>> levelEntry = levelIterator.next();
                 // 自定义风险等级统计只有7个字段，超出7个不统计
-                if (!customLevels.contains(entry1.getKey()) && customLevels.size() < 7) {
-                    customLevels.add(entry1.getKey());
+                if (!customLevels.contains(levelEntry.getKey()) && customLevels.size() < 7) {
+                    customLevels.add(levelEntry.getKey());
                 }
-                int c = customLevels.indexOf(entry1.getKey()) + 1;
+                int c = customLevels.indexOf(levelEntry.getKey()) + 1;
                 if (c == 0) {
                     continue;
                 }
-                List<DynamicObject> list1 = entry1.getValue();
-                this.getModel().setValue("customcount" + c, list1.size(), row);
-                String customcountids = list1.stream().map(v -> v.getString("id")).collect(Collectors.joining(","));
+                List<DynamicObject> levelResults = levelEntry.getValue();
+                this.getModel().setValue("customcount" + c, levelResults.size(), row);
+                String customcountids = levelResults.stream().map(v -> v.getString("id")).collect(Collectors.joining(","));
                 this.getModel().setValue("customcount" + c + "ids", customcountids, row);
                 // Saved as "count|levelName" so a later load can restore both the number and the
                 // column header.
-                dynamicObject.set("customcount" + c, list1.size() + "|" + rlevelNameMap.get(entry1.getKey()));
+                dynamicObject.set("customcount" + c, levelResults.size() + "|" + rlevelNameMap.get(levelEntry.getKey()));
                 dynamicObject.set("customcount" + c + "ids_tag", customcountids);
                 entryGrid.setColumnProperty("customcount" + c, "header",
                     new LocaleString(String.format(ResManager.loadKDString("%s数量", "TctrcCheckupOverviewPlugin_0",
-                        "taxc-tctrc-formplugin", new Object[0]), rlevelNameMap.get(entry1.getKey()))));
+                        "taxc-tctrc-formplugin", new Object[0]), rlevelNameMap.get(levelEntry.getKey()))));
                 i = Math.max(i, c);
             }
             if (i >= maxCount) {
@@ -433,7 +433,7 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
 
         }
         // 保存数据record
-        SaveServiceHelper.save(new DynamicObject[]{mainObject0});
+        SaveServiceHelper.save(new DynamicObject[]{recordObject});
         this.hideCustomcount(maxCount);
     }
 
@@ -465,17 +465,17 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
         // 加载所有的风险等级
         DynamicObjectCollection rlevelCollection = RiskScoreViewUtils.getRiskLevelList(Boolean.FALSE.toString());
         List<Long> rlevelIds = new ArrayList<>(16);
-        Map<String, Object> mapKey = new HashMap<>(16);
-        Map<Long, String> mapValue = new HashMap<>(16);
+        Map<String, Object> rlevelMap = new HashMap<>(16);
+        Map<Long, String> rlevelNameMap = new HashMap<>(16);
         if (rlevelCollection != null) {
             for (DynamicObject dynamicObject : rlevelCollection) {
                 rlevelIds.add(dynamicObject.getLong("id"));
-                mapValue.put(dynamicObject.getLong("id"), dynamicObject.getString("name"));
+                rlevelNameMap.put(dynamicObject.getLong("id"), dynamicObject.getString("name"));
             }
         }
-        mapKey.put("rlevelIds", rlevelIds);
-        mapKey.put("rlevelIdVlue", mapValue);
-        return mapKey;
+        rlevelMap.put("rlevelIds", rlevelIds);
+        rlevelMap.put("rlevelIdVlue", rlevelNameMap);
+        return rlevelMap;
     }
 
     @Override
@@ -561,13 +561,13 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
             // 获取字段名
             String fieldName = hyperLinkClickEvent.getFieldName();
             //获取字段值
-            String riskid = (String) this.getModel().getValue(fieldName + "ids", rowIndex);
+            String riskids = (String) this.getModel().getValue(fieldName + "ids", rowIndex);
             // An empty or unset ids field opens nothing.
-            if (EmptyCheckUtils.isEmpty(riskid)) {
+            if (EmptyCheckUtils.isEmpty(riskids)) {
                 return;
             }
             // The ids field holds result ids joined by commas, as written in createEntryentity.
-            final String[] strArr = riskid.split(",");
+            final String[] strArr = riskids.split(",");
             this.openRiskRunResult(EmptyCheckUtils.isEmpty(strArr) ? new ArrayList<>(16) : Arrays.asList(strArr), null);
         }
 
