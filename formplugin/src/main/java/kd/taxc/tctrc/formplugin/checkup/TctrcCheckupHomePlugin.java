@@ -119,8 +119,8 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
                 // refreshView. The cached checkResult is the value's toString: "true", "false" or
                 // "falseButNochange".
                 Object result = putYearToCache();
-                DynamicObject dy = (DynamicObject) this.getModel().getValue("org");
-                if (EmptyCheckUtils.isEmpty(dy)) {
+                DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+                if (EmptyCheckUtils.isEmpty(org)) {
                     // An empty org forces false even when the dates passed.
                     result = false;
                     this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u201c\u7a0e\u52a1\u7ec4\u7ec7\u201d\u3002", "TctrcCheckupHomePlugin_0", "taxc-tctrc-formplugin", new Object[0]));
@@ -314,7 +314,7 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
                 QFilter orgFilter = new QFilter("runorg", "=", this.getModel().getDataEntity().getLong("org.id"));
                 QFilter riskFilter = new QFilter("risk", "in", riskids);
                 //查运行列表
-                DynamicObject[] tctrc_risk_run_list = BusinessDataServiceHelper.load("tctrc_risk_run_list", MetadataUtil.getAllFieldString("tctrc_risk_run_list"), new QFilter[]{orgFilter, riskFilter}, null);
+                DynamicObject[] riskRunList = BusinessDataServiceHelper.load("tctrc_risk_run_list", MetadataUtil.getAllFieldString("tctrc_risk_run_list"), new QFilter[]{orgFilter, riskFilter}, null);
                 List<DynamicObject> resultList = new ArrayList<>();
                 ProgressBar progressBar = this.getView().getControl("progressbarap");
                 // The bar reaches 100 and the count shows only when RiskService.cal returns
@@ -323,7 +323,7 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
                 progressBar.setPercent(0);
                 boolean issucess = true;
                 try {
-                    RiskService.cal(progressBar, resultList, tctrc_risk_run_list, startDate, endDate, ResManager.loadKDString("\u624b\u5de5\u8ba1\u7b97\u8fd0\u884c", "TctrcCheckupHomePlugin_6", "taxc-tctrc-formplugin", new Object[0]), Boolean.FALSE);
+                    RiskService.cal(progressBar, resultList, riskRunList, startDate, endDate, ResManager.loadKDString("\u624b\u5de5\u8ba1\u7b97\u8fd0\u884c", "TctrcCheckupHomePlugin_6", "taxc-tctrc-formplugin", new Object[0]), Boolean.FALSE);
                 } catch (Exception e) {
                     issucess = false;
                     logger.error("TctrcCheckupHomePlugin---风险计算报错", e);
@@ -343,8 +343,8 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
 
-        String fieldKey = messageBoxClosedEvent.getCallBackId();
-        if ("isrecheck".equals(fieldKey)) {
+        String callBackId = messageBoxClosedEvent.getCallBackId();
+        if ("isrecheck".equals(callBackId)) {
             // sbbid and isrecord are cleared before the answer is read, so both answers drop the
             // cached record. With Yes, the re-run "checkup" reaches refreshView with isrecord
             // unset and isrecheck "1", so a new report is created.
