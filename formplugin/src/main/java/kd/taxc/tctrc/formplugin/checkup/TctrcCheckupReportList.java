@@ -1,7 +1,6 @@
 package kd.taxc.tctrc.formplugin.checkup;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,14 +35,14 @@ public class TctrcCheckupReportList extends AbstractListPlugin {
         super.setFilter(e);
         List<QFilter> qFilters = e.getQFilters();
         // 根据权限过滤组织
-        TaxResult<List<Long>> taxResultList1 = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(Long.valueOf(Long.parseLong(RequestContext.get().getUserId())),
+        TaxResult<List<Long>> orgIdResult = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(Long.valueOf(Long.parseLong(RequestContext.get().getUserId())),
                 "tctrc",
                 "tctrc_checkup_report_list",
                 "47150e89000000ac");
         // Rows are limited to permitted orgs. When the call fails or returns no id, no org is
         // permitted and the list stays empty.
-        if (taxResultList1 != null && taxResultList1.isSuccess() && CollectionUtils.isNotEmpty((Collection) taxResultList1.getData())) {
-            qFilters.add(new QFilter("org.id", "in", taxResultList1.getData()));
+        if (orgIdResult != null && orgIdResult.isSuccess() && CollectionUtils.isNotEmpty(orgIdResult.getData())) {
+            qFilters.add(new QFilter("org.id", "in", orgIdResult.getData()));
         } else {
             qFilters.add(new QFilter("org.id", "in", new ArrayList<Long>(0)));
         }
@@ -74,15 +73,15 @@ public class TctrcCheckupReportList extends AbstractListPlugin {
             BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
             ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
             Long sbbid = (Long) currentSelectedRowInfo.getPrimaryKeyValue();
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tctrc_checkup_report_list", "id,org,startdate,enddate", new QFilter("id", "=", sbbid).toArray());
+            DynamicObject report = BusinessDataServiceHelper.loadSingle("tctrc_checkup_report_list", "id,org,startdate,enddate", new QFilter("id", "=", sbbid).toArray());
             FormShowParameter param = new FormShowParameter();
             Map<String, Object> customParams = new HashMap<>(4);
             customParams.put("sbbid", sbbid);
             customParams.put("isrecord", Boolean.TRUE.toString());
             // The org is passed as its id, not as the object.
-            customParams.put("org", dynamicObject.getDynamicObject("org").getLong("id"));
-            customParams.put("startdate", dynamicObject.getDate("startdate"));
-            customParams.put("enddate", dynamicObject.getDate("enddate"));
+            customParams.put("org", report.getDynamicObject("org").getLong("id"));
+            customParams.put("startdate", report.getDate("startdate"));
+            customParams.put("enddate", report.getDate("enddate"));
             param.setFormId("tctrc_checkup_home");
             param.setCustomParams(customParams);
             param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
