@@ -37,20 +37,20 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Hyp
      * Insertion order matters: the Nth entry of a cached file map fills the Nth file column, so at
      * most three files per type fit.
      */
-    private static final Map<String, String> fieNameAndIdRelation = new LinkedHashMap<>(3);
+    private static final Map<String, String> fileNameAndIdRelation = new LinkedHashMap<>(3);
 
     static {
-        fieNameAndIdRelation.put("file_one", "file_one_id");
-        fieNameAndIdRelation.put("file_two", "file_two_id");
-        fieNameAndIdRelation.put("file_three", "file_three_id");
+        fileNameAndIdRelation.put("file_one", "file_one_id");
+        fileNameAndIdRelation.put("file_two", "file_two_id");
+        fileNameAndIdRelation.put("file_three", "file_three_id");
     }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        EntryGrid tempGrid = this.getView().getControl(ENTITY);
-        tempGrid.addHyperClickListener(this);
+        EntryGrid entryGrid = this.getView().getControl(ENTITY);
+        entryGrid.addHyperClickListener(this);
     }
 
     @Override
@@ -78,14 +78,14 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Hyp
                 Map<String, JSONObject> resultCache = JSONObject.parseObject(fileInfoCache, HashMap.class);
                 JSONObject resultJsonObject = resultCache.get(number);
                 if (!ObjectUtils.isEmpty(resultJsonObject)) {
-                    List<String> fileNmaes = new ArrayList<>(fieNameAndIdRelation.keySet());
+                    List<String> fileNames = new ArrayList<>(fileNameAndIdRelation.keySet());
                     int i = 0;
                     // More than three entries in one type's file map would run past the three
                     // column names and throw.
                     for (Map.Entry<String, Object> entry : resultJsonObject.entrySet()) {
-                        String name = fileNmaes.get(i++);
+                        String name = fileNames.get(i++);
                         this.getModel().setValue(name, entry.getKey(), index);
-                        this.getModel().setValue(fieNameAndIdRelation.get(name), entry.getValue(), index);
+                        this.getModel().setValue(fileNameAndIdRelation.get(name), entry.getValue(), index);
                     }
                 }
             }
@@ -108,10 +108,10 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Hyp
             showForm(importDialogNumber, importDeclareReportEnum, importDeclareReportEnum.getNumber());
         } else if (fieldName.startsWith("file")) {
             String filename = (String) getModel().getValue(fieldName, index);
-            String fileIdkey = fieNameAndIdRelation.get(fieldName);
-            Object fileId = getModel().getValue(fileIdkey, index);
-            if (!ObjectUtils.isEmpty(fileId)) {
-                Long fileid = Long.valueOf(fileId.toString());
+            String fileIdkey = fileNameAndIdRelation.get(fieldName);
+            Object fileIdValue = getModel().getValue(fileIdkey, index);
+            if (!ObjectUtils.isEmpty(fileIdValue)) {
+                Long fileid = Long.valueOf(fileIdValue.toString());
                 exportFile(fileid, filename, importDeclareReportEnum);
             }
         }
