@@ -152,35 +152,35 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
             int index = 0;
             DataGridRowBuilder builder = e.getDataGridRowBuilder();
             DynamicObjectCollection entryCollection = preferenceRecord.getDynamicObjectCollection("entryentity");
-            for (DynamicObject nodes : data) {
+            for (DynamicObject detail : data) {
                 // Rows are kept only when they have a statistic protocol name and at least one of
                 // income or preferential tax is non-zero. A null amount here throws before the
                 // null defaults below can apply.
-                if(!StringUtils.isEmpty(nodes.getString("entryentity.statisticprotid.name")) && !(nodes.getBigDecimal("entryentity.amountincome").compareTo(BigDecimal.ZERO)==0 && nodes.getBigDecimal("entryentity.preferenttax").compareTo(BigDecimal.ZERO)==0 )){
+                if(!StringUtils.isEmpty(detail.getString("entryentity.statisticprotid.name")) && !(detail.getBigDecimal("entryentity.amountincome").compareTo(BigDecimal.ZERO)==0 && detail.getBigDecimal("entryentity.preferenttax").compareTo(BigDecimal.ZERO)==0 )){
                     // 保存的预览数据分录
                     DynamicObject dynamicObject = entryCollection.addNew();
                     DataGridRow row = builder.buildRow();
                     row.setValue("rk",index);
                     row.setValue("seq",index + 1);
                     // 主组织
-                    row.setValue("org", nodes.getString("org.name"));
+                    row.setValue("org", detail.getString("org.name"));
                     // 财税机构
-                    row.setValue("taxationsysid", nodes.getString("taxationsysid.name"));
+                    row.setValue("taxationsysid", detail.getString("taxationsysid.name"));
                     // 税种
-                    row.setValue("taxcategoryid", nodes.getString("taxcategoryid.name"));
+                    row.setValue("taxcategoryid", detail.getString("taxcategoryid.name"));
                     // 所属期间
-                    row.setValue("skssqq", DateUtils.format(nodes.getDate("skssqq"), HealthUtil.getYyyymmddChinese()) + "-" + DateUtils.format(nodes.getDate("skssqz"), HealthUtil.getYyyymmddChinese()));
+                    row.setValue("skssqq", DateUtils.format(detail.getDate("skssqq"), HealthUtil.getYyyymmddChinese()) + "-" + DateUtils.format(detail.getDate("skssqz"), HealthUtil.getYyyymmddChinese()));
                     // 税收优惠代码
-                    row.setValue("statisticprotid", nodes.getString("entryentity.statisticprotid.name"));
+                    row.setValue("statisticprotid", detail.getString("entryentity.statisticprotid.name"));
                     // 税收优惠类型优惠代码
-                    row.setValue("preferenttype", comboItems.get(nodes.getString("entryentity.preferenttype")) == null ? nodes.getString("entryentity.preferenttype") : comboItems.get(nodes.getString("entryentity.preferenttype")));
+                    row.setValue("preferenttype", comboItems.get(detail.getString("entryentity.preferenttype")) == null ? detail.getString("entryentity.preferenttype") : comboItems.get(detail.getString("entryentity.preferenttype")));
                     // 收入金额
-                    row.setValue(AMOUNTINCOME, nodes.getBigDecimal("entryentity.amountincome"));
+                    row.setValue(AMOUNTINCOME, detail.getBigDecimal("entryentity.amountincome"));
                     // 优惠税金
-                    row.setValue(PREFERENTTAX, nodes.getBigDecimal("entryentity.preferenttax"));
+                    row.setValue(PREFERENTTAX, detail.getBigDecimal("entryentity.preferenttax"));
                     // 税收优惠分摊总计
-                    BigDecimal amountincomeentry =  nodes.getBigDecimal("entryentity.amountincome") == null ? BigDecimal.ZERO : nodes.getBigDecimal("entryentity.amountincome");
-                    BigDecimal preferenttaxentry =   nodes.getBigDecimal("entryentity.preferenttax") == null ? BigDecimal.ZERO :  nodes.getBigDecimal("entryentity.preferenttax");
+                    BigDecimal amountincomeentry =  detail.getBigDecimal("entryentity.amountincome") == null ? BigDecimal.ZERO : detail.getBigDecimal("entryentity.amountincome");
+                    BigDecimal preferenttaxentry =   detail.getBigDecimal("entryentity.preferenttax") == null ? BigDecimal.ZERO :  detail.getBigDecimal("entryentity.preferenttax");
                     // Allocated total is income times PredetailConstant.RATIO plus preferential
                     // tax, rounded HALF_UP to 2 places; with a ratio of 0.1, income 1000 and tax
                     // 50 give 150.00.
@@ -189,21 +189,21 @@ public class PrefentDetailPlugin extends AbstractFormPlugin  implements DataGrid
                     index++;
 
                     // 保存数据
-                    dynamicObject.set("org", nodes.getString("org.name"));
+                    dynamicObject.set("org", detail.getString("org.name"));
                     // 财税机构
-                    dynamicObject.set("taxationsysid", nodes.getString("taxationsysid.name"));
+                    dynamicObject.set("taxationsysid", detail.getString("taxationsysid.name"));
                     // 税种
-                    dynamicObject.set("taxcategoryid", nodes.getString("taxcategoryid.name"));
+                    dynamicObject.set("taxcategoryid", detail.getString("taxcategoryid.name"));
                     // 所属期间
-                    dynamicObject.set("skssqq", DateUtils.format(nodes.getDate("skssqq"), HealthUtil.getYyyymmddChinese()) + "-" + DateUtils.format(nodes.getDate("skssqz"), HealthUtil.getYyyymmddChinese()));
+                    dynamicObject.set("skssqq", DateUtils.format(detail.getDate("skssqq"), HealthUtil.getYyyymmddChinese()) + "-" + DateUtils.format(detail.getDate("skssqz"), HealthUtil.getYyyymmddChinese()));
                     // 税收优惠代码
-                    dynamicObject.set("statisticprotid", nodes.getString("entryentity.statisticprotid.name"));
+                    dynamicObject.set("statisticprotid", detail.getString("entryentity.statisticprotid.name"));
                     // 税收优惠类型优惠代码
-                    dynamicObject.set("preferenttype", comboItems.get(nodes.getString("entryentity.preferenttype")) == null ? nodes.getString("entryentity.preferenttype") : comboItems.get(nodes.getString("entryentity.preferenttype")));
+                    dynamicObject.set("preferenttype", comboItems.get(detail.getString("entryentity.preferenttype")) == null ? detail.getString("entryentity.preferenttype") : comboItems.get(detail.getString("entryentity.preferenttype")));
                     // 收入金额
-                    dynamicObject.set(AMOUNTINCOME, nodes.getBigDecimal("entryentity.amountincome"));
+                    dynamicObject.set(AMOUNTINCOME, detail.getBigDecimal("entryentity.amountincome"));
                     // 优惠税金
-                    dynamicObject.set(PREFERENTTAX, nodes.getBigDecimal("entryentity.preferenttax"));
+                    dynamicObject.set(PREFERENTTAX, detail.getBigDecimal("entryentity.preferenttax"));
                     // 税收优惠分摊总计
                     dynamicObject.set(AMOUNT, amountincomeentry.multiply(PredetailConstant.RATIO).add(preferenttaxentry).setScale(2, RoundingMode.HALF_UP));
                 }
