@@ -109,13 +109,13 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
                 String riskpkidsString  = dynamicObject.getString("riskpkids_tag");
                 String taxtypepkidsString  = dynamicObject.getString("taxtypepkids_tag");
                 String collectMapString = dynamicObject.getString("riskcollect");
-                String collectMap1String = dynamicObject.getString("taxtypecollect");
+                String taxtypeCollectMapString = dynamicObject.getString("taxtypecollect");
                 Map<String, Integer> collectMap = (Map<String, Integer>) SerializationUtils.fromJsonString(collectMapString, Map.class);
-                Map<String, Integer> collectMap1 = (Map<String, Integer>) SerializationUtils.fromJsonString(collectMap1String, Map.class);
+                Map<String, Integer> taxtypeCollectMap = (Map<String, Integer>) SerializationUtils.fromJsonString(taxtypeCollectMapString, Map.class);
                 Map<String, List<Long>> riskpkidsStringMap = (Map<String,List<Long>>) SerializationUtils.fromJsonString(riskpkidsString, Map.class);
                 Map<String, List<Long>> taxtypepkidsStringMap = (Map<String,List<Long>>) SerializationUtils.fromJsonString(taxtypepkidsString, Map.class);
                 RiskEchartsHelper.drawDistributeChart(collectMap, pieChart, "1");
-                RiskEchartsHelper.drawDistributeChart(collectMap1, pieChart1, "1");
+                RiskEchartsHelper.drawDistributeChart(taxtypeCollectMap, pieChart1, "1");
                 //存入PageCache
                 this.getPageCache().put("riskpagecache", EmptyCheckUtils.isEmpty(riskpkidsStringMap) ? null : SerializationUtils.toJsonString(riskpkidsStringMap));
                 this.getPageCache().put("taxtypepagecache", EmptyCheckUtils.isEmpty(taxtypepkidsStringMap) ? null : SerializationUtils.toJsonString(taxtypepkidsStringMap));
@@ -263,7 +263,7 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
                 Map.Entry<Long, List<DynamicObject>> entry = iterator.next();
                 List<DynamicObject> list = entry.getValue();
                 List<Long> ids = list.stream().map(s -> s.getLong("id")).collect(Collectors.toList());
-                int currentrLevel = list.size();
+                int currentCount = list.size();
                 BigDecimal zhanb;
                 // The last group takes 1 minus the sum of the earlier shares, so the pie slices
                 // always add to exactly 100% despite 4-place rounding; e.g. three groups of 1 out
@@ -271,7 +271,7 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
                 if (i == groupCount) {
                     zhanb = BigDecimalUtil.subtractObject(BigDecimal.ONE, beforelastone, 4);
                 } else {
-                    zhanb = BigDecimalUtil.divideObject(currentrLevel, riskTotalCount, 4
+                    zhanb = BigDecimalUtil.divideObject(currentCount, riskTotalCount, 4
                     );
                 }
                 beforelastone = BigDecimalUtil.addObject(beforelastone, zhanb);
@@ -280,8 +280,8 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
                 // The key joins level name, count and percentage with "|", e.g. "High|2|66.67%";
                 // this same string is the pie slice name and the page cache key that click() looks
                 // up, so both must be built the same way.
-                String rlevelName = rlevelNameMap.get(entry.getKey()) + "|" + currentrLevel + "|" + zbResult;
-                collectMap.put(rlevelName, currentrLevel);
+                String rlevelName = rlevelNameMap.get(entry.getKey()) + "|" + currentCount + "|" + zbResult;
+                collectMap.put(rlevelName, currentCount);
                 riskpkids.put(rlevelName, ids);
                 i++;
             }
@@ -291,46 +291,46 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
 
             // 扫描维度分布图
             int taxtypeTotalCount = taxtypeResults.size();
-            Map<String, Integer> collectMap1 = new LinkedHashMap<>(16);
+            Map<String, Integer> taxtypeCollectMap = new LinkedHashMap<>(16);
             Map<String, List<Long>> taxtypepkids = new HashMap<>(32);
             Iterator<Map.Entry<String, List<DynamicObject>>> taxtypeIterator = taxtypeDynamicObjectMap.entrySet().iterator();
             while (taxtypeIterator.hasNext()) {
                 Map.Entry<String, List<DynamicObject>> entry = taxtypeIterator.next();
                 List<DynamicObject> list = entry.getValue();
                 List<Long> ids = list.stream().map(s -> s.getLong("id")).collect(Collectors.toList());
-                int currentrLevel = list.size();
+                int currentCount = list.size();
                 // Each tax type share is taken from the tax type row total, and unlike the level
                 // chart it is not forced to sum to 100%.
-                BigDecimal zhanb = BigDecimalUtil.divideObject(currentrLevel, taxtypeTotalCount, 4);
+                BigDecimal zhanb = BigDecimalUtil.divideObject(currentCount, taxtypeTotalCount, 4);
                 String zbResult = zhanb == null ? "0.00%" : new DecimalFormat("#####0.##%").format(zhanb);
-                String taxtypeName = entry.getKey() + "|" + currentrLevel + "|" + zbResult;
-                collectMap1.put(taxtypeName, currentrLevel);
+                String taxtypeName = entry.getKey() + "|" + currentCount + "|" + zbResult;
+                taxtypeCollectMap.put(taxtypeName, currentCount);
                 taxtypepkids.put(taxtypeName, ids);
             }
             // key-扫描维度名称；value-pkids
             this.getPageCache().put("taxtypepagecache", EmptyCheckUtils.isEmpty(taxtypepkids) ? null : SerializationUtils.toJsonString(taxtypepkids));
-            RiskEchartsHelper.drawDistributeChart(collectMap1, pieChart1, "1");
+            RiskEchartsHelper.drawDistributeChart(taxtypeCollectMap, pieChart1, "1");
 
             // The same strings are stored in the record so a later load with isrecord set can
             // redraw without querying again.
             String riskpkidsString = EmptyCheckUtils.isEmpty(riskpkids) ? null : SerializationUtils.toJsonString(riskpkids);
             String taxtypepkidsString = EmptyCheckUtils.isEmpty(taxtypepkids) ? null : SerializationUtils.toJsonString(taxtypepkids);
             String collectMapString = EmptyCheckUtils.isEmpty(collectMap) ? null : SerializationUtils.toJsonString(collectMap);
-            String collectMap1String = EmptyCheckUtils.isEmpty(collectMap1) ? null : SerializationUtils.toJsonString(collectMap1);
+            String taxtypeCollectMapString = EmptyCheckUtils.isEmpty(taxtypeCollectMap) ? null : SerializationUtils.toJsonString(taxtypeCollectMap);
             // 插入数据到tctrc_riskcheck_record表中
-            this.createEntryentity(taxtypeDynamicObjectMap, rlevelNameMap, riskpkidsString, taxtypepkidsString, collectMapString, collectMap1String, sbbid);
+            this.createEntryentity(taxtypeDynamicObjectMap, rlevelNameMap, riskpkidsString, taxtypepkidsString, collectMapString, taxtypeCollectMapString, sbbid);
         }
     }
 
     /**
      * 插入数据到tctrc_riskcheck_record表中
      */
-    private void createEntryentity(Map<String, List<DynamicObject>> taxtypeDynamicObjectMap, Map<Long, String> rlevelNameMap, String riskpkidsString, String taxtypepkidsString, String collectMapString, String collectMap1String, String sbbid) {
+    private void createEntryentity(Map<String, List<DynamicObject>> taxtypeDynamicObjectMap, Map<Long, String> rlevelNameMap, String riskpkidsString, String taxtypepkidsString, String collectMapString, String taxtypeCollectMapString, String sbbid) {
         DynamicObject recordObject = BusinessDataServiceHelper.newDynamicObject("tctrc_riskcheck_record");
         recordObject.set("sbbid", Long.parseLong(sbbid));
         recordObject.set("riskcollect", collectMapString);
         recordObject.set("riskpkids_tag", riskpkidsString);
-        recordObject.set("taxtypecollect", collectMap1String);
+        recordObject.set("taxtypecollect", taxtypeCollectMapString);
         recordObject.set("taxtypepkids_tag", taxtypepkidsString);
         DynamicObjectCollection entryCollection = recordObject.getDynamicObjectCollection("entryentity");
         Iterator<Map.Entry<String, List<DynamicObject>>> taxtypeIterator = taxtypeDynamicObjectMap.entrySet().iterator();
