@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.formplugin.checkup;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -77,8 +78,7 @@ public class TctrcSjfbPlugin extends AbstractFormPlugin implements DataGridBindD
                     row.setValue("rk", index);
                     row.setValue("seq", index + 1);
                     row.setValue("taxtypename", entryObject.getString("taxtypename"));
-                    // Rounding mode 4 is HALF_UP, so 12.345 becomes 12.35.
-                    row.setValue(BQYBTSE, entryObject.getBigDecimal(BQYBTSE).setScale(2, 4));
+                    row.setValue(BQYBTSE, entryObject.getBigDecimal(BQYBTSE).setScale(2, RoundingMode.HALF_UP));
                     row.setValue(RATIO, entryObject.getString(RATIO));
                     list.add(row.get());
                     index++;
@@ -128,7 +128,7 @@ public class TctrcSjfbPlugin extends AbstractFormPlugin implements DataGridBindD
                                 row.setValue("rk", index);
                                 row.setValue("seq", index + 1);
                                 row.setValue("taxtypename", node.get("taxtype.name"));
-                                row.setValue(BQYBTSE, node.getBigDecimal(BQYBTSE).setScale(2, 4));
+                                row.setValue(BQYBTSE, node.getBigDecimal(BQYBTSE).setScale(2, RoundingMode.HALF_UP));
                                 String rate;
                                 // A zero total would make divide throw, so every ratio shows "0%"
                                 // instead. Example: 25 of 200 gives 12.50%.
@@ -136,11 +136,11 @@ public class TctrcSjfbPlugin extends AbstractFormPlugin implements DataGridBindD
                                     rate = "0%";
                                 } else {
                                     rate = node.getBigDecimal(BQYBTSE).multiply(HealthUtil.ONEHUNDRED)
-                                            .divide(totalbqybtse, 2, 4) + "%";
+                                            .divide(totalbqybtse, 2, RoundingMode.HALF_UP) + "%";
                                 }
                                 row.setValue(RATIO, rate);
                                 entry.set("taxtypename", node.get("taxtype.name"));
-                                entry.set(BQYBTSE, node.getBigDecimal(BQYBTSE).setScale(2, 4));
+                                entry.set(BQYBTSE, node.getBigDecimal(BQYBTSE).setScale(2, RoundingMode.HALF_UP));
                                 entry.set(RATIO, rate);
                                 list.add(row.get());
                                 index++;
