@@ -7,7 +7,7 @@ import java.util.Date;
 
 /**
  * 日期工具：格式化、解析，以及月、季、半年、年的起止日期。
- * 起止日期都取当天零点（getLastDateOfMonth1 与 getLastDateOfDay 取当天 23:59:59）；传入 null 时返回 null。
+ * 起止日期都取当天零点（getLastDateTimeOfMonth 与 getLastDateOfDay 取当天 23:59:59）；传入 null 时返回 null。
  */
 public class DateUtils {
 
@@ -121,15 +121,8 @@ public class DateUtils {
     /**
      * 当月最后一天 23:59:59
      */
-    public static Date getLastDateOfMonth1(Date date) {
+    public static Date getLastDateTimeOfMonth(Date date) {
         return getLastDateOfDay(getLastDateOfMonth(date));
-    }
-
-    /**
-     * 当月最后一天零点（日期字段用）
-     */
-    public static Date getLastDateOfMonth2(Date date) {
-        return getLastDateOfMonth(date);
     }
 
     public static String getLastDateOfMonthStr(Date date, String pattern) {

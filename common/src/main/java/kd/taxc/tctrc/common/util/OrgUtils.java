@@ -392,8 +392,8 @@ public class OrgUtils {
 		// Both branches compare against the last day of the month of enddate. A record matches
 		// when it is effective by then and either has no invalid date or is still valid on that
 		// day.
-		QFilter q =new QFilter(FIELD_EFFECTDATE,QCP.less_equals, DateUtils.getLastDateOfMonth1(enddate)).and(FIELD_INVALIDDATE, QCP.large_equals, DateUtils.getLastDateOfMonth1(enddate));
-		q=q.or(new QFilter(FIELD_EFFECTDATE,QCP.less_equals, DateUtils.getLastDateOfMonth1(enddate)).and(QFilter.isNull(FIELD_INVALIDDATE)));
+		QFilter q =new QFilter(FIELD_EFFECTDATE,QCP.less_equals, DateUtils.getLastDateTimeOfMonth(enddate)).and(FIELD_INVALIDDATE, QCP.large_equals, DateUtils.getLastDateTimeOfMonth(enddate));
+		q=q.or(new QFilter(FIELD_EFFECTDATE,QCP.less_equals, DateUtils.getLastDateTimeOfMonth(enddate)).and(QFilter.isNull(FIELD_INVALIDDATE)));
 		return q;
 	}
     

@@ -24,7 +24,7 @@ public class CommonUtilsTest {
     public void periodBoundsAreWholeDays() {
         assertEquals("2023-08-01 00:00:00", day(DateUtils.getFirstDateOfMonth(D)));
         assertEquals("2023-08-31 00:00:00", day(DateUtils.getLastDateOfMonth(D)));
-        assertEquals("2023-08-31 23:59:59", day(DateUtils.getLastDateOfMonth1(D)));
+        assertEquals("2023-08-31 23:59:59", day(DateUtils.getLastDateTimeOfMonth(D)));
         assertEquals("2023-08-31", DateUtils.getLastDateOfMonthStr(D, "yyyy-MM-dd"));
         assertEquals("2024-02-29", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.stringToDate("2024-02-03"))));
         assertEquals("2023-07-01", DateUtils.format(DateUtils.getFirstDateOfSeason(D)));

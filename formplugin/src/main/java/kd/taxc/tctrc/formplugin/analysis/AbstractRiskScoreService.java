@@ -52,7 +52,7 @@ public abstract class AbstractRiskScoreService implements RiskScoreService {
             // start 15 Mar 2023, end 10 May 2023 and offset -1 give a run-result end date from 1
             // Mar 2022 to 31 May 2022.
             QFilter qFilter = new QFilter("enddate", ">=", DateUtils.addYear(DateUtils.getFirstDateOfMonth((Date) startdate), offset));
-            QFilter endFilter = new QFilter("enddate", "<=", DateUtils.addYear(DateUtils.getLastDateOfMonth2((Date) enddate), offset));
+            QFilter endFilter = new QFilter("enddate", "<=", DateUtils.addYear(DateUtils.getLastDateOfMonth((Date) enddate), offset));
             qFilter.and(endFilter);
             return qFilter;
         }

@@ -82,9 +82,9 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
     private void initHeader(Map<String, Object> customParams) {
         this.getModel().setValue("org", customParams.get("org"));
         // The start is moved to the first day of its month and the end to the date given by
-        // getLastDateOfMonth2, so the range always covers whole months.
+        // getLastDateOfMonth, so the range always covers whole months.
         this.getModel().setValue("startdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate((String) customParams.get("startdate"))));
-        this.getModel().setValue("enddate", DateUtils.getLastDateOfMonth2(DateUtils.stringToDate((String) customParams.get("enddate"))));
+        this.getModel().setValue("enddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate((String) customParams.get("enddate"))));
     }
 
     @Override
@@ -391,9 +391,9 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
     private void initData() {
 
         // The default range runs from the first day of the current year to the date given by
-        // getLastDateOfMonth2 for today.
+        // getLastDateOfMonth for today.
         this.getModel().setValue("startdate", DateUtils.getFirstDateOfYear(new Date()));
-        this.getModel().setValue("enddate", DateUtils.getLastDateOfMonth2(new Date()));
+        this.getModel().setValue("enddate", DateUtils.getLastDateOfMonth(new Date()));
     }
 
     private void showForm(String formNumber) {

@@ -543,7 +543,7 @@ public class TctrcCheckupOverviewPlugin extends AbstractFormPlugin implements Hy
      * @return 结束日期
      */
     private Date getEndDate() {
-        return DateUtils.getLastDateOfMonth2((Date)this.getModel().getValue("enddate"));
+        return DateUtils.getLastDateOfMonth((Date)this.getModel().getValue("enddate"));
     }
     
     /**
