@@ -31,7 +31,7 @@ public class LabelUtils {
     /**
      * 标题标签：文本左对齐
      */
-    public static LabelAp createLabel1(String key, String text, String foreColor) {
+    public static LabelAp createTitleLabel(String key, String text, String foreColor) {
         LabelAp labelAp = createLabel(key, text, foreColor);
         labelAp.setTextAlign("left");
         return labelAp;

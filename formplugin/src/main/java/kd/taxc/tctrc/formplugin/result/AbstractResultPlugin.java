@@ -230,7 +230,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
      * Title label with small vertical padding and a fixed dark foreground.
      */
     protected LabelAp createLabelApNameTitle(String fieldid, String title) {
-        LabelAp lable = LabelUtils.createLabel1(fieldid, title, null);
+        LabelAp lable = LabelUtils.createTitleLabel(fieldid, title, null);
         lable.setFontSize(14);
         Style style = new Style();
         Padding padding = new Padding();
@@ -249,7 +249,7 @@ public abstract class AbstractResultPlugin extends AbstractFormPlugin implements
      * Title bar label. The fixed 1300px width and the grey background make it span the panel.
      */
     protected LabelAp createLabelApTitle(String fieldid, String title) {
-        LabelAp lable = LabelUtils.createLabel1(fieldid, title, null);
+        LabelAp lable = LabelUtils.createTitleLabel(fieldid, title, null);
         lable.setFontSize(14);
         Style style = new Style();
         Padding padding = new Padding();
