@@ -21,7 +21,7 @@ public class RiskConstant {
         return COLORS;
     }
 
-    public static List<String> getColors1() {
+    public static List<String> getCheckupColors() {
         return CHECKUP_COLORS;
     }
 }

@@ -246,7 +246,7 @@ public class RiskEchartsHelper {
                 String key = entry.getKey().split("\\|")[0];
                 // For use "1" the key's part before the first "|" picks a fixed color from
                 // CheckupConstant; only entries without one consume the rotating palette index.
-                series.addData(new ItemValue(entry.getKey(), entry.getValue(), EmptyCheckUtils.isNotEmpty(CheckupConstant.getMap().get(key)) ? CheckupConstant.getMap().get(key) : setColor1(i++,false)));
+                series.addData(new ItemValue(entry.getKey(), entry.getValue(), EmptyCheckUtils.isNotEmpty(CheckupConstant.getMap().get(key)) ? CheckupConstant.getMap().get(key) : setCheckupColor(i++,false)));
             }
         }
         Map<String,Object> itemNormalStyle = series.getItemNormalStyle();
@@ -318,8 +318,8 @@ public class RiskEchartsHelper {
         return colors.get(idx % colors.size());
     }
 
-    private static String setColor1(int idx,boolean isEnd) {
-        List<String> colors = RiskConstant.getColors1();
+    private static String setCheckupColor(int idx,boolean isEnd) {
+        List<String> colors = RiskConstant.getCheckupColors();
         if (idx % colors.size() ==0 && isEnd){
             return colors.get(1);
         }
