@@ -71,7 +71,7 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
      * Maps a risk level name to its icon; the names are compared in the current language, and any
      * other value, including null, gets the default icon.
      */
-    public String setPicture(String riskLevel) {
+    public String getRiskLevelIcon(String riskLevel) {
         if (ResManager.loadKDString("高", "TctrcRiskIndexPlugin_0", "taxc-tctrc-formplugin",
                 new Object[0]).equals(riskLevel)) {
             return "/images/pc/emotion/swy_fxdjg_119_119.png";
@@ -117,7 +117,7 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
                     //风险等级图片
                     Map<String, Object> propertiesMap = new HashMap<>(16);
                     Map<String, Object> pmap = new HashMap<>(16);
-                    propertiesMap.put("src", this.setPicture(entryObject.getString("risklevel")));
+                    propertiesMap.put("src", this.getRiskLevelIcon(entryObject.getString("risklevel")));
                     pmap.put("riskimage", propertiesMap);
                     ClientViewProxy client = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
                     // The icon is pushed to the client per row index, so it must run after the row
@@ -174,7 +174,7 @@ public class TctrcRiskIndexPlugin extends AbstractListPlugin {
                     //风险等级图片
                     Map<String, Object> propertiesMap = new HashMap<>(16);
                     Map<String, Object> pmap = new HashMap<>(16);
-                    propertiesMap.put("src", this.setPicture(detail.getString("rlevel.name")));
+                    propertiesMap.put("src", this.getRiskLevelIcon(detail.getString("rlevel.name")));
                     pmap.put("riskimage", propertiesMap);
 
                     newEntry.set("riskname", childMap.get("name"));
