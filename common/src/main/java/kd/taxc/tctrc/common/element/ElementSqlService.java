@@ -335,7 +335,7 @@ public class ElementSqlService {
 		Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(jsonTag, Map.class);
 		List<String> filterFieldList = new ArrayList<>();
 		String filterJson = map.get("filterJson");
-		Map filterJsonMap = (Map) SerializationUtils.fromJsonString(filterJson, Map.class);
+		Map filterJsonMap = SerializationUtils.fromJsonString(filterJson, Map.class);
 		List<Map> filterRows = (List<Map>) filterJsonMap.get("FilterRow");
 		if (filterRows != null) {
 			for (Map filterRowMap : filterRows) {
@@ -488,7 +488,7 @@ public class ElementSqlService {
 				Map<String,Date>eleDateMap = new HashMap<String,Date>(8);
 				eleDateMap.put("elestartdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(periodStartStr)));
 				eleDateMap.put("eleenddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(periodEndStr)));
-				String formulaText = (String) ((Map) SerializationUtils.fromJsonString(jsonTag, Map.class)).get("formula");
+				String formulaText = (String) SerializationUtils.fromJsonString(jsonTag, Map.class).get("formula");
 
 				String expression = formulaText;
 				String[] tokens = formulaText.split(" ");
